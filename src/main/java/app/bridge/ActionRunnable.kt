@@ -1,0 +1,176 @@
+package app.bridge
+
+import B0.e0_2
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.SharedPreferences
+import android.webkit.HttpAuthHandler
+import android.webkit.WebView
+import com.cloudwebrtc.webrtc.MethodCallHandlerImpl
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+import org.webrtc.MediaStreamTrack
+import r3.C_2
+import r3.O_2
+
+// Runnable that performs one of several tasks, chosen by [kind]: a widget stats fetch,
+// a WebRTC track callback, or a WebViewClient login / HTTP auth callback sent to Dart.
+class ActionRunnable private constructor(
+    val kind: Int,
+    val ctx: Any?,
+    val signal: Any?,
+    val boot: String?,
+    val accepted: String?,
+    val extra: Any?,
+) : Runnable {
+    constructor(
+        ctx: Any?,
+        signal: Any?,
+        boot: String?,
+        accepted: String?,
+        extra: String?,
+        kind: Int,
+    ) : this(kind, ctx, signal, boot, accepted, extra)
+
+    /**
+     * This constructor always builds kind 0. Its argument order differs from the fields:
+     * preferences go to ctx, context to signal, and the pending result to extra.
+     */
+    constructor(
+        boot: String?,
+        accepted: String?,
+        ctx: SharedPreferences?,
+        signal: Context?,
+        extra: BroadcastReceiver.PendingResult?,
+    ) : this(0, ctx, signal, boot, accepted, extra)
+
+    /**
+     * This constructor always builds kind 3, which is handled by the else branch.
+     */
+    constructor(
+        ctx: O_2?,
+        signal: WebView?,
+        extra: HttpAuthHandler?,
+        boot: String?,
+        accepted: String?,
+    ) : this(3, ctx, signal, boot, accepted, extra)
+
+    override fun run() {
+        when (kind) {
+            // Fetches the widget stats from [boot] and hands the outcome to the main thread.
+            0 -> {
+                val preferences = ctx as SharedPreferences
+                val context = signal as Context
+                val result = extra as BroadcastReceiver.PendingResult
+                val st = Ref.IntRef()
+                val payload = Ref.ObjectRef<String?>()
+                try {
+                    // If boot is null, malformed or not https, the URL or the cast throws, and the
+                    // catch below leaves both st and payload unset.
+                    val conn = URL(boot)
+                        .openConnection() as HttpsURLConnection
+                    try {
+                        conn.apply {
+                            // The short timeouts limit how long the broadcast's PendingResult is
+                            // held while this request runs.
+                            connectTimeout = 2_500
+                            readTimeout = 3_000
+                            instanceFollowRedirects = false
+                            setRequestProperty("X-Obsanor-Widget", accepted)
+                        }
+                        // st keeps the status code even when it is not 200. It stays 0 if no
+                        // response arrives.
+                        val code = conn.responseCode.also { st.element = it }
+                        if (code == 200) {
+                            val text = conn.inputStream.bufferedReader(Charsets.UTF_8)
+                                .use { it.readText() }
+                            val body = JSONObject(text)
+                            val seconds = body.optJSONArray("seconds")
+                            // The payload is accepted only with exactly seven "seconds" entries.
+                            // Anything else leaves the payload null.
+                            if (seconds != null && seconds.length() == 7) {
+                                payload.element = body.toString()
+                            }
+                        }
+                    } finally {
+                        conn.disconnect()
+                    }
+                } catch (e: Exception) {
+                    // Failures leave the payload empty; the refresh below still runs.
+                }
+                // This is posted on every path, so the PendingResult always reaches
+                // StatsRefreshTask, even after a failure.
+                SnapshotStore.mainHandler.post(
+                    StatsRefreshTask(preferences, accepted, st, payload, context, result),
+                )
+            }
+
+            1 -> {
+                MethodCallHandlerImpl.a(
+                    ctx as MethodCallHandlerImpl?,
+                    signal as MediaStreamTrack?,
+                    boot,
+                    accepted,
+                    extra as String?,
+                )
+            }
+
+            // Forwards WebViewClient.onReceivedLoginRequest to Dart.
+            2 -> {
+                val webViewClient = ctx as O_2
+                val view = signal as WebView
+                val args = extra as String
+                val proxyApi = webViewClient.a
+                val callback = W3.l_2(4)
+                val registrar = proxyApi.a
+                // Dart is called only when this check passes for the client. Otherwise only the
+                // missing-instance-error branch runs.
+                val known = (registrar.p as r3.c_2).d(webViewClient)
+                if (!known) {
+                    m3.j.i(
+                        "missing-instance-error",
+                        "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.",
+                        "",
+                    )
+                    O_2.c
+                } else {
+                    val messenger = registrar.o as g3.f_2
+                    val codec = registrar.b()
+                    // Pigeon matches on the channel name, so it must equal the one the Dart side
+                    // registers.
+                    e0_2(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", codec, null)
+                        .o(A3.m_2.a0(webViewClient, view, boot, accepted, args), C_2(10, callback))
+                }
+            }
+
+            // Forwards WebViewClient.onReceivedHttpAuthRequest to Dart.
+            else -> {
+                val webViewClient = ctx as O_2
+                val view = signal as WebView
+                // For this branch, boot holds the host and accepted holds the realm.
+                val handler = extra as HttpAuthHandler
+                val host = boot
+                val realm = accepted
+                val proxyApi = webViewClient.a
+                val callback = W3.l_2(4)
+                val registrar = proxyApi.a
+                val known = (registrar.p as r3.c_2).d(webViewClient)
+                if (!known) {
+                    m3.j.i(
+                        "missing-instance-error",
+                        "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.",
+                        "",
+                    )
+                    O_2.c
+                } else {
+                    val messenger = registrar.o as g3.f_2
+                    val codec = registrar.b()
+                    e0_2(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest", codec, null)
+                        .o(A3.m_2.a0(webViewClient, view, handler, host, realm), C_2(17, callback))
+                }
+            }
+        }
+    }
+}

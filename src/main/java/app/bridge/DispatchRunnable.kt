@@ -1,0 +1,115 @@
+package app.bridge
+
+import academy.obsanor.app.CounselorAlertJob
+import android.app.job.JobParameters
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.CopyOnWriteArraySet
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+// Runnable that performs one of several tasks, chosen by [kind].
+class DispatchRunnable(
+    _target: Any?,
+    _generation: Int,
+    _payload: Any?,
+    _kind: Int,
+) : Runnable {
+    val target = _target
+    val generation = _generation
+    val payload = _payload
+    val kind = _kind
+
+    override fun run() {
+        when (kind) {
+            // Asks the server for a newer counselor alert, then finishes the job on the main thread.
+            0 -> {
+                // Kind 0 expects a CounselorAlertJob target, the job id in generation and the
+                // JobParameters in payload.
+                val service = target as CounselorAlertJob
+                val jobId = generation
+                val params = payload as JobParameters
+                val shouldReschedule = Ref.BooleanRef()
+                try {
+                    // The stored notice is read while holding the CounselorNotifier monitor, so it
+                    // cannot interleave with other code that holds that monitor.
+                    val persisted = synchronized(CounselorNotifier) {
+                        SessionVault(
+                            service,
+                            "obsanor.counselor.alerts.v1",
+                            "counselor-alert.bin",
+                        ).load()
+                    }
+                    val knownNotice = persisted
+                    if (knownNotice != null && CounselorNotifier.canNotify(service, registered = true)) {
+                        val connection = URL("https://api.mentorapp.example/v1/device/counselor-alert")
+                            .openConnection() as HttpURLConnection
+                        try {
+                            connection.apply {
+                                instanceFollowRedirects = false
+                                connectTimeout = 7_000
+                                readTimeout = 7_000
+                                setRequestProperty("X-Obsanor-Notice", knownNotice)
+                            }
+                            val code = connection.responseCode
+                            // If startCount no longer equals jobId, the job has started again
+                            // since this run began, so the response is dropped.
+                            if (code == 200 && service.startCount == jobId) {
+                                val body = connection.inputStream
+                                    .bufferedReader(Charsets.UTF_8)
+                                    .use { it.readText() }
+                                val json = JSONObject(body)
+                                // This is checked again after reading the body, which can take up
+                                // to the 7 s read timeout. A missing "latest" key skips
+                                // handleAlert, while a JSON null passes freshNotice as null.
+                                if (service.startCount == jobId && json.has("latest")) {
+                                    CounselorNotifier.handleAlert(
+                                        context = service,
+                                        knownNotice = knownNotice,
+                                        freshNotice = if (json.isNull("latest")) {
+                                            null
+                                        } else {
+                                            json.getString("latest")
+                                        },
+                                    )
+                                }
+                            } else if (code >= 500 || code == 429) {
+                                shouldReschedule.element = true
+                            }
+                        } finally {
+                            connection.disconnect()
+                        }
+                    }
+                } catch (e: Exception) {
+                    // Network, parse and cast failures all ask for a retry.
+                    shouldReschedule.element = true
+                }
+                // This is posted on every path, including when no notice is stored or notifying is
+                // not allowed. In those cases no retry is asked for.
+                service.mainHandler.post(JobFinisher(service, jobId, params, shouldReschedule))
+            }
+
+            // Delivers the event to every listener that has not been released.
+            1 -> {
+                val set = target as CopyOnWriteArraySet<h0.m_2>
+                val event = payload as h0.k_2
+                val gen = generation
+                // CopyOnWriteArraySet iterates over a snapshot, so adding or removing holders
+                // during delivery neither affects this pass nor throws.
+                for (holder in set) {
+                    if (holder.d) continue
+                    // A generation of -1 skips this call. The c flag is set either way.
+                    if (gen != -1) holder.b.a(gen)
+                    holder.c = true
+                    event.a(holder.a)
+                }
+            }
+
+            else -> {
+                val host = target as u1.a_2
+                val delegate = host.b
+                delegate.r(generation, payload)
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.bridge;
+
+import academy.obsanor.app.CounselorAlertJob;
+
+import android.app.job.JobParameters;
+
+public final class JobFinisher implements Runnable {
+    public final CounselorAlertJob service;
+    public final int jobId;
+    public final JobParameters params;
+    public final N3.k_2 result;
+
+    public JobFinisher(CounselorAlertJob service, int jobId, JobParameters params, N3.k_2 result) {
+        this.service = service;
+        this.jobId = jobId;
+        this.params = params;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        CounselorAlertJob counselorAlertJob = this.service;
+        // Finishes only if no newer start has replaced this one, so a late finisher from an older
+        // run does nothing.
+        if (counselorAlertJob.startCount == this.jobId) {
+            counselorAlertJob.jobFinished(this.params, this.result.o);
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package app.bridge;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.concurrent.Executor;
+
+import channel.ChannelCall;
+import channel.ChannelCallHandler;
+import channel.MethodResult;
+import messaging.ChannelResult;
+import messaging.SessionOperation;
+import runtime.ContractChecks;
+
+/**
+ * One handler serves two channels: kind 0 handles the vault calls read, write and delete, and any
+ * other kind handles "open".
+ */
+public final class UrlLaunchHandler implements ChannelCallHandler {
+    public final Context context;
+    public final int kind;
+
+    public UrlLaunchHandler(Context context, int kind) {
+        this.kind = kind;
+        this.context = context;
+    }
+
+    @Override
+    public void onMethodCall(ChannelCall call, MethodResult result) {
+        switch (this.kind) {
+            case 0: {
+                ContractChecks.checkParameterIsNotNull(call, "call");
+                String method = call.method;
+                if (!ContractChecks.areEqual(method, "read") && !ContractChecks.areEqual(method, "write")
+                        && !ContractChecks.areEqual(method, "delete")) {
+                    ((ChannelResult) result).notImplemented();
+                } else {
+                    Object arguments = call.arguments;
+                    // A non-string argument becomes null instead of failing the call.
+                    String argument = arguments instanceof String ? (String) arguments : null;
+                    Executor executor = SessionVault.executor;
+                    ChannelResult channelResult = (ChannelResult) result;
+                    Context context = this.context;
+                    // Vault work runs on the single vault thread, so calls run one at a time in
+                    // arrival order. SessionOperation sends the reply.
+                    executor.execute(new SessionOperation(context, method, argument, channelResult, 1));
+                }
+                return;
+            }
+            default: {
+                ContractChecks.checkParameterIsNotNull(call, "call");
+                if (!ContractChecks.areEqual(call.method, "open")) {
+                    ((ChannelResult) result).notImplemented();
+                    return;
+                }
+                Object arguments = call.arguments;
+                String url = arguments instanceof String ? (String) arguments : null;
+                Context context = this.context;
+                ContractChecks.checkParameterIsNotNull(context, "context");
+                // Every path below replies exactly once, and replies true only after startActivity
+                // has returned.
+                boolean opened = false;
+                // Only https links with a host and without user info are handed to a browser
+                if (url != null) {
+                    Uri uri;
+                    // A string Uri.parse rejects counts as unopenable, not as a channel error.
+                    try {
+                        uri = Uri.parse(url);
+                    } catch (Exception exception) {
+                        uri = null;
+                    }
+                    if (uri != null && ContractChecks.areEqual(uri.getScheme(), "https")) {
+                        String host = uri.getHost();
+                        if (host != null && host.length() != 0 && uri.getUserInfo() == null) {
+                            try {
+                                context.startActivity(new Intent("android.intent.action.VIEW", uri)
+                                        .addCategory("android.intent.category.BROWSABLE").addFlags(268435456));
+                                opened = true;
+                            } catch (ActivityNotFoundException | SecurityException exception) {
+                                opened = false;
+                            }
+                        }
+                    }
+                }
+                ((ChannelResult) result).success(opened);
+                return;
+            }
+        }
+    }
+}

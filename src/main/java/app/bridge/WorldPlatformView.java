@@ -1,0 +1,183 @@
+package app.bridge;
+
+import B0.h0_2;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.ServiceWorkerController;
+import android.webkit.WebMessagePort;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import io.flutter.plugin.platform.PlatformView;
+
+/**
+ * Hosts one WebView locked to a single world origin, with a method channel named per view id.
+ */
+public final class WorldPlatformView implements PlatformView {
+  public WorldPlatformView(
+      Context context,
+      g3.f_2 messenger,
+      int viewId,
+      String url,
+      String destination) {
+    super();
+    N3.h_2.e(context, "context");
+    N3.h_2.e(messenger, "messenger");
+    final Object loader = C0.c_2.r;
+    final Context applicationContext = context.getApplicationContext();
+    N3.h_2.d(applicationContext, "getApplicationContext(...)");
+    this.loader = new C0.c_2(applicationContext);
+    this.webView = new WebView(context);
+    final String channelName = L2.b_2.f(viewId, "academy.obsanor/world/");
+    this.channel = new g3.r_2(messenger, channelName);
+    this.worldUri = Uri.parse(url);
+    this.origin = new Uri.Builder()
+            .scheme(this.worldUri.getScheme())
+            .encodedAuthority(this.worldUri.getEncodedAuthority())
+            .build();
+    // Plain http is only accepted for loopback hosts in debuggable builds.
+    final boolean isDebuggable = (context.getApplicationInfo().flags & 0x2) != 0;
+    final boolean loopbackAllowed = isDebuggable
+            && N3.h_2.a(this.worldUri.getScheme(), "http")
+            && A3.m_2.a0(new String[] {"127.0.0.1", "localhost"})
+            .contains(this.worldUri.getHost());
+    this.originAllowed = N3.h_2.a(this.worldUri.getScheme(), "https") || loopbackAllowed;
+    final android.net.Uri.Builder uri = this.worldUri
+            .buildUpon()
+            .path("/")
+            .appendQueryParameter("embedded", "1")
+            .appendQueryParameter("native", "1");
+    // Only "city" and "library" are forwarded. Any other value, including null, is dropped.
+    final String route = N3.h_2.a(destination, "city") || N3.h_2.a(destination, "library")
+            ? destination
+            : null;
+    if (route != null) {
+      uri.appendQueryParameter("destination", route);
+    }
+    final String startUrl = uri.build().toString();
+    N3.h_2.d(startUrl, "toString(...)");
+    this.startUrl = startUrl;
+    this.owner = new Object();
+    final String nonce = UUID.randomUUID().toString();
+    N3.h_2.d(nonce, "toString(...)");
+    this.nonce = nonce;
+    // Validation runs before the binding is registered, so a rejected URL leaves the registry
+    // unchanged.
+    if (!this.originAllowed
+            || this.worldUri.getHost() == null
+            || U3.g.o0(this.worldUri.getHost())
+            || this.worldUri.getUserInfo() != null
+            || this.worldUri.getFragment() != null
+            || this.worldUri.getQuery() != null) {
+      throw new IllegalArgumentException("invalid_world_origin");
+    }
+    ConcurrentHashMap<Object, Binding> bindings = app.bridge.BindingRegistry.bindings;
+    N3.h_2.d(this.origin, "origin");
+    // The shared service-worker client is installed with the first registered view.
+    if (bindings.isEmpty()) {
+      ServiceWorkerController.getInstance().setServiceWorkerClient(BindingRegistry.defaultInterceptor);
+    }
+    // Each instance registers under its own owner key, so views never overwrite each other.
+    bindings.put(this.owner, new Binding(this.origin, this.loader));
+
+    final WebSettings settings = this.webView.getSettings();
+    settings.setJavaScriptEnabled(true);
+    settings.setDomStorageEnabled(true);
+    settings.setAllowFileAccess(false);
+    settings.setAllowContentAccess(false);
+    // 1 is MIXED_CONTENT_NEVER_ALLOW. The -1 below is LOAD_DEFAULT.
+    settings.setMixedContentMode(1);
+    settings.setJavaScriptCanOpenWindowsAutomatically(false);
+    settings.setSupportMultipleWindows(false);
+    settings.setMediaPlaybackRequiresUserGesture(true);
+    settings.setCacheMode(-1);
+    CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, false);
+    this.webView.setWebChromeClient(new PermissionDenyingChromeClient());
+    this.webView.setWebViewClient(new WorldWebViewClient(0, this));
+    this.channel.b(new h0_2(5, this));
+  }
+
+  @Override
+  public View getView() {
+    return this.webView;
+  }
+
+  @Override
+  public void dispose() {
+    // The view unregisters and closes before it is detached. destroy() comes last because the
+    // earlier steps still use the WebView.
+    final ConcurrentHashMap<Object, Binding> bindings = BindingRegistry.bindings;
+    bindings.remove(this.owner);
+    // The shared service-worker client goes away with the last registered view.
+    if (bindings.isEmpty()) {
+      ServiceWorkerController.getInstance().setServiceWorkerClient(null);
+    }
+    this.close();
+    this.channel.b(null);
+    final ViewGroup parent = this.webView.getParent() instanceof ViewGroup
+            ? (ViewGroup) this.webView.getParent()
+            : null;
+    if (parent != null) {
+      parent.removeView(this.webView);
+    }
+    this.webView.destroy();
+  }
+
+  /**
+   * This is idempotent: closed is set first, so the page start caused by about:blank returns here
+   * at once.
+   */
+  public final void close() {
+    if (this.closed) {
+      return;
+    }
+    this.closed = true;
+    if (this.port != null) {
+      this.port.close();
+    }
+    this.port = null;
+    this.webView.stopLoading();
+    this.webView.loadUrl("about:blank");
+    this.webView.onPause();
+    this.webView.clearHistory();
+  }
+
+  public static boolean isWorldUri(WorldPlatformView view, Uri uri) {
+    return N3.h_2.a(uri.getScheme(), view.worldUri.getScheme())
+      && view.originAllowed
+      && N3.h_2.a(uri.getHost(), view.worldUri.getHost())
+      && uri.getPort() == view.worldUri.getPort()
+      && uri.getUserInfo() == null;
+  }
+
+  public static void closeWithError(WorldPlatformView view) {
+    // The error message is sent at most once, because close() sets closed straight after.
+    if (!view.closed) {
+      view.channel.a(
+          "message",
+          "{\"type\":\"wingo:native-error\"}",
+          null);
+    }
+    view.close();
+  }
+
+  public final C0.c_2 loader;
+  public final WebView webView;
+  public final g3.r_2 channel;
+  public final Uri worldUri;
+  public final Uri origin;
+  public final boolean originAllowed;
+  public final String startUrl;
+  public final Object owner;
+  public final String nonce;
+  public WebMessagePort port;
+  public boolean closed;
+  public boolean ready;
+}

@@ -1,0 +1,29 @@
+package ir.melderel.billingclient;
+
+import ir.melderel.billingclient.util.IabResult;
+
+public final class IabResultInvoker implements M3.a_2 {
+
+  public final IabResult result;
+  public final int opType;
+
+  public IabResultInvoker(IabResult result, int id) {
+    this.opType = id;
+    this.result = result;
+  }
+
+  @Override
+  public Object invoke() {
+    // Ids 0 to 2 pick a task. Any other value, not only 3, reaches ConsumeFinishedTask.b after the
+    // switch.
+    switch (opType) {
+      case 0:
+        return ResultTaskA.b(result);
+      case 1:
+        return PurchaseFinishedTask.b(result);
+      case 2:
+        return QueryInventoryTask.a(result);
+    }
+    return ConsumeFinishedTask.b(result);
+  }
+}

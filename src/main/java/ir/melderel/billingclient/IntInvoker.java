@@ -1,0 +1,27 @@
+package ir.melderel.billingclient;
+
+public final class IntInvoker implements M3.a_2 {
+
+  public final int param;
+  public final int opType;
+
+  public IntInvoker(int param, int id) {
+    this.opType = id;
+    this.param = param;
+  }
+
+  @Override
+  public Object invoke() {
+    // Id 0 goes to ResultTaskA and ids 1 and 2 go to IabHelper. Any other value falls through to
+    // IabHelper.x.
+    switch (opType) {
+      case 0:
+        return ResultTaskA.c(param);
+      case 1:
+        return IabHelper.K(param);
+      case 2:
+        return IabHelper.q(param);
+    }
+    return IabHelper.x(param);
+  }
+}

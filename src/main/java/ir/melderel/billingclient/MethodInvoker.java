@@ -1,0 +1,27 @@
+package ir.melderel.billingclient;
+
+import ir.melderel.billingclient.report.models.Method;
+
+/**
+ * Defers a static call on a Method. opType 0 selects e and any other value selects r.
+ */
+public final class MethodInvoker implements M3.a_2 {
+
+  public final Method method;
+  public final int opType;
+
+  public MethodInvoker(Method method, int id) {
+    this.opType = id;
+    this.method = method;
+  }
+
+  @Override
+  public Object invoke() {
+    switch (opType) {
+      case 0:
+        return IabHelper.e(method);
+      default:
+        return IabHelper.r(method);
+    }
+  }
+}

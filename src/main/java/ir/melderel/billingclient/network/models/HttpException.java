@@ -1,0 +1,21 @@
+package ir.melderel.billingclient.network.models;
+
+import runtime.ContractChecks;
+
+/**
+ * Carries the server error; the message comes from it, and getError returns this same instance.
+ */
+public final class HttpException extends Exception {
+
+    private final ErrorDto error;
+
+    public HttpException(ErrorDto error) {
+        super(error.getMessage());
+        ContractChecks.checkParameterIsNotNull(error, "error");
+        this.error = error;
+    }
+
+    public final ErrorDto getError() {
+        return this.error;
+    }
+}

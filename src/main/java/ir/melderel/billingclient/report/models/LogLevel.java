@@ -1,0 +1,25 @@
+package ir.melderel.billingclient.report.models;
+
+import enums.EnumEntries;
+
+import util.ReminderScheduler;
+
+/**
+ * Severity names for reports.
+ */
+public enum LogLevel {
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR,
+    FATAL;
+
+    /**
+     * Built once when the class loads, in the order the constants are declared.
+     */
+    private static final EnumEntries ENTRIES = ReminderScheduler.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return ENTRIES;
+    }
+}

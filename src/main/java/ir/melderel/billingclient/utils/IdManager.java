@@ -1,0 +1,87 @@
+package ir.melderel.billingclient.utils;
+
+import runtime.ContractChecks;
+
+import android.content.Context;
+
+import ir.melderel.billingclient.web.helpers.SharedPreferencesHelper;
+
+import java.util.UUID;
+
+import lazyinit.LazyHolder;
+import lazyinit.LazyValue;
+
+/**
+ * Process-wide holder of the install ID and the per-init session ID; init must run before either
+ * getter.
+ */
+public final class IdManager {
+
+    private static Context appContext;
+    private static String _sdkSessionId;
+    private static String _installId;
+
+    public static final IdManager INSTANCE = new IdManager();
+
+    /**
+     * Selector 1 makes ProviderFunction call createSharedPreferencesHelper.
+     */
+    private static final LazyValue sharedPreferencesHelper$delegate = new LazyHolder(
+            new ProviderFunction(
+                    1));
+
+    private IdManager() {
+    }
+
+    public static SharedPreferencesHelper createSharedPreferencesHelper() {
+        return sharedPreferencesHelper_delegate$lambda$0();
+    }
+
+    /**
+     * Builds the helper from appContext; if it is reached before init, it fails with an
+     * uninitialized appContext error.
+     */
+    private static final SharedPreferencesHelper sharedPreferencesHelper_delegate$lambda$0() {
+        Context context = appContext;
+        if (context != null) {
+            return new SharedPreferencesHelper(context);
+        }
+        ContractChecks.throwUninitialized("appContext");
+        throw null;
+    }
+
+    private final SharedPreferencesHelper getSharedPreferencesHelper() {
+        return (SharedPreferencesHelper) ((LazyHolder) sharedPreferencesHelper$delegate).getValue();
+    }
+
+    public final String getInstallId() {
+        String str = _installId;
+        if (str != null) {
+            return str;
+        }
+        throw new IllegalStateException("Call IdManager.init() first");
+    }
+
+    public final String getSdkSessionId() {
+        String str = _sdkSessionId;
+        if (str != null) {
+            return str;
+        }
+        throw new IllegalStateException("Call IdManager.init() first");
+    }
+
+    public static final void init(Context context) {
+        ContractChecks.checkParameterNotNull(context, "context");
+        // Only the application context is stored, so the static field never holds the caller's
+        // Activity.
+        Context applicationContext = context.getApplicationContext();
+        ContractChecks.checkValueNotNull(applicationContext, "getApplicationContext(...)");
+        // This must be set before the helper is first read below, because the helper is built from
+        // appContext.
+        appContext = applicationContext;
+        String orCreateInstallId = INSTANCE.getSharedPreferencesHelper().getOrCreateInstallId();
+        _installId = orCreateInstallId;
+        // Every init call generates a new session ID, while the install ID comes from preferences.
+        _sdkSessionId = UUID.randomUUID().toString();
+    }
+}

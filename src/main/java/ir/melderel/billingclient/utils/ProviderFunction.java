@@ -1,0 +1,24 @@
+package ir.melderel.billingclient.utils;
+
+import functions.NoArgFunction;
+
+public final class ProviderFunction implements NoArgFunction {
+    // Chooses which value this function provides when invoked.
+    public final int selector;
+
+    public ProviderFunction(int selector) {
+        this.selector = selector;
+    }
+
+    @Override // functions.NoArgFunction
+    public final Object invoke() {
+        // Only 0 maps to the init-success description; any other selector, such as IdManager's 1,
+        // builds the preferences helper.
+        switch (this.selector) {
+            case 0:
+                return GoogleAdIdUtil$initAdId$1.describeInitSuccess();
+            default:
+                return IdManager.createSharedPreferencesHelper();
+        }
+    }
+}

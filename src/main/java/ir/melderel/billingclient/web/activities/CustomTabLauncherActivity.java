@@ -1,0 +1,95 @@
+package ir.melderel.billingclient.web.activities;
+
+import runtime.ConstructorMarker;
+import runtime.ContractChecks;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.lifecycle.F_2;
+
+import ir.melderel.billingclient.web.MelderelWebPayment;
+import ir.melderel.billingclient.web.helpers.IntentHelper;
+
+import kotlin.Unit;
+
+/**
+ * Hosts a custom tab started for result, so either the tab's return or a close request from
+ * MelderelWebPayment ends this activity.
+ */
+public final class CustomTabLauncherActivity extends Activity {
+
+  private static final int REQUEST_CUSTOM_TAB = 1001;
+  private static final String EXTRA_URL = "url";
+
+  public static final ir.melderel.billingclient.web.activities.CustomTabLauncherActivity.Companion Companion = new ir.melderel.billingclient.web.activities.CustomTabLauncherActivity.Companion(null);
+
+  // Entry point of the close-custom-tab callback registered in onCreate.
+  public static Unit closeCustomTab(ir.melderel.billingclient.web.activities.CustomTabLauncherActivity activity) {
+    return onCreate$lambda$0(activity);
+  }
+
+  private static final Unit onCreate$lambda$0(ir.melderel.billingclient.web.activities.CustomTabLauncherActivity this$0) {
+    // The request code must stay 1001 to match startActivityForResult below; finishActivity only
+    // closes an activity started with that code.
+    this$0.finishActivity(1001);
+    return Unit.INSTANCE;
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // resultCode and data are ignored, so every return from the tab counts as a dismissal.
+    if (requestCode == 1001) {
+      MelderelWebPayment.INSTANCE.paymentDismissCallback();
+      finish();
+    }
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    String url = this.getIntent().getStringExtra("url");
+    // Without a url the activity finishes at once and never registers a callback.
+    if (url == null) {
+      this.finish();
+    } else {
+      // The callback is registered before launching so a close request can reach the open tab;
+      // onDestroy removes it.
+      MelderelWebPayment.INSTANCE.registerCloseCustomTabCallback(new F_2(13, this));
+      IntentHelper helper = IntentHelper.INSTANCE;
+      Intent intent = helper.customTabIntent(url);
+      this.startActivityForResult(intent, 1001);
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    MelderelWebPayment.INSTANCE.unregisterCloseCustomTabCallback();
+    super.onDestroy();
+  }
+
+  public static final class Companion {
+    /**
+     * The extra key must match the "url" key read in onCreate.
+     */
+    public final Intent createIntent(Context context, String url) {
+      ContractChecks.checkParameterNotNull(context, "context");
+      ContractChecks.checkParameterNotNull(url, "url");
+      Intent baseIntent = new Intent(context, ir.melderel.billingclient.web.activities.CustomTabLauncherActivity.class);
+      Intent intent = baseIntent.putExtra("url", url).addFlags(268435456);
+      ContractChecks.checkValueNotNull(intent, "addFlags(...)");
+      return intent;
+    }
+
+    public Companion(ConstructorMarker $constructor_marker) {
+      this();
+    }
+
+    private Companion() {
+    }
+  }
+}
