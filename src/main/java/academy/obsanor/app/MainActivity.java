@@ -1,25 +1,45 @@
 package academy.obsanor.app;
 
-import result.ChannelResult;
-
-import host.HostActivity;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Intent;
 import android.os.Build;
 
+import app.bridge.ActivityChannelHandler;
+import app.bridge.ChannelHandler;
 import app.bridge.NotificationHelper;
+import app.bridge.PlatformViewFactory;
+import app.bridge.UrlLaunchHandler;
 
-import channel.NativeChannel;
-
-import reminder.ReminderScheduler;
+import app.reminder.ReminderScheduler;
 
 import app.widget.WidgetSupport;
 
-public final class MainActivity extends HostActivity {
+public final class MainActivity extends FlutterActivity {
     public static final int ZERO_CODE = 0;
-    public NativeChannel eventChannel;
-    public ChannelResult pendingPermissionResult;
-    public ChannelResult pendingExactAlarmResult;
+    public MethodChannel eventChannel;
+    public MethodChannel.Result pendingPermissionResult;
+    public MethodChannel.Result pendingExactAlarmResult;
+
+    /** Binds every channel Dart talks to and the world view type; nothing else registers them. */
+    @Override
+    public void configureFlutterEngine(final FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor();
+        new MethodChannel(messenger, "academy.obsanor/offline").setMethodCallHandler(new ChannelHandler(this, 0));
+        new MethodChannel(messenger, "academy.obsanor/microphone").setMethodCallHandler(new ChannelHandler(this, 1));
+        new MethodChannel(messenger, "academy.obsanor/app").setMethodCallHandler(new ChannelHandler(this, 2));
+        new MethodChannel(messenger, "academy.obsanor/timer").setMethodCallHandler(new ActivityChannelHandler(this, 0));
+        new MethodChannel(messenger, "academy.obsanor/system").setMethodCallHandler(new ActivityChannelHandler(this, 1));
+        new MethodChannel(messenger, "academy.obsanor/session").setMethodCallHandler(new UrlLaunchHandler(this, 0));
+        new MethodChannel(messenger, "academy.obsanor/url").setMethodCallHandler(new UrlLaunchHandler(this, 1));
+        eventChannel = new MethodChannel(messenger, "academy.obsanor/events");
+        flutterEngine.getPlatformViewsController().getRegistry()
+                .registerViewFactory("academy.obsanor/world", new PlatformViewFactory(messenger));
+    }
 
     @Override
     public void onNewIntent(final Intent intent) {
@@ -27,16 +47,16 @@ public final class MainActivity extends HostActivity {
         // Later getIntent() calls see this intent, not the one that created the activity.
         setIntent(intent);
         if (intent.hasExtra("obsanor_widget_action")) {
-            NativeChannel channel = this.eventChannel;
+            MethodChannel channel = this.eventChannel;
             if (channel != null) {
                 // With no channel set, no event is sent; the extra stays on the stored intent.
-                channel.send("actionAvailable", null, null);
+                channel.invokeMethod("actionAvailable", null, null);
             }
         }
         if (intent.hasExtra("obsanor_counselor_inbox")) {
-            NativeChannel channel = this.eventChannel;
+            MethodChannel channel = this.eventChannel;
             if (channel != null) {
-                channel.send("counselorNoticeAvailable", null, null);
+                channel.invokeMethod("counselorNoticeAvailable", null, null);
             }
         }
     }
@@ -73,15 +93,15 @@ public final class MainActivity extends HostActivity {
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
         if (requestCode == 701) {
-            ChannelResult result = pendingPermissionResult;
+            MethodChannel.Result result = pendingPermissionResult;
             if (result != null) {
-                result.success(ReminderScheduler.canPostNotifications(this));
+                result.success(ReminderScheduler.areNotificationsAllowed(this));
             }
             // Cleared even when nothing was waiting, so each result is answered at most once.
             pendingPermissionResult = null;
         }
         if (requestCode == 702) {
-            ChannelResult result = pendingExactAlarmResult;
+            MethodChannel.Result result = pendingExactAlarmResult;
             if (result != null) {
                 // Granted only if a result exists and the first equals 0 (granted); an empty array
                 // counts as denied.
