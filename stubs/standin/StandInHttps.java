@@ -1,7 +1,9 @@
 // Stand-in network for the remote servers the code calls at fixed https hosts: one HTTPS server on
 // this machine (127.0.0.1:443) that hands each request to the stand-in registered for its Host.
 // The build makes its key (target/standin-tls.p12) and a hosts file that points the fixed hosts
-// here; tests run with both, so the code's URLs stay as they are.
+// here; tests run with both, so the code's URLs stay as they are. The server listens on the address
+// the hosts file gives (-Dstandin.ip=127.0.0.N at build time picks another one, for test runs side
+// by side).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,7 +50,7 @@ public final class StandInHttps {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(
-                new InetSocketAddress(InetAddress.getByName("127.0.0.1"), Integer.getInteger("standin.port", 443)), 0);
+                new InetSocketAddress(InetAddress.getByName(host), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", StandInHttps::dispatch);
         https.setExecutor(Executors.newCachedThreadPool(runnable -> {

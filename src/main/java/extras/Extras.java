@@ -1,6 +1,6 @@
 package extras;
 
-import N3.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 
@@ -12,7 +12,7 @@ public abstract class Extras {
         // Equality and hash depend only on map contents, so different subclasses holding equal
         // maps compare equal.
         if (obj instanceof Extras) {
-            return h_2.a(this.map, ((Extras) obj).map);
+            return Intrinsics.areEqual(this.map, ((Extras) obj).map);
         }
         return false;
     }

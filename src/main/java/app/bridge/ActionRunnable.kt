@@ -102,7 +102,7 @@ class ActionRunnable private constructor(
                 }
                 // This is posted on every path, so the PendingResult always reaches
                 // StatsRefreshTask, even after a failure.
-                SnapshotStore.mainHandler.post(
+                WidgetStats.mainHandler.post(
                     StatsRefreshTask(preferences, accepted, st, payload, context, result),
                 )
             }
@@ -136,12 +136,12 @@ class ActionRunnable private constructor(
                     )
                     O_2.c
                 } else {
-                    val messenger = registrar.o as g3.f_2
+                    val messenger = registrar.o as io.flutter.plugin.common.BinaryMessenger
                     val codec = registrar.b()
                     // Pigeon matches on the channel name, so it must equal the one the Dart side
                     // registers.
                     e0_2(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", codec, null)
-                        .o(A3.m_2.a0(webViewClient, view, boot, accepted, args), C_2(10, callback))
+                        .o(listOf(webViewClient, view, boot, accepted, args), C_2(10, callback))
                 }
             }
 
@@ -165,10 +165,10 @@ class ActionRunnable private constructor(
                     )
                     O_2.c
                 } else {
-                    val messenger = registrar.o as g3.f_2
+                    val messenger = registrar.o as io.flutter.plugin.common.BinaryMessenger
                     val codec = registrar.b()
                     e0_2(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest", codec, null)
-                        .o(A3.m_2.a0(webViewClient, view, handler, host, realm), C_2(17, callback))
+                        .o(listOf(webViewClient, view, handler, host, realm), C_2(17, callback))
                 }
             }
         }

@@ -8,24 +8,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.StudyAlarmReceiver;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
-import channel.ChannelCall;
-import channel.ChannelCallHandler;
-import channel.MethodResult;
-import messaging.ChannelResult;
-import runtime.ContractChecks;
-import text.StringTextUtils;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import timer.TimerState;
 import ui.InsetsHelper;
 
 /**
  * kind 0 handles the timer and review calls, and any other kind handles system bar visibility.
  */
-public final class ActivityChannelHandler implements ChannelCallHandler {
+public final class ActivityChannelHandler implements MethodCallHandler {
     public final Activity activity;
     public final int kind;
 
@@ -35,11 +34,11 @@ public final class ActivityChannelHandler implements ChannelCallHandler {
     }
 
     @Override
-    public final void onMethodCall(ChannelCall call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, Result result) {
         Activity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                ContractChecks.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkNotNullParameter(call, "call");
                 String method = call.method;
                 // A null or unknown method falls through to notImplemented.
                 if (method != null) {
@@ -52,9 +51,9 @@ public final class ActivityChannelHandler implements ChannelCallHandler {
                             // succeeds.
                             if (sessionId != null) {
                                 int receiverId = TimerReviewReceiver.ZERO_ID;
-                                a_2.k(activity, sessionId);
+                                StudyAlarmReceiver.cancelReview(activity, sessionId);
                             }
-                            ((ChannelResult) result).success(null);
+                            result.success(null);
                             return;
                         }
                         case "hold": {
@@ -64,14 +63,14 @@ public final class ActivityChannelHandler implements ChannelCallHandler {
                             Number number = (Number) call.argument("startedAtMs");
                             // A missing start time defaults to now.
                             long startedAt = number != null ? number.longValue() : System.currentTimeMillis();
-                            ContractChecks.checkParameterIsNotNull(activity, "context");
+                            Intrinsics.checkNotNullParameter(activity, "context");
                             // Every hold raises generation, so each start intent carries a higher
                             // number than any earlier one. release copies the current number into
                             // savedGeneration.
                             Intent intent = new Intent(activity, StudyTimerService.class)
-                                    .putExtra("title", StringTextUtils.truncate(120, safeTitle)).putExtra("startedAtMs", startedAt)
+                                    .putExtra("title", StringsKt.take(safeTitle, 120)).putExtra("startedAtMs", startedAt)
                                     .putExtra("generation", timerState.generation += 1L);
-                            ContractChecks.checkExpressionValueIsNotNull(intent, "putExtra(...)");
+                            Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
                             boolean started = false;
                             try {
                                 // startForegroundService exists from API 26 on, and older versions
@@ -89,7 +88,7 @@ public final class ActivityChannelHandler implements ChannelCallHandler {
                                 // The service could not be started now; keep its intent
                                 StudyTimerService.pendingStartIntent = intent;
                             }
-                            ((ChannelResult) result).success(started);
+                            result.success(started);
                             return;
                         }
                         case "scheduleReview": {
@@ -99,14 +98,14 @@ public final class ActivityChannelHandler implements ChannelCallHandler {
                             Number dueMs = (Number) call.argument("dueMs");
                             // A missing dueMs is passed as 0, and a missing sessionId as the
                             // fallback.
-                            a_2.S(activity, dueMs != null ? dueMs.longValue() : 0L, safeSessionId);
-                            ((ChannelResult) result).success(null);
+                            StudyAlarmReceiver.scheduleReview(activity, dueMs != null ? dueMs.longValue() : 0L, safeSessionId);
+                            result.success(null);
                             return;
                         }
                         case "reviewAllowed": {
                             int receiverId = TimerReviewReceiver.ZERO_ID;
-                            Boolean allowed = a_2.f(activity);
-                            ((ChannelResult) result).success(allowed);
+                            Boolean allowed = StudyAlarmReceiver.notificationsAllowed(activity);
+                            result.success(allowed);
                             return;
                         }
                         case "release": {
@@ -128,24 +127,24 @@ public final class ActivityChannelHandler implements ChannelCallHandler {
                                 service.stopForeground(1);
                                 service.stopSelf();
                             }
-                            ((ChannelResult) result).success(null);
+                            result.success(null);
                             return;
                         }
                         default:
                             break;
                     }
                 }
-                ((ChannelResult) result).notImplemented();
+                result.notImplemented();
                 return;
             }
             default: {
-                ContractChecks.checkParameterIsNotNull(call, "call");
-                if (!ContractChecks.areEqual(call.method, "systemBars")) {
-                    ((ChannelResult) result).notImplemented();
+                Intrinsics.checkNotNullParameter(call, "call");
+                if (!Intrinsics.areEqual(call.method, "systemBars")) {
+                    result.notImplemented();
                     return;
                 }
                 // Only a literal true hides the bars, and null or any other value shows them.
-                boolean hide = ContractChecks.areEqual(call.arguments, Boolean.TRUE);
+                boolean hide = Intrinsics.areEqual(call.arguments, Boolean.TRUE);
                 boolean applied = false;
                 // Below API 30 nothing changes and the reply is false.
                 if (Build.VERSION.SDK_INT >= 30) {
@@ -164,7 +163,7 @@ public final class ActivityChannelHandler implements ChannelCallHandler {
                         }
                     }
                 }
-                ((ChannelResult) result).success(applied);
+                result.success(applied);
                 return;
             }
         }

@@ -2,14 +2,17 @@ package app.bridge;
 
 import android.net.Uri;
 
+import assets.AssetResolver;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Pairs an origin with the loader that serves it; equality and hashing use both fields.
  */
 public final class Binding {
     public final Uri origin;
-    public final C0.c_2 city;
+    public final AssetResolver city;
 
-    public Binding(Uri origin, C0.c_2 city) {
+    public Binding(Uri origin, AssetResolver city) {
         this.origin = origin;
         this.city = city;
     }
@@ -23,10 +26,10 @@ public final class Binding {
             return false;
         }
         Binding binding = (Binding) obj;
-        if (!N3.h_2.a(this.origin, binding.origin)) {
+        if (!Intrinsics.areEqual(this.origin, binding.origin)) {
             return false;
         }
-        if (!N3.h_2.a(this.city, binding.city)) {
+        if (!Intrinsics.areEqual(this.city, binding.city)) {
             return false;
         }
         return true;

@@ -5,7 +5,7 @@ import android.webkit.WebMessagePort;
 
 import org.json.JSONObject;
 
-import runtime.ContractChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BridgeMessageCallback extends WebMessagePort.WebMessageCallback {
     public final WorldPlatformView bridge;
@@ -17,27 +17,27 @@ public final class BridgeMessageCallback extends WebMessagePort.WebMessageCallba
     // Forwards only messages from the bridge port that carry the expected nonce
     @Override
     public final void onMessage(WebMessagePort webMessagePort, WebMessage message) {
-        ContractChecks.checkParameterIsNotNull(webMessagePort, "source");
-        ContractChecks.checkParameterIsNotNull(message, "message");
+        Intrinsics.checkNotNullParameter(webMessagePort, "source");
+        Intrinsics.checkNotNullParameter(message, "message");
         WorldPlatformView bridge = this.bridge;
         // Messages that arrive after close or from any other port are ignored.
         if (!bridge.closed && webMessagePort == bridge.port && message.getData() != null) {
             String data = message.getData();
-            ContractChecks.checkNotNull(data);
+            Intrinsics.checkNotNull(data);
             // Messages longer than 16384 characters are dropped before parsing.
             if (data.length() <= 16384) {
                 JSONObject json;
                 try {
                     String text = message.getData();
-                    ContractChecks.checkNotNull(text);
+                    Intrinsics.checkNotNull(text);
                     json = new JSONObject(text);
                 } catch (Exception exception) {
                     // Invalid JSON is dropped without any reply.
                     return;
                 }
-                if (ContractChecks.areEqual(json.optString("bridgeNonce"), bridge.nonce)) {
+                if (Intrinsics.areEqual(json.optString("bridgeNonce"), bridge.nonce)) {
                     // Only the payload string is forwarded, and the nonce is not passed on.
-                    bridge.channel.send("message", json.optString("payload"), null);
+                    bridge.channel.invokeMethod("message", json.optString("payload"), null);
                 }
             }
         }

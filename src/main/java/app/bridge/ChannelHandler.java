@@ -27,6 +27,9 @@ import app.widget.WidgetSupport;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -91,7 +94,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                             // other value yields null.
                             String stringExtra = activity.getIntent().getStringExtra("obsanor_widget_action");
                             activity.getIntent().removeExtra("obsanor_widget_action");
-                            result.success(A3.m_2.a0(new String[]{"plan", "resume", "report", "notifications",
+                            result.success(SetsKt.setOf(new String[]{"plan", "resume", "report", "notifications",
                                     "timerReview"}).contains(stringExtra) ? stringExtra : null);
                             return;
                         }
@@ -127,7 +130,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                             Object arguments = call.arguments;
                             Map values = arguments instanceof Map ? (Map) arguments : null;
                             if (values == null) {
-                                values = A3.t_2.o;
+                                values = MapsKt.emptyMap();
                             }
                             boolean enabled = Intrinsics.areEqual(values.get("enabled"), Boolean.TRUE);
                             Object hourValue = values.get("hour");
@@ -153,9 +156,9 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                                         dayNumbers.add(dayValue);
                                     }
                                 }
-                                days = A3.l_2.p0(dayNumbers);
+                                days = CollectionsKt.toSet(dayNumbers);
                             } else {
-                                days = A3.u_2.o;
+                                days = SetsKt.emptySet();
                             }
                             Object quietStartValue = values.get("quietStart");
                             Number quietStartNumber = quietStartValue instanceof Number ? (Number) quietStartValue : null;
@@ -183,19 +186,19 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                             int time = (hour * 60) + minute;
                             Map response;
                             if (invalid) {
-                                response = A3.v_2.j0(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
+                                response = MapsKt.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
                                         "\u0632\u0645\u0627\u0646 \u0627\u0646\u062a\u062e\u0627\u0628\u200c\u0634\u062f\u0647 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.")});
                             } else if (enabled && days.isEmpty()) {
-                                response = A3.v_2.j0(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
+                                response = MapsKt.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
                                         "\u062d\u062f\u0627\u0642\u0644 \u06cc\u06a9 \u0631\u0648\u0632 \u0631\u0627 \u0627\u0646\u062a\u062e\u0627\u0628 \u06a9\u0646.")});
                             } else if (enabled && quietStart != quietEnd && (quietStart < quietEnd
                                     ? time >= quietStart && time < quietEnd
                                     // quiet hours wrap past midnight
                                     : time >= quietStart || time < quietEnd)) {
-                                response = A3.v_2.j0(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
+                                response = MapsKt.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
                                         "\u0627\u06cc\u0646 \u0633\u0627\u0639\u062a \u062f\u0631 \u0632\u0645\u0627\u0646 \u0633\u06a9\u0648\u062a \u0627\u0633\u062a\u061b \u0633\u0627\u0639\u062a \u062f\u06cc\u06af\u0631\u06cc \u0627\u0646\u062a\u062e\u0627\u0628 \u06a9\u0646.")});
                             } else if (enabled && !ReminderScheduler.areNotificationsAllowed(activity)) {
-                                response = A3.v_2.j0(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
+                                response = MapsKt.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
                                         "\u0627\u062c\u0627\u0632\u0647\u0654 \u0627\u0639\u0644\u0627\u0646 \u06cc\u0627 \u06a9\u0627\u0646\u0627\u0644 \u06cc\u0627\u062f\u0622\u0648\u0631\u06cc \u062e\u0627\u0645\u0648\u0634 \u0627\u0633\u062a\u061b \u0622\u0646 \u0631\u0627 \u062f\u0631 \u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u06af\u0648\u0634\u06cc \u0631\u0648\u0634\u0646 \u06a9\u0646.")});
                             } else {
                                 // Existing reminders are cancelled before the new settings are
@@ -206,22 +209,22 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                                 // a failed write can be reported before scheduling.
                                 if (!ReminderScheduler.getPrefs(activity).edit().putBoolean("accountPending", false)
                                         .putBoolean("enabled", enabled).putInt("hour", hour).putInt("minute", minute)
-                                        .putString("days", A3.l_2.i0(A3.l_2.k0(days), ",", null, null, null, 62))
+                                        .putString("days", CollectionsKt.joinToString(CollectionsKt.sorted(days), ",", "", "", -1, "...", null))
                                         .putInt("quietStart", quietStart).putInt("quietEnd", quietEnd).commit()) {
-                                    response = A3.v_2.j0(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
+                                    response = MapsKt.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
                                             "\u062a\u0646\u0638\u06cc\u0645 \u0630\u062e\u06cc\u0631\u0647 \u0646\u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646.")});
                                 } else if (enabled && !ReminderScheduler.scheduleDaily(activity)) {
                                     // If scheduling fails, enabled is written back as false so the
                                     // stored state does not claim a reminder that was never
                                     // scheduled.
                                     ReminderScheduler.getPrefs(activity).edit().putBoolean("enabled", false).commit();
-                                    response = A3.v_2.j0(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
+                                    response = MapsKt.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
                                             "\u06af\u0648\u0634\u06cc \u0646\u062a\u0648\u0627\u0646\u0633\u062a \u06cc\u0627\u062f\u0622\u0648\u0631\u06cc \u0631\u0627 \u062b\u0628\u062a \u06a9\u0646\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646.")});
                                 } else {
                                     // The reply is the fresh reminder state with "ok" added,
                                     // copied so the returned map can be extended.
                                     Map state = new LinkedHashMap(ReminderScheduler.getReminderState(activity));
-                                    state.putAll(A3.v_2.i0(new Pair("ok", Boolean.TRUE)));
+                                    state.putAll(MapsKt.mapOf(new Pair("ok", Boolean.TRUE)));
                                     response = state;
                                 }
                             }
@@ -247,30 +250,30 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                                 String snapshot = arguments instanceof String ? (String) arguments : null;
                                 editor.putString("snapshot", snapshot == null ? "{}" : snapshot).commit();
                             }
-                            WidgetSupport.refreshWidgets(activity);
+                            WidgetSupport.updateWidgets(activity);
                             result.success(null);
                             return;
                         case "clear":
                             WidgetStats.clearStats(widgetPreferences.edit().remove("snapshot")).commit();
-                            WidgetSupport.refreshWidgets(activity);
+                            WidgetSupport.updateWidgets(activity);
                             result.success(null);
                             return;
                         case "testReminder": {
                             Map response;
                             if (!ReminderScheduler.areNotificationsAllowed(activity)) {
-                                response = A3.v_2.j0(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
+                                response = MapsKt.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
                                         "\u0627\u0648\u0644 \u0627\u062c\u0627\u0632\u0647\u0654 \u0627\u0639\u0644\u0627\u0646 \u0631\u0627 \u0631\u0648\u0634\u0646 \u06a9\u0646.")});
                             } else if (!ReminderScheduler.getPrefs(activity).edit().putBoolean("accountPending", false)
                                     .commit()) {
-                                response = A3.v_2.j0(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
+                                response = MapsKt.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
                                         "\u062a\u0646\u0638\u06cc\u0645 \u0630\u062e\u06cc\u0631\u0647 \u0646\u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646.")});
                             } else if (!ReminderScheduler.scheduleReminderAt(activity, System.currentTimeMillis() + 30000,
                                     "academy.obsanor.reminder.TEST")) {
-                                response = A3.v_2.j0(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
+                                response = MapsKt.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error",
                                         "\u0622\u0632\u0645\u0648\u0646 \u062b\u0628\u062a \u0646\u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646.")});
                             } else {
                                 Map state = new LinkedHashMap(ReminderScheduler.getReminderState(activity));
-                                state.putAll(A3.v_2.i0(new Pair("ok", Boolean.TRUE)));
+                                state.putAll(MapsKt.mapOf(new Pair("ok", Boolean.TRUE)));
                                 response = state;
                             }
                             result.success(response);
@@ -280,9 +283,9 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                             boolean shown;
                             if (Intrinsics.areEqual(call.argument("counselor"), Boolean.TRUE)) {
                                 String id = call.argument("id");
-                                shown = CounselorNotifier.INSTANCE.showCounselorNotification(activity, id == null ? "" : id);
+                                shown = CounselorNotifier.INSTANCE.rememberAlert(activity, id == null ? "" : id);
                             } else {
-                                shown = CounselorNotifier.showAssignmentNotification(activity, false, null);
+                                shown = CounselorNotifier.showNotification(activity, false, null);
                             }
                             result.success(shown);
                             return;
@@ -323,7 +326,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                                         // refresh below sees the new stats even before the disk
                                         // write finishes.
                                         editor.apply();
-                                        WidgetSupport.refreshWidgets(activity);
+                                        WidgetSupport.updateWidgets(activity);
                                     }
                                 }
                             }
@@ -379,12 +382,12 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                                 WidgetStats.clearStats(editor.remove("snapshot"));
                             }
                             boolean committed = editor.commit();
-                            WidgetSupport.refreshWidgets(activity);
+                            WidgetSupport.updateWidgets(activity);
                             result.success(committed);
                             return;
                         }
                         case "clearTimerReview":
-                            android.support.v4.media.session.a_2.k(activity, null);
+                            android.support.v4.media.session.StudyAlarmReceiver.cancelReview(activity, null);
                             result.success(null);
                             return;
                         case "clearAssignmentNotification":

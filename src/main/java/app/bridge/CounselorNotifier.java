@@ -17,6 +17,10 @@ import android.os.Build;
 
 import app.widget.WidgetSupport;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -34,7 +38,7 @@ public final class CounselorNotifier {
     public static final CounselorNotifier INSTANCE = new CounselorNotifier();
 
     public static boolean canNotify(Context context, boolean panel) {
-        N3.h_2.e(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         boolean atLeastOreo = Build.VERSION.SDK_INT >= 26;
         String panelChannel = "obsanor_counselor_panel_v1";
         String assignmentChannel = "obsanor_counselor_assignment_v1";
@@ -42,10 +46,9 @@ public final class CounselorNotifier {
         // importance setting.
         if (atLeastOreo) {
             NotificationManager notifications = context.getSystemService(NotificationManager.class);
-            B1.m_2.m();
-            NotificationChannel channel = B1.m_2.e(panel ? panelChannel : assignmentChannel, panel ? "\u067e\u0646\u0644 \u0645\u0634\u0627\u0648\u0631 \u0644\u0648\u0645\u0648" : "\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0645\u0634\u0627\u0648\u0631");
+            NotificationChannel channel = NotificationHelper.createChannel(panel ? panelChannel : assignmentChannel, panel ? "\u067e\u0646\u0644 \u0645\u0634\u0627\u0648\u0631 \u0644\u0648\u0645\u0648" : "\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0645\u0634\u0627\u0648\u0631", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(panel ? "\u067e\u06cc\u0627\u0645\u200c\u0647\u0627 \u0648 \u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627\u06cc \u067e\u0646\u0644 \u0645\u0634\u0627\u0648\u0631" : "\u0627\u0639\u0644\u0627\u0646 \u0627\u0646\u062a\u062e\u0627\u0628\u06cc \u0627\u062a\u0635\u0627\u0644 \u062a\u0623\u06cc\u06cc\u062f\u0634\u062f\u0647 \u0628\u0647 \u0645\u0634\u0627\u0648\u0631\u060c \u0647\u0646\u06af\u0627\u0645 \u0628\u0627\u0632\u0628\u0648\u062f\u0646 \u0644\u0648\u0645\u0648");
-            B1.m_2.q(channel);
+            NotificationHelper.hideBadge(channel);
             notifications.createNotificationChannel(channel);
         }
         // From API 33 the POST_NOTIFICATIONS grant is required, and notifications disabled
@@ -68,7 +71,7 @@ public final class CounselorNotifier {
 
     public static boolean showNotification(Context context, boolean panel, String noticeId) {
         Notification.Builder builder;
-        N3.h_2.e(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         if (!canNotify(context, panel)) {
             return false;
         }
@@ -76,12 +79,12 @@ public final class CounselorNotifier {
         // intent; a null noticeId opens "notifications".
         PendingIntent activity = PendingIntent.getActivity(context, panel ? 904 : 903, new Intent(context, MainActivity.class).putExtra(panel ? "obsanor_counselor_inbox" : "obsanor_widget_action", noticeId == null ? "notifications" : noticeId).addFlags(603979776), 201326592);
         if (Build.VERSION.SDK_INT >= 26) {
-            builder = B1.m_2.c(context, panel ? "obsanor_counselor_panel_v1" : "obsanor_counselor_assignment_v1");
+            builder = NotificationHelper.createNotificationBuilder(context, panel ? "obsanor_counselor_panel_v1" : "obsanor_counselor_assignment_v1");
         } else {
             builder = new Notification.Builder(context);
         }
         if (!panel && Build.VERSION.SDK_INT >= 26) {
-            B1.m_2.p(builder);
+            NotificationHelper.hideBadgeIcon(builder);
         }
         // Reusing 904 or 903 means a new notice replaces the previous one of the same kind; only
         // assignment notices alert once.
@@ -95,10 +98,10 @@ public final class CounselorNotifier {
      */
     public synchronized boolean scheduleAlertJob(Context context, String token, String endpoint) {
         Pattern pattern;
-        N3.h_2.e(context, "c");
+        Intrinsics.checkNotNullParameter(context, "c");
         if (endpoint.equals("https://api.lumo.example/v1/device/counselor-alert")) {
             pattern = Pattern.compile("[a-f0-9-]{36}\\.\\d{13}\\.[A-Za-z0-9_-]{43}");
-            N3.h_2.d(pattern, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
             if (pattern.matcher(token).matches()) {
                 JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
                 // The token is saved before the pending check, so a new token replaces the old one
@@ -124,7 +127,7 @@ public final class CounselorNotifier {
      */
     public void handleAlert(Context context, String token, String noticeId) {
         synchronized (this) {
-            if (N3.h_2.a(new SessionVault(context, "obsanor.counselor.alerts.v1", "counselor-alert.bin").load(), token)) {
+            if (Intrinsics.areEqual(new SessionVault(context, "obsanor.counselor.alerts.v1", "counselor-alert.bin").load(), token)) {
                 if (noticeId == null) {
                     context.getSystemService(NotificationManager.class).cancel(904);
                 } else {
@@ -140,10 +143,10 @@ public final class CounselorNotifier {
      */
     public synchronized boolean rememberAlert(Context context, String id) {
         Pattern pattern;
-        N3.h_2.e(context, "c");
-        N3.h_2.e(id, "id");
+        Intrinsics.checkNotNullParameter(context, "c");
+        Intrinsics.checkNotNullParameter(id, "id");
         pattern = Pattern.compile("sn-[A-Za-z0-9_-]{43}");
-        N3.h_2.d(pattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         if (!pattern.matcher(id).matches()) {
             return false;
         }
@@ -161,22 +164,22 @@ public final class CounselorNotifier {
         EntryTimeComparator comparator = new EntryTimeComparator();
         List sorted;
         if (entries.size() <= 1) {
-            sorted = A3.l_2.n0(entries);
+            sorted = CollectionsKt.toList(entries);
         } else {
             Object[] array = entries.toArray(new Object[0]);
             if (array.length > 1) {
                 Arrays.sort(array, comparator);
             }
-            sorted = A3.k_2.o0(array);
+            sorted = ArraysKt.asList(array);
         }
         // Example: 70 stored entries give excess 7, and the entries at positions 63 to 69 are
         // removed.
         int excess = sorted.size() - 63;
         Iterable stale;
         if (excess <= 0) {
-            stale = A3.s_2.o;
+            stale = CollectionsKt.emptyList();
         } else if (excess == 1) {
-            stale = WidgetSupport.listOf(A3.l_2.j0(sorted));
+            stale = WidgetSupport.singletonListOf(CollectionsKt.last(sorted));
         } else {
             ArrayList list = new ArrayList(excess);
             if (sorted instanceof RandomAccess) {

@@ -33,7 +33,7 @@ class DispatchRunnable(
                 try {
                     // The stored notice is read while holding the CounselorNotifier monitor, so it
                     // cannot interleave with other code that holds that monitor.
-                    val persisted = synchronized(CounselorNotifier) {
+                    val persisted = synchronized(CounselorNotifier.INSTANCE) {
                         SessionVault(
                             service,
                             "obsanor.counselor.alerts.v1",
@@ -41,7 +41,7 @@ class DispatchRunnable(
                         ).load()
                     }
                     val knownNotice = persisted
-                    if (knownNotice != null && CounselorNotifier.canNotify(service, registered = true)) {
+                    if (knownNotice != null && CounselorNotifier.canNotify(service, true)) {
                         val connection = URL("https://api.mentorapp.example/v1/device/counselor-alert")
                             .openConnection() as HttpURLConnection
                         try {
@@ -63,10 +63,10 @@ class DispatchRunnable(
                                 // to the 7 s read timeout. A missing "latest" key skips
                                 // handleAlert, while a JSON null passes freshNotice as null.
                                 if (service.startCount == jobId && json.has("latest")) {
-                                    CounselorNotifier.handleAlert(
-                                        context = service,
-                                        knownNotice = knownNotice,
-                                        freshNotice = if (json.isNull("latest")) {
+                                    CounselorNotifier.INSTANCE.handleAlert(
+                                        service,
+                                        knownNotice,
+                                        if (json.isNull("latest")) {
                                             null
                                         } else {
                                             json.getString("latest")

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 
 /**
@@ -18,8 +20,8 @@ public final class FallbackPlatformView implements PlatformView {
     super();
     this.textView = new TextView(context);
     this.textView.setText("نشانی امن جهان یا نسخهٔ دستگاه پشتیبانی نمی‌شود.");
-    this.channel = new g3.r_2((g3.f_2) factory.messenger, L2.b_2.f(viewId, "academy.obsanor/world/"));
-    this.channel.b(new B0.c_2(21));
+    this.channel = new MethodChannel((BinaryMessenger) factory.source, "academy.obsanor/world/" + viewId);
+    this.channel.setMethodCallHandler(new B0.c_2(21));
   }
 
   @Override
@@ -29,9 +31,9 @@ public final class FallbackPlatformView implements PlatformView {
 
   @Override
   public void dispose() {
-    this.channel.b(null);
+    this.channel.setMethodCallHandler(null);
   }
 
   public final TextView textView;
-  public final g3.r_2 channel;
+  public final MethodChannel channel;
 }

@@ -4,13 +4,15 @@ import academy.obsanor.app.CounselorAlertJob;
 
 import android.app.job.JobParameters;
 
+import kotlin.jvm.internal.Ref;
+
 public final class JobFinisher implements Runnable {
     public final CounselorAlertJob service;
     public final int jobId;
     public final JobParameters params;
-    public final N3.k_2 result;
+    public final Ref.BooleanRef result;
 
-    public JobFinisher(CounselorAlertJob service, int jobId, JobParameters params, N3.k_2 result) {
+    public JobFinisher(CounselorAlertJob service, int jobId, JobParameters params, Ref.BooleanRef result) {
         this.service = service;
         this.jobId = jobId;
         this.params = params;
@@ -23,7 +25,7 @@ public final class JobFinisher implements Runnable {
         // Finishes only if no newer start has replaced this one, so a late finisher from an older
         // run does nothing.
         if (counselorAlertJob.startCount == this.jobId) {
-            counselorAlertJob.jobFinished(this.params, this.result.o);
+            counselorAlertJob.jobFinished(this.params, this.result.element);
         }
     }
 }

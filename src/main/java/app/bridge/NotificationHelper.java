@@ -37,6 +37,11 @@ public abstract class NotificationHelper {
         return new NotificationChannel("obsanor_study_timer_v1", "زمان مطالعه", 2);
     }
 
+    /** The study timer's channel makes no sound: the chronometer runs silently. */
+    public static void adjustChannel(NotificationChannel channel) {
+        channel.setSound(null, null);
+    }
+
     public static NotificationChannel getReviewChannel(NotificationManager context) {
         // Returns null until the channel has been created.
         return context.getNotificationChannel("obsanor_timer_review");
@@ -61,5 +66,13 @@ public abstract class NotificationHelper {
 
     public static void hideBadge(NotificationChannel channel) {
         channel.setShowBadge(false);
+    }
+
+    public static Notification.Builder createNotificationBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
+    }
+
+    public static void hideBadgeIcon(Notification.Builder builder) {
+        builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
     }
 }

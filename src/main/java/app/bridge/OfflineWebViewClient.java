@@ -11,6 +11,12 @@ import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
 
+import assets.AssetResolver;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import r3.I;
 
 /**
@@ -22,7 +28,7 @@ public final class OfflineWebViewClient extends WebViewClient {
     public final KeyEvent.Callback owner;
     public final Object delegate;
 
-    public OfflineWebViewClient(OfflineCityActivity activity, C0.c_2 assetLoader) {
+    public OfflineWebViewClient(OfflineCityActivity activity, AssetResolver assetLoader) {
         this.kind = 0;
         this.owner = activity;
         this.delegate = assetLoader;
@@ -32,28 +38,28 @@ public final class OfflineWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         switch (this.kind) {
             case 0:
-                N3.h_2.e(view, "view");
-                N3.h_2.e(request, "request");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(request, "request");
                 Uri url = request.getUrl();
                 // Only the bundled app assets are served; anything else is blocked.
-                if (N3.h_2.a(url.getScheme(), "https") && N3.h_2.a(url.getEncodedAuthority(), "appassets.androidplatform.net")) {
+                if (Intrinsics.areEqual(url.getScheme(), "https") && Intrinsics.areEqual(url.getEncodedAuthority(), "appassets.androidplatform.net")) {
                     // Main-frame loads are allowed only for the exact practice URL; subresources
                     // may use any path on the asset host.
-                    if (!request.isForMainFrame() || N3.h_2.a(url.toString(), "https://appassets.androidplatform.net/?practice=1&nosw=1")) {
+                    if (!request.isForMainFrame() || Intrinsics.areEqual(url.toString(), "https://appassets.androidplatform.net/?practice=1&nosw=1")) {
                         // World config is answered locally with localDevelopment false and is
                         // never cached.
-                        if (N3.h_2.a(url.getPath(), "/api/world/config")) {
-                            return new WebResourceResponse("application/json", "utf-8", 200, "OK", A3.v_2.i0(new z3.c_2("Cache-Control", "no-store")), new ByteArrayInputStream("{\"localDevelopment\":false}".getBytes(U3.a_2.a)));
+                        if (Intrinsics.areEqual(url.getPath(), "/api/world/config")) {
+                            return new WebResourceResponse("application/json", "utf-8", 200, "OK", MapsKt.mapOf(new Pair("Cache-Control", "no-store")), new ByteArrayInputStream("{\"localDevelopment\":false}".getBytes(Charsets.UTF_8)));
                         }
-                        WebResourceResponse response = ((C0.c_2) this.delegate).q(request);
+                        WebResourceResponse response = ((AssetResolver) this.delegate).q(request);
                         // Assets the loader lacks get 403 instead of reaching the network.
                         if (response == null) {
-                            response = new WebResourceResponse("text/plain", "utf-8", 403, "Blocked", A3.t_2.o, new ByteArrayInputStream("".getBytes(U3.a_2.a)));
+                            response = new WebResourceResponse("text/plain", "utf-8", 403, "Blocked", MapsKt.emptyMap(), new ByteArrayInputStream("".getBytes(Charsets.UTF_8)));
                         }
                         return response;
                     }
                 }
-                return new WebResourceResponse("text/plain", "utf-8", 403, "Blocked", A3.t_2.o, new ByteArrayInputStream("".getBytes(U3.a_2.a)));
+                return new WebResourceResponse("text/plain", "utf-8", 403, "Blocked", MapsKt.emptyMap(), new ByteArrayInputStream("".getBytes(Charsets.UTF_8)));
             default:
                 // Other kinds keep the default interception.
                 return super.shouldInterceptRequest(view, request);
@@ -64,9 +70,9 @@ public final class OfflineWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         switch (this.kind) {
             case 0:
-                N3.h_2.e(view, "view");
-                N3.h_2.e(request, "request");
-                if (request.isForMainFrame() && N3.h_2.a(request.getUrl().toString(), "https://appassets.androidplatform.net/exit")) {
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(request, "request");
+                if (request.isForMainFrame() && Intrinsics.areEqual(request.getUrl().toString(), "https://appassets.androidplatform.net/exit")) {
                     ((OfflineCityActivity) this.owner).finish();
                 }
                 // Always true, so the offline WebView never navigates on its own; the exit URL

@@ -4,7 +4,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
-import runtime.ContractChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Web content never receives geolocation or any other permission.
@@ -21,7 +21,7 @@ public final class PermissionDenyingChromeClient extends WebChromeClient {
 
     @Override
     public final void onPermissionRequest(PermissionRequest permissionRequest) {
-        ContractChecks.checkParameterIsNotNull(permissionRequest, "request");
+        Intrinsics.checkNotNullParameter(permissionRequest, "request");
         permissionRequest.deny();
     }
 }

@@ -10,25 +10,34 @@ import android.view.View;
 import java.util.Map;
 import java.util.Objects;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.platform.PlatformView;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Builds platform views from a source chosen by constructor: kind 0 world views, kind 1 players,
  * kind 2 an instance manager.
  */
-public final class PlatformViewFactory {
+public final class PlatformViewFactory extends io.flutter.plugin.platform.PlatformViewFactory {
     // Selects the view source used by create().
     public int kind;
     public Object source;
-    public final g3.n_2 codec;
+    public final MessageCodec<Object> codec;
 
-    public PlatformViewFactory(g3.n_2 codec) {
+    public PlatformViewFactory(MessageCodec<Object> codec) {
+        super(codec);
         this.codec = codec;
     }
 
-    public final io.flutter.plugin.platform.f_2 create(Context context, int viewId, Object args) {
-        io.flutter.plugin.platform.f_2 view;
+    public final PlatformView create(Context context, int viewId, Object args) {
+        PlatformView view;
         switch (this.kind) {
             case 0:
-                N3.h_2.e(context, "context");
+                Intrinsics.checkNotNullParameter(context, "context");
                 // Non-map args behave like an empty map; a missing or non-string worldUrl is read
                 // as empty.
                 Map map = args instanceof Map ? (Map) args : null;
@@ -42,15 +51,15 @@ public final class PlatformViewFactory {
                 Uri uri = Uri.parse(worldUrl);
                 boolean debuggable = (context.getApplicationInfo().flags & 2) != 0;
                 // Plain http is only accepted for the local host in debuggable builds.
-                if (N3.h_2.a(uri.getScheme(), "https") || (debuggable && N3.h_2.a(uri.getScheme(), "http") && A3.m_2.a0(new String[]{"127.0.0.1", "localhost"}).contains(uri.getHost()))) {
+                if (Intrinsics.areEqual(uri.getScheme(), "https") || (debuggable && Intrinsics.areEqual(uri.getScheme(), "http") && ArraysKt.toSet(new String[]{"127.0.0.1", "localhost"}).contains(uri.getHost()))) {
                     String host = uri.getHost();
                     // The URL also needs a host and no user info, query or fragment; anything
                     // failing these checks gets FallbackView.
-                    if (host != null && !U3.g.o0(host) && uri.getUserInfo() == null && uri.getQuery() == null && uri.getFragment() == null) {
-                        return new WorldView(context, (g3.f_2) this.source, viewId, worldUrl, destination);
+                    if (host != null && !StringsKt.isBlank(host) && uri.getUserInfo() == null && uri.getQuery() == null && uri.getFragment() == null) {
+                        return new WorldPlatformView(context, (BinaryMessenger) this.source, viewId, worldUrl, destination);
                     }
                 }
-                return new FallbackView(context, this, viewId);
+                return new FallbackPlatformView(context, this, viewId);
             case 1:
                 o3.r_2 message = (o3.r_2) args;
                 // Null args fail here with NullPointerException rather than inside the lookup.
@@ -61,8 +70,8 @@ public final class PlatformViewFactory {
                 // throws IllegalStateException.
                 if (args != null) {
                     Object instance = ((r3.c_2) this.source).e(((Integer) args).intValue());
-                    if (instance instanceof io.flutter.plugin.platform.f_2) {
-                        view = (io.flutter.plugin.platform.f_2) instance;
+                    if (instance instanceof PlatformView) {
+                        view = (PlatformView) instance;
                     } else if (instance instanceof View) {
                         view = new p3.a_2((View) instance);
                     } else {
@@ -79,14 +88,14 @@ public final class PlatformViewFactory {
      * matches kind.
      */
     public PlatformViewFactory(r3.c_2 instanceManager) {
-        this(g3.x_2.a);
+        this(StandardMessageCodec.INSTANCE);
         this.kind = 2;
         this.source = instanceManager;
     }
 
-    public PlatformViewFactory(A0.j messenger) {
-        this(g3.x_2.a);
-        N3.h_2.e(messenger, "messenger");
+    public PlatformViewFactory(BinaryMessenger messenger) {
+        this(StandardMessageCodec.INSTANCE);
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.kind = 0;
         this.source = messenger;
     }

@@ -5,6 +5,8 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Routes service worker requests to registered bindings; map order is unspecified, so overlapping
  * origins have no fixed winner.
@@ -12,12 +14,12 @@ import android.webkit.WebResourceResponse;
 public final class ServiceWorkerInterceptor extends ServiceWorkerClient {
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
-        N3.h_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(request, "request");
         Uri url = request.getUrl();
         // Serve through the first binding whose origin matches scheme and authority.
         for (Object value : BindingRegistry.bindings.values()) {
             Binding binding = (Binding) value;
-            if (N3.h_2.a(url.getScheme(), binding.origin.getScheme()) && N3.h_2.a(url.getEncodedAuthority(), binding.origin.getEncodedAuthority())) {
+            if (Intrinsics.areEqual(url.getScheme(), binding.origin.getScheme()) && Intrinsics.areEqual(url.getEncodedAuthority(), binding.origin.getEncodedAuthority())) {
                 return binding.city.q(request);
             }
         }

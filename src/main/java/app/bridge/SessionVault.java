@@ -29,8 +29,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import runtime.ContractChecks;
-import text.TextCharsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Stores one string per alias in a file excluded from backup. The string is encrypted with AES-GCM
@@ -43,7 +43,7 @@ public final class SessionVault {
     /**
      * A single worker thread means queued vault operations never overlap.
      */
-    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new WorkerThreadFactory(0));
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final String alias;
     public final byte[] associatedData;
@@ -51,13 +51,13 @@ public final class SessionVault {
     public final Object lock;
 
     public SessionVault(Context context, String alias, String fileName) {
-        ContractChecks.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.alias = alias;
         this.file = new AtomicFile(new File(context.getNoBackupFilesDir(), fileName));
         // The associated data ties each record to its alias, so a record moved under another alias
         // fails authentication on load.
-        byte[] bytes = "example.nimbo.session_vault.v1:".concat(alias).getBytes(TextCharsets.DEFAULT);
-        ContractChecks.checkExpressionValueIsNotNull(bytes, "getBytes(...)");
+        byte[] bytes = "example.nimbo.session_vault.v1:".concat(alias).getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         this.associatedData = bytes;
         this.lock = new Object();
     }
@@ -80,7 +80,7 @@ public final class SessionVault {
         // cipher picked after init.
         keyGenerator.init(new KeyGenParameterSpec.Builder(this.alias, 3).setBlockModes(new String[]{KeyProperties.BLOCK_MODE_GCM}).setEncryptionPaddings(new String[]{KeyProperties.ENCRYPTION_PADDING_NONE}).setKeySize(256).setRandomizedEncryptionRequired(true).build());
         SecretKey generatedKey = keyGenerator.generateKey();
-        ContractChecks.checkExpressionValueIsNotNull(generatedKey, "generateKey(...)");
+        Intrinsics.checkNotNullExpressionValue(generatedKey, "generateKey(...)");
         return generatedKey;
     }
 
@@ -154,8 +154,8 @@ public final class SessionVault {
                     cipher.init(2, secretKey, new GCMParameterSpec(128, record, 2, 12));
                     cipher.updateAAD(this.associatedData);
                     byte[] plain = cipher.doFinal(record, 14, record.length - 14);
-                    ContractChecks.checkExpressionValueIsNotNull(plain, "doFinal(...)");
-                    Charset charset = TextCharsets.DEFAULT;
+                    Intrinsics.checkNotNullExpressionValue(plain, "doFinal(...)");
+                    Charset charset = Charsets.UTF_8;
                     return new String(plain, charset);
                 } catch (SessionStorageException sessionStorageException) {
                     throw sessionStorageException;
@@ -175,7 +175,7 @@ public final class SessionVault {
      */
     public final void save(String value) {
         try {
-            ContractChecks.checkParameterIsNotNull(value, "value");
+            Intrinsics.checkNotNullParameter(value, "value");
             synchronized (this.lock) {
                 Exception failure;
                 write:
@@ -183,8 +183,8 @@ public final class SessionVault {
                     byte[] record;
                     FileOutputStream outputStream;
                     try {
-                        byte[] plain = value.getBytes(TextCharsets.DEFAULT);
-                        ContractChecks.checkExpressionValueIsNotNull(plain, "getBytes(...)");
+                        byte[] plain = value.getBytes(Charsets.UTF_8);
+                        Intrinsics.checkNotNullExpressionValue(plain, "getBytes(...)");
                         // Caps the plaintext at 16384 bytes, so a record is at most 16414 bytes.
                         if (plain.length > 16384) {
                             throw new SessionStorageException(null);

@@ -9,9 +9,8 @@ import android.content.SharedPreferences;
 import java.util.concurrent.ExecutorService;
 
 import app.widget.WidgetSupport;
-import runtime.ContractChecks;
-import runtime.HttpResponse;
-import runtime.RequestHeaderKey;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Applies a stats response on the widget worker thread and always ends the broadcast.
@@ -20,12 +19,12 @@ public final class StatsRefreshTask
 implements Runnable {
     public final SharedPreferences preferences;
     public final String ticket;
-    public final HttpResponse response;
-    public final RequestHeaderKey body;
+    public final Ref.IntRef response;
+    public final Ref.ObjectRef<String> body;
     public final Context context;
     public final BroadcastReceiver.PendingResult pendingResult;
 
-    public StatsRefreshTask(SharedPreferences preferences, String ticket, HttpResponse response, RequestHeaderKey body, Context context, BroadcastReceiver.PendingResult pendingResult) {
+    public StatsRefreshTask(SharedPreferences preferences, String ticket, Ref.IntRef response, Ref.ObjectRef<String> body, Context context, BroadcastReceiver.PendingResult pendingResult) {
 
         this.preferences = preferences;
         this.ticket = ticket;
@@ -39,25 +38,25 @@ implements Runnable {
     public final void run() {
         SharedPreferences sharedPreferences = this.preferences;
         String ticket = this.ticket;
-        HttpResponse httpResponse = this.response;
-        RequestHeaderKey body = this.body;
+        Ref.IntRef httpResponse = this.response;
+        Ref.ObjectRef<String> body = this.body;
         Context context = this.context;
         BroadcastReceiver.PendingResult pendingResult = this.pendingResult;
         try {
             // Drops the response if the widget was disabled or the ticket changed after the
             // request began, so a stale reply cannot overwrite newer state.
             if (sharedPreferences.getBoolean("enabled", false) && ticket.equals(sharedPreferences.getString("statsTicket", null))) {
-                int status = httpResponse.status;
+                int status = httpResponse.element;
                 // For other statuses a null body keeps the previous stats.
                 if (status != 401 && status != 403) {
-                    if (body.value != null) {
-                        sharedPreferences.edit().putString("stats", (String) body.value).apply();
+                    if (body.element != null) {
+                        sharedPreferences.edit().putString("stats", (String) body.element).apply();
                     }
                 } else {
                     // Unauthorized: clear the stored stats settings
                     ExecutorService executor = WidgetStats.executor;
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    ContractChecks.checkExpressionValueIsNotNull(editor, "edit(...)");
+                    Intrinsics.checkNotNullExpressionValue(editor, "edit(...)");
                     WidgetStats.clearStats(editor).apply();
                 }
                 Object expressions = ObsanorWidgetProvider.expressions;

@@ -7,18 +7,16 @@ import android.net.Uri;
 
 import java.util.concurrent.Executor;
 
-import channel.ChannelCall;
-import channel.ChannelCallHandler;
-import channel.MethodResult;
-import messaging.ChannelResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Intrinsics;
 import messaging.SessionOperation;
-import runtime.ContractChecks;
 
 /**
  * One handler serves two channels: kind 0 handles the vault calls read, write and delete, and any
  * other kind handles "open".
  */
-public final class UrlLaunchHandler implements ChannelCallHandler {
+public final class UrlLaunchHandler implements MethodChannel.MethodCallHandler {
     public final Context context;
     public final int kind;
 
@@ -28,20 +26,20 @@ public final class UrlLaunchHandler implements ChannelCallHandler {
     }
 
     @Override
-    public void onMethodCall(ChannelCall call, MethodResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.kind) {
             case 0: {
-                ContractChecks.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkNotNullParameter(call, "call");
                 String method = call.method;
-                if (!ContractChecks.areEqual(method, "read") && !ContractChecks.areEqual(method, "write")
-                        && !ContractChecks.areEqual(method, "delete")) {
-                    ((ChannelResult) result).notImplemented();
+                if (!Intrinsics.areEqual(method, "read") && !Intrinsics.areEqual(method, "write")
+                        && !Intrinsics.areEqual(method, "delete")) {
+                    result.notImplemented();
                 } else {
                     Object arguments = call.arguments;
                     // A non-string argument becomes null instead of failing the call.
                     String argument = arguments instanceof String ? (String) arguments : null;
                     Executor executor = SessionVault.executor;
-                    ChannelResult channelResult = (ChannelResult) result;
+                    MethodChannel.Result channelResult = result;
                     Context context = this.context;
                     // Vault work runs on the single vault thread, so calls run one at a time in
                     // arrival order. SessionOperation sends the reply.
@@ -50,15 +48,15 @@ public final class UrlLaunchHandler implements ChannelCallHandler {
                 return;
             }
             default: {
-                ContractChecks.checkParameterIsNotNull(call, "call");
-                if (!ContractChecks.areEqual(call.method, "open")) {
-                    ((ChannelResult) result).notImplemented();
+                Intrinsics.checkNotNullParameter(call, "call");
+                if (!Intrinsics.areEqual(call.method, "open")) {
+                    result.notImplemented();
                     return;
                 }
                 Object arguments = call.arguments;
                 String url = arguments instanceof String ? (String) arguments : null;
                 Context context = this.context;
-                ContractChecks.checkParameterIsNotNull(context, "context");
+                Intrinsics.checkNotNullParameter(context, "context");
                 // Every path below replies exactly once, and replies true only after startActivity
                 // has returned.
                 boolean opened = false;
@@ -71,7 +69,7 @@ public final class UrlLaunchHandler implements ChannelCallHandler {
                     } catch (Exception exception) {
                         uri = null;
                     }
-                    if (uri != null && ContractChecks.areEqual(uri.getScheme(), "https")) {
+                    if (uri != null && Intrinsics.areEqual(uri.getScheme(), "https")) {
                         String host = uri.getHost();
                         if (host != null && host.length() != 0 && uri.getUserInfo() == null) {
                             try {
@@ -84,7 +82,7 @@ public final class UrlLaunchHandler implements ChannelCallHandler {
                         }
                     }
                 }
-                ((ChannelResult) result).success(opened);
+                result.success(opened);
                 return;
             }
         }

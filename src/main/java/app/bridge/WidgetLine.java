@@ -1,6 +1,6 @@
 package app.bridge;
 
-import runtime.ContractChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one widget line, and text must be non-null.
@@ -10,7 +10,7 @@ public final class WidgetLine {
     public final String pose;
 
     public WidgetLine(String text, String pose) {
-        ContractChecks.checkParameterIsNotNull(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.text = text;
         this.pose = pose;
     }
@@ -24,10 +24,10 @@ public final class WidgetLine {
             return false;
         }
         WidgetLine other = (WidgetLine) object;
-        if (!ContractChecks.areEqual(this.text, other.text)) {
+        if (!Intrinsics.areEqual(this.text, other.text)) {
             return false;
         }
-        return ContractChecks.areEqual(this.pose, other.pose);
+        return Intrinsics.areEqual(this.pose, other.pose);
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 import app.widget.WidgetSupport;
-import collections.CollectionStrings;
+import kotlin.collections.CollectionsKt;
 
 public abstract class WidgetStats {
     /**
@@ -51,7 +51,7 @@ public abstract class WidgetStats {
                     }
                     characters.add((char) character);
                 }
-                String localized = CollectionStrings.joinToString(characters, "", null, null, null, 62);
+                String localized = CollectionsKt.joinToString(characters, "", "", "", -1, "...", null);
                 if (localized != null) {
                     return localized;
                 }

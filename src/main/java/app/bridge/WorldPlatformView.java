@@ -15,7 +15,13 @@ import android.webkit.WebView;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import assets.AssetResolver;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Hosts one WebView locked to a single world origin, with a method channel named per view id.
@@ -23,20 +29,20 @@ import io.flutter.plugin.platform.PlatformView;
 public final class WorldPlatformView implements PlatformView {
   public WorldPlatformView(
       Context context,
-      g3.f_2 messenger,
+      BinaryMessenger messenger,
       int viewId,
       String url,
       String destination) {
     super();
-    N3.h_2.e(context, "context");
-    N3.h_2.e(messenger, "messenger");
-    final Object loader = C0.c_2.r;
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(messenger, "messenger");
+    final Object loader = AssetResolver.r;
     final Context applicationContext = context.getApplicationContext();
-    N3.h_2.d(applicationContext, "getApplicationContext(...)");
-    this.loader = new C0.c_2(applicationContext);
+    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+    this.loader = new AssetResolver(applicationContext);
     this.webView = new WebView(context);
-    final String channelName = L2.b_2.f(viewId, "academy.obsanor/world/");
-    this.channel = new g3.r_2(messenger, channelName);
+    final String channelName = "academy.obsanor/world/" + viewId;
+    this.channel = new MethodChannel(messenger, channelName);
     this.worldUri = Uri.parse(url);
     this.origin = new Uri.Builder()
             .scheme(this.worldUri.getScheme())
@@ -45,41 +51,41 @@ public final class WorldPlatformView implements PlatformView {
     // Plain http is only accepted for loopback hosts in debuggable builds.
     final boolean isDebuggable = (context.getApplicationInfo().flags & 0x2) != 0;
     final boolean loopbackAllowed = isDebuggable
-            && N3.h_2.a(this.worldUri.getScheme(), "http")
-            && A3.m_2.a0(new String[] {"127.0.0.1", "localhost"})
+            && Intrinsics.areEqual(this.worldUri.getScheme(), "http")
+            && ArraysKt.toSet(new String[] {"127.0.0.1", "localhost"})
             .contains(this.worldUri.getHost());
-    this.originAllowed = N3.h_2.a(this.worldUri.getScheme(), "https") || loopbackAllowed;
+    this.originAllowed = Intrinsics.areEqual(this.worldUri.getScheme(), "https") || loopbackAllowed;
     final android.net.Uri.Builder uri = this.worldUri
             .buildUpon()
             .path("/")
             .appendQueryParameter("embedded", "1")
             .appendQueryParameter("native", "1");
     // Only "city" and "library" are forwarded. Any other value, including null, is dropped.
-    final String route = N3.h_2.a(destination, "city") || N3.h_2.a(destination, "library")
+    final String route = Intrinsics.areEqual(destination, "city") || Intrinsics.areEqual(destination, "library")
             ? destination
             : null;
     if (route != null) {
       uri.appendQueryParameter("destination", route);
     }
     final String startUrl = uri.build().toString();
-    N3.h_2.d(startUrl, "toString(...)");
+    Intrinsics.checkNotNullExpressionValue(startUrl, "toString(...)");
     this.startUrl = startUrl;
     this.owner = new Object();
     final String nonce = UUID.randomUUID().toString();
-    N3.h_2.d(nonce, "toString(...)");
+    Intrinsics.checkNotNullExpressionValue(nonce, "toString(...)");
     this.nonce = nonce;
     // Validation runs before the binding is registered, so a rejected URL leaves the registry
     // unchanged.
     if (!this.originAllowed
             || this.worldUri.getHost() == null
-            || U3.g.o0(this.worldUri.getHost())
+            || StringsKt.isBlank(this.worldUri.getHost())
             || this.worldUri.getUserInfo() != null
             || this.worldUri.getFragment() != null
             || this.worldUri.getQuery() != null) {
       throw new IllegalArgumentException("invalid_world_origin");
     }
     ConcurrentHashMap<Object, Binding> bindings = app.bridge.BindingRegistry.bindings;
-    N3.h_2.d(this.origin, "origin");
+    Intrinsics.checkNotNullExpressionValue(this.origin, "origin");
     // The shared service-worker client is installed with the first registered view.
     if (bindings.isEmpty()) {
       ServiceWorkerController.getInstance().setServiceWorkerClient(BindingRegistry.defaultInterceptor);
@@ -101,7 +107,7 @@ public final class WorldPlatformView implements PlatformView {
     CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, false);
     this.webView.setWebChromeClient(new PermissionDenyingChromeClient());
     this.webView.setWebViewClient(new WorldWebViewClient(0, this));
-    this.channel.b(new h0_2(5, this));
+    this.channel.setMethodCallHandler(new h0_2(5, this));
   }
 
   @Override
@@ -120,7 +126,7 @@ public final class WorldPlatformView implements PlatformView {
       ServiceWorkerController.getInstance().setServiceWorkerClient(null);
     }
     this.close();
-    this.channel.b(null);
+    this.channel.setMethodCallHandler(null);
     final ViewGroup parent = this.webView.getParent() instanceof ViewGroup
             ? (ViewGroup) this.webView.getParent()
             : null;
@@ -150,9 +156,9 @@ public final class WorldPlatformView implements PlatformView {
   }
 
   public static boolean isWorldUri(WorldPlatformView view, Uri uri) {
-    return N3.h_2.a(uri.getScheme(), view.worldUri.getScheme())
+    return Intrinsics.areEqual(uri.getScheme(), view.worldUri.getScheme())
       && view.originAllowed
-      && N3.h_2.a(uri.getHost(), view.worldUri.getHost())
+      && Intrinsics.areEqual(uri.getHost(), view.worldUri.getHost())
       && uri.getPort() == view.worldUri.getPort()
       && uri.getUserInfo() == null;
   }
@@ -160,7 +166,7 @@ public final class WorldPlatformView implements PlatformView {
   public static void closeWithError(WorldPlatformView view) {
     // The error message is sent at most once, because close() sets closed straight after.
     if (!view.closed) {
-      view.channel.a(
+      view.channel.invokeMethod(
           "message",
           "{\"type\":\"wingo:native-error\"}",
           null);
@@ -168,9 +174,9 @@ public final class WorldPlatformView implements PlatformView {
     view.close();
   }
 
-  public final C0.c_2 loader;
+  public final AssetResolver loader;
   public final WebView webView;
-  public final g3.r_2 channel;
+  public final MethodChannel channel;
   public final Uri worldUri;
   public final Uri origin;
   public final boolean originAllowed;

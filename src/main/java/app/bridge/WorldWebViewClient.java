@@ -15,6 +15,8 @@ import android.webkit.WebViewClient;
 import java.io.ByteArrayInputStream;
 import java.util.Map;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,8 +35,8 @@ public final class WorldWebViewClient extends WebViewClient {
     // by itself.
     switch (this.kind) {
       case 0:
-        N3.h_2.e(view, "view");
-        N3.h_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         break;
       default:
         ((n3.h_2) this.owner).a.q.loadUrl(request.getUrl().toString());
@@ -48,8 +50,8 @@ public final class WorldWebViewClient extends WebViewClient {
     if (this.kind != 0) {
       return super.shouldOverrideUrlLoading(view, url);
     }
-    N3.h_2.e(view, "view");
-    N3.h_2.e(url, "url");
+    Intrinsics.checkNotNullParameter(view, "view");
+    Intrinsics.checkNotNullParameter(url, "url");
     return true;
   }
 
@@ -59,17 +61,17 @@ public final class WorldWebViewClient extends WebViewClient {
     if (this.kind != 0) {
       return super.shouldInterceptRequest(view, request);
     }
-    N3.h_2.e(view, "view");
-    N3.h_2.e(request, "request");
+    Intrinsics.checkNotNullParameter(view, "view");
+    Intrinsics.checkNotNullParameter(request, "request");
     final WorldPlatformView world = (WorldPlatformView) this.owner;
     // A closed view gets no content at all. A URL outside the world origin gets none either. A
     // main-frame request is served only when it is the exact start URL.
     if (!world.closed) {
       final Uri url = request.getUrl();
-      N3.h_2.d(url, "getUrl(...)");
+      Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
       if (WorldPlatformView.isWorldUri(world, url)) {
         // Main-frame loads are only served for the start URL itself.
-        if (!request.isForMainFrame() || N3.h_2.a(request.getUrl().toString(), world.startUrl)) {
+        if (!request.isForMainFrame() || Intrinsics.areEqual(request.getUrl().toString(), world.startUrl)) {
           return world.loader.q(request);
         }
       }
@@ -77,7 +79,7 @@ public final class WorldWebViewClient extends WebViewClient {
     // An empty 403 is returned instead of null, so the blocked request never reaches the network.
     final byte[] bytes = new byte[0];
     final ByteArrayInputStream body = new ByteArrayInputStream(bytes);
-    final Map headers = A3.t_2.o;
+    final Map headers = MapsKt.emptyMap();
     return new WebResourceResponse("text/plain", "utf-8", 403, "Blocked", headers, body);
   }
 
@@ -87,11 +89,11 @@ public final class WorldWebViewClient extends WebViewClient {
       super.onPageStarted(view, url, bitmap);
       return;
     }
-    N3.h_2.e(view, "view");
-    N3.h_2.e(url, "url");
+    Intrinsics.checkNotNullParameter(view, "view");
+    Intrinsics.checkNotNullParameter(url, "url");
     final WorldPlatformView world = (WorldPlatformView) this.owner;
     final Uri uri = Uri.parse(url);
-    N3.h_2.d(uri, "parse(...)");
+    Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
     // Reloading the exact start URL keeps the view open. It only drops the old port, because the
     // new page needs a fresh channel and onPageFinished creates one while port is null. Any other
     // page start closes the view.
@@ -113,25 +115,25 @@ public final class WorldWebViewClient extends WebViewClient {
       return;
     }
     try {
-      N3.h_2.e(view, "view");
-      N3.h_2.e(url, "url");
+      Intrinsics.checkNotNullParameter(view, "view");
+      Intrinsics.checkNotNullParameter(url, "url");
       final WorldPlatformView world = (WorldPlatformView) this.owner;
       final WebView webView = world.webView;
       if (!world.closed) {
         final Uri uri = Uri.parse(url);
-        N3.h_2.d(uri, "parse(...)");
+        Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
         // The null check creates at most one channel per load. On the about:blank loaded by
         // close(), closed is already true, so nothing is created.
         if (WorldPlatformView.isWorldUri(world, uri) && world.port == null) {
           // Keep one end of the channel and hand the other one to the page.
           final WebMessagePort[] ports = webView.createWebMessageChannel();
-          N3.h_2.d(ports, "createWebMessageChannel(...)");
+          Intrinsics.checkNotNullExpressionValue(ports, "createWebMessageChannel(...)");
           world.port = ports[0];
           ports[0].setWebMessageCallback(new BridgeMessageCallback(world));
           final String envelope = new JSONObject().put("type", "obsanor:native-port")
                   .put("nonce", world.nonce)
                   .toString();
-          N3.h_2.d(envelope, "toString(...)");
+          Intrinsics.checkNotNullExpressionValue(envelope, "toString(...)");
           // Targeting world.origin delivers the port only to a page of that origin. The nonce lets
           // the page match the envelope to this view.
           webView.postWebMessage(new WebMessage(envelope, new WebMessagePort[] {ports[1]}), world.origin);
@@ -150,9 +152,9 @@ public final class WorldWebViewClient extends WebViewClient {
       super.onReceivedSslError(view, handler, error);
       return;
     }
-    N3.h_2.e(view, "view");
-    N3.h_2.e(handler, "handler");
-    N3.h_2.e(error, "error");
+    Intrinsics.checkNotNullParameter(view, "view");
+    Intrinsics.checkNotNullParameter(handler, "handler");
+    Intrinsics.checkNotNullParameter(error, "error");
     // The certificate is refused before the view closes with an error.
     handler.cancel();
     WorldPlatformView.closeWithError((WorldPlatformView) this.owner);
@@ -165,9 +167,9 @@ public final class WorldWebViewClient extends WebViewClient {
       super.onReceivedHttpError(view, request, errorResponse);
       return;
     }
-    N3.h_2.e(view, "view");
-    N3.h_2.e(request, "request");
-    N3.h_2.e(errorResponse, "response");
+    Intrinsics.checkNotNullParameter(view, "view");
+    Intrinsics.checkNotNullParameter(request, "request");
+    Intrinsics.checkNotNullParameter(errorResponse, "response");
     // Only a main-frame status of 400 or above closes the view. Subresource errors are ignored.
     if (request.isForMainFrame() && errorResponse.getStatusCode() >= 400) {
       WorldPlatformView.closeWithError((WorldPlatformView) this.owner);
@@ -181,9 +183,9 @@ public final class WorldWebViewClient extends WebViewClient {
       super.onReceivedError(view, request, error);
       return;
     }
-    N3.h_2.e(view, "view");
-    N3.h_2.e(request, "request");
-    N3.h_2.e(error, "error");
+    Intrinsics.checkNotNullParameter(view, "view");
+    Intrinsics.checkNotNullParameter(request, "request");
+    Intrinsics.checkNotNullParameter(error, "error");
     if (request.isForMainFrame()) WorldPlatformView.closeWithError((WorldPlatformView) this.owner);
   }
 

@@ -56,6 +56,7 @@ import java.util.logging.Logger
 
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.time.toTimeUnit
 
 @Suppress("UNUSED")
 abstract class WidgetSupport {
@@ -79,27 +80,27 @@ abstract class WidgetSupport {
         }
 
         // Reads up to 16 code points and rejects the buffer on any non-whitespace control character.
-        fun isPrintableTextBuffer(buffer: v4.d_2): Boolean {
+        fun isPrintableTextBuffer(buffer: okio.Buffer): Boolean {
             try {
-                val peek: v4.o_2 = TextKit.buffer(v4.m_2(buffer))
+                val peek: okio.BufferedSource = buffer.peek()
                 var count = 0L
                 // A run that ends without a rejected code point returns true. Input cut short
                 // mid-read ends in the EOFException branch and returns false.
-                while (count < 16L && !peek.a()) {
-                    peek.p(1L)
-                    val peekBuffer = peek.p
-                    val firstByte = peekBuffer.j(0L).toInt()
+                while (count < 16L && !peek.exhausted()) {
+                    peek.require(1L)
+                    val peekBuffer = peek.buffer
+                    val firstByte = peekBuffer[0L].toInt()
                     // Lead-byte patterns 110xxxxx, 1110xxxx and 11110xxx start two-, three- and
                     // four-byte UTF-8 sequences. Their full length is requested before the code
                     // point is read.
                     if ((firstByte and 0xe0) == 192) {
-                        peek.p(2L)
+                        peek.require(2L)
                     } else if ((firstByte and 0xf0) == 224) {
-                        peek.p(3L)
+                        peek.require(3L)
                     } else if ((firstByte and 0xf8) == 240) {
-                        peek.p(4L)
+                        peek.require(4L)
                     }
-                    val codePoint = peekBuffer.w()
+                    val codePoint = peekBuffer.readUtf8CodePoint()
                     if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
                         return false
                     }
@@ -111,6 +112,7 @@ abstract class WidgetSupport {
             return false
         }
 
+        @JvmStatic
         fun singletonListOf(element: Any?): List<Any?> {
             val l = Collections.singletonList(element)
             return l
@@ -273,6 +275,7 @@ abstract class WidgetSupport {
             return true
         }
 
+        @JvmStatic
         fun resetTurnsAndRefresh(activity: MainActivity) {
             val sharedPrefs = getWidgetPreferences(activity)
             // apply updates the in-memory preferences at once, so the updateWidgets call below
@@ -289,16 +292,17 @@ abstract class WidgetSupport {
             updateWidgets(activity)
         }
 
+        @JvmStatic
         fun getWidgetPreferences(context: Context): SharedPreferences {
             return context.getSharedPreferences("obsanor_widget", Context.MODE_PRIVATE)
         }
 
         fun setTransitionGroupCompat(group: ViewGroup, enabled: Boolean) {
             if (Build.VERSION.SDK_INT >= 29) {
-                B1.A_2.a(group, enabled)
+                group.setTransitionGroup(enabled)
             } else if (transitionGroupSupported) {
                 try {
-                    B1.A_2.a(group, enabled)
+                    group.setTransitionGroup(enabled)
                 } catch (e: NoSuchMethodError) {
                     // After one NoSuchMethodError the flag stays false for the process, so later
                     // calls below API 29 skip the attempt.
@@ -307,9 +311,9 @@ abstract class WidgetSupport {
             }
         }
 
-        fun setUpClientCertRequestHandlers(binaryMessenger: g3.f_2, api: r3.i_2?) {
+        fun setUpClientCertRequestHandlers(binaryMessenger: io.flutter.plugin.common.BinaryMessenger, api: r3.i_2?) {
             // The codec falls back to m3.y_2(3) when api or its a is null.
-            val codec: g3.n_2 = api?.a?.b() ?: m3.y_2(3)
+            val codec: io.flutter.plugin.common.MessageCodec<Any> = api?.a?.b() ?: m3.y_2(3)
             val cancelChannel = B0.e0_2(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.cancel", codec, null)
             // A null api registers null on each of the three channels.
@@ -334,8 +338,8 @@ abstract class WidgetSupport {
             }
         }
 
-        fun setUpSslCertificateDNameHandlers(binaryMessenger: g3.f_2, api: r3.i_2?) {
-            val codec: g3.n_2 = api?.a?.b() ?: m3.y_2(3)
+        fun setUpSslCertificateDNameHandlers(binaryMessenger: io.flutter.plugin.common.BinaryMessenger, api: r3.i_2?) {
+            val codec: io.flutter.plugin.common.MessageCodec<Any> = api?.a?.b() ?: m3.y_2(3)
             val cNameChannel = B0.e0_2(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getCName", codec, null)
             if (api != null) {
@@ -423,6 +427,7 @@ abstract class WidgetSupport {
             }
         }
 
+        @JvmStatic
         fun updateWidgets(context: Context) {
             val manager = AppWidgetManager.getInstance(context)
             val provider = ComponentName(context, ObsanorWidgetProvider::class.java)
@@ -668,7 +673,7 @@ abstract class WidgetSupport {
                     val chartBmp = Bitmap.createBitmap(700, 102, Bitmap.Config.ARGB_8888)
                     val chartCanvas = Canvas(chartBmp)
                     val paint = Paint(1)
-                    val typeface = if (context.isRestricted) null else E.k_2.a(context, R.font.fa_num_medium, TypedValue(), 0, null, false, false)
+                    val typeface = if (context.isRestricted) null else androidx.core.content.res.ResourcesCompat.getFont(context, R.font.fa_num_medium)
 
                     paint.typeface = typeface
                     val notNullList = daysList.filterNotNull()
@@ -780,6 +785,7 @@ abstract class WidgetSupport {
             }
         }
 
+        @JvmStatic
         fun getTurnIndex(prefs: SharedPreferences, widgetId: Int, now: Long): Int {
             val lastTurnTime = prefs.getLong("talkAt_$widgetId", 0L)
             val diff = now - lastTurnTime
@@ -801,7 +807,7 @@ abstract class WidgetSupport {
             val intValue = value.toInt()
             // The round trip through Int matches only within Int range; 2,147,483,648 comes back
             // as -2,147,483,648.
-            f0.h_2.i(intValue.toLong() == value, "Out of range: %s", value)
+            com.google.common.base.Preconditions.checkArgument(intValue.toLong() == value, "Out of range: %s", value)
             return intValue
         }
 
@@ -858,16 +864,16 @@ abstract class WidgetSupport {
             val builder = StringBuilder("sha256/")
             val encoded = cert.publicKey.encoded
             val len = encoded.size
-            x4.a_2.e(encoded.size.toLong(), 0L, len.toLong())
+            if (0L > encoded.size.toLong() || encoded.size.toLong() - 0L < len.toLong()) throw ArrayIndexOutOfBoundsException("size=${encoded.size} offset=0 byteCount=$len")
             val dataCopy = encoded.copyOfRange(0, len)
-            val keyString = v4.g(dataCopy)
+            val keyString = okio.ByteString.of(*dataCopy)
             val digest = MessageDigest.getInstance("SHA-256")
-            digest.update(dataCopy, 0, keyString.a())
+            digest.update(dataCopy, 0, keyString.size)
             val hash = digest.digest()
-            v4.g(hash)
+            okio.ByteString.of(*hash)
 
             // Base64 encoding of the digest with '=' padding.
-            val map = v4.a_2.a
+            val map = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toByteArray()
             // A 32-byte SHA-256 digest gives (32 + 2) / 3 × 4 = 44 characters. 30 bytes go through
             // the main loop and the 2 left over produce one '=', so every pin ends in a single
             // '='.
@@ -955,7 +961,7 @@ abstract class WidgetSupport {
             if (array.hasValue(index)) {
                 val resId = array.getResourceId(index, 0)
                 if (resId != 0) {
-                    val csl = android.support.v4.media.session.a_2.w(context, resId)
+                    val csl = androidx.core.content.ContextCompat.getColorStateList(context, resId)
                     if (csl != null) return csl
                 }
             }
@@ -1006,7 +1012,7 @@ abstract class WidgetSupport {
             if (typedArray.hasValue(index)) {
                 val resId = typedArray.getResourceId(index, 0)
                 if (resId != 0) {
-                    val csl = android.support.v4.media.session.a_2.w(context, resId)
+                    val csl = androidx.core.content.ContextCompat.getColorStateList(context, resId)
                     if (csl != null) return csl
                 }
             }
@@ -1146,9 +1152,9 @@ abstract class WidgetSupport {
             }
         }
 
-        fun convertTimeUnit(duration: Long, fromUnit: V3.c_2, toUnit: V3.c_2): Long {
-            val convertLong = fromUnit.o
-            return toUnit.o.convert(duration, convertLong)
+        fun convertTimeUnit(duration: Long, fromUnit: kotlin.time.DurationUnit, toUnit: kotlin.time.DurationUnit): Long {
+            val convertLong = fromUnit.toTimeUnit()
+            return toUnit.toTimeUnit().convert(duration, convertLong)
         }
     }
 }

@@ -1,8 +1,8 @@
 package academy.obsanor.app;
 
-import collections.Arrays2;
+import kotlin.collections.ArraysKt;
 
-import alerts.CounselorAlerts;
+import text.TextKit;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -25,7 +25,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import reminder.ReminderScheduler;
+import app.reminder.ReminderScheduler;
 
 import app.widget.WidgetSupport;
 
@@ -36,15 +36,15 @@ public final class ObsanorReminderReceiver extends BroadcastReceiver {
 
     @Override public void onReceive(Context context, Intent intent) {
         // Defaults to true, so nothing fires until the preference is set false.
-        if (ReminderScheduler.preferences(context).getBoolean("accountPending", true)) return;
+        if (ReminderScheduler.getPrefs(context).getBoolean("accountPending", true)) return;
         String action = intent.getAction();
         if (action == null) return;
         // Any other action only re-arms all reminders.
-        if (!Arrays2.asList(new String[]{"academy.obsanor.reminder.DAILY", "academy.obsanor.reminder.TEST"}).contains(action)) {
+        if (!ArraysKt.asList(new String[]{"academy.obsanor.reminder.DAILY", "academy.obsanor.reminder.TEST"}).contains(action)) {
             ReminderScheduler.rescheduleAll(context);
             return;
         }
-        SharedPreferences prefs = ReminderScheduler.preferences(context);
+        SharedPreferences prefs = ReminderScheduler.getPrefs(context);
         String slot = action.equals("academy.obsanor.reminder.DAILY") ? "daily" : "test";
         String generation = intent.getStringExtra("generation");
         // Only the alarm whose generation matches the stored one counts; superseded alarms are
@@ -63,7 +63,7 @@ public final class ObsanorReminderReceiver extends BroadcastReceiver {
         // return.
         if (daily) ReminderScheduler.rescheduleAll(context);
         // More than 7,200,000 ms (2 hours) late is skipped.
-        if (now - startAt > REMINDER_TOLERANCE_MS || !ReminderScheduler.canPostNotifications(context)) return;
+        if (now - startAt > REMINDER_TOLERANCE_MS || !ReminderScheduler.areNotificationsAllowed(context)) return;
         if (daily) {
             // Quiet hours in minutes of the Tehran day; default 1320 to 480 (22:00 to 08:00).
             int quietStartMin = prefs.getInt("quietStart", 22 * 60);
@@ -103,7 +103,7 @@ public final class ObsanorReminderReceiver extends BroadcastReceiver {
             snapshotFromToday = Objects.equals(snapshot.optString("date"), sdf.format(new Date(now)));
         }
         // The daily reminder is skipped when today's snapshot action is resume or report.
-        if (daily && snapshotFromToday && Arrays2.asList(new String[]{"resume", "report"}).contains(snapshot.optString("action"))) {
+        if (daily && snapshotFromToday && ArraysKt.asList(new String[]{"resume", "report"}).contains(snapshot.optString("action"))) {
             return;
         }
         JSONObject contextJson = snapshot.optJSONObject("context");
@@ -119,7 +119,7 @@ public final class ObsanorReminderReceiver extends BroadcastReceiver {
             // A null dailyMinutes stays null instead of becoming 0.
             dailyGoal = goal.isNull("dailyMinutes") ? null : goal.optInt("dailyMinutes");
         }
-        String body = CounselorAlerts.buildReminderBody("plan", minutes, target, dailyGoal);
+        String body = TextKit.goalMessage("plan", minutes, target, dailyGoal);
         if (daily) {
             // Fixed text when no body is built.
             if (body == null) body = "رفیق، وقتیه که خودت برای مطالعه کنار گذاشتی. من کنارتم؛ با یه قدم کوچیک شروع کنیم؟";

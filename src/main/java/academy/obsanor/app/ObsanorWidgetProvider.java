@@ -1,8 +1,9 @@
 package academy.obsanor.app;
 
-import A3.v_2;
+import java.util.Map;
 
-import N3.h_2;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -12,11 +13,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import app.bridge.SnapshotStore;
+import app.bridge.WidgetStats;
 
 import app.widget.WidgetSupport;
 
-import z3.c_2;
+import kotlin.Pair;
 
 /**
  * Home-screen widget whose per-widget state lives in the widget preferences under "turn_<id>" and
@@ -24,13 +25,13 @@ import z3.c_2;
  */
 public final class ObsanorWidgetProvider extends AppWidgetProvider {
     // Expression names mapped to their resource ids.
-    public static final Object expressions = v_2.j0(new c_2[]{new c_2("greeting", 2130903042), new c_2("talking", 2130903044), new c_2("thinking", 2130903045), new c_2("concerned", 2130903040), new c_2("listening", 2130903043), new c_2("encourage", 2130903041)});
+    public static final Map<String, Integer> expressions = MapsKt.mapOf(new Pair[]{new Pair("greeting", 2130903042), new Pair("talking", 2130903044), new Pair("thinking", 2130903045), new Pair("concerned", 2130903040), new Pair("listening", 2130903043), new Pair("encourage", 2130903041)});
 
     @Override
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int i, Bundle options) {
-        h_2.e(context, "context");
-        h_2.e(appWidgetManager, "manager");
-        h_2.e(options, "options");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
+        Intrinsics.checkNotNullParameter(options, "options");
         WidgetSupport.updateWidgets(context);
     }
 
@@ -40,8 +41,8 @@ public final class ObsanorWidgetProvider extends AppWidgetProvider {
      */
     @Override
     public final void onDeleted(Context context, int[] ids) {
-        h_2.e(context, "context");
-        h_2.e(ids, "ids");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(ids, "ids");
         SharedPreferences.Editor edit = WidgetSupport.getWidgetPreferences(context).edit();
         for (int i : ids) {
             edit.remove("turn_" + i).remove("talkAt_" + i);
@@ -51,22 +52,22 @@ public final class ObsanorWidgetProvider extends AppWidgetProvider {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        h_2.e(context, "context");
-        h_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         if (action != null) {
             // Switch on the action's hash, then confirm with equals.
             int hashCode = action.hashCode();
-            if (hashCode != -483371971) {
+            if (hashCode != -556207055) {
                 if (hashCode != 1619576947) {
-                    if (hashCode == 1731376746 && action.equals("academy.obsanor.widget.TALK")) {
+                    if (hashCode == 550189814 && action.equals("academy.obsanor.widget.TALK")) {
                         // Defaults to 0 when the extra is missing; that id is acted on only if the
                         // manager lists it.
                         int appWidgetId = intent.getIntExtra("appWidgetId", 0);
                         // Only ids currently bound to this provider advance a turn; stale or
                         // foreign ids just return.
                         int[] managerIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, ObsanorWidgetProvider.class));
-                        h_2.d(managerIds, "access$managerIds(...)");
+                        Intrinsics.checkNotNullExpressionValue(managerIds, "access$managerIds(...)");
                         int found = 0;
                         int length = managerIds.length;
                         int index = 0;
@@ -90,13 +91,13 @@ public final class ObsanorWidgetProvider extends AppWidgetProvider {
                             long currentTimeMillis = System.currentTimeMillis();
                             // Example: turn 999999 becomes 0 on the next tap, so the stored int
                             // stays below one million.
-                            h_2.b(widgetPreferences);
+                            Intrinsics.checkNotNull(widgetPreferences);
                             // Advance this widget's turn counter, wrapping at one million.
                             widgetPreferences.edit().putInt("turn_" + appWidgetId, (WidgetSupport.getTurnIndex(widgetPreferences, appWidgetId, currentTimeMillis) + 1) % 1000000).putLong("talkAt_" + appWidgetId, currentTimeMillis).apply();
                             WidgetSupport.updateWidgets(context);
                             // goAsync keeps the broadcast alive past onReceive; refreshStats is
                             // handed the pending result.
-                            SnapshotStore.refreshStats(context, goAsync());
+                            WidgetStats.refreshStats(context, goAsync());
                         }
                         return;
                     }
@@ -104,7 +105,7 @@ public final class ObsanorWidgetProvider extends AppWidgetProvider {
                     // super dispatches the standard update to onUpdate, then stats refresh
                     // asynchronously.
                     super.onReceive(context, intent);
-                    SnapshotStore.refreshStats(context, goAsync());
+                    WidgetStats.refreshStats(context, goAsync());
                     return;
                 }
             } else if (action.equals("academy.obsanor.widget.REFRESH")) {
@@ -121,9 +122,9 @@ public final class ObsanorWidgetProvider extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] ids) {
-        h_2.e(context, "context");
-        h_2.e(appWidgetManager, "manager");
-        h_2.e(ids, "ids");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
+        Intrinsics.checkNotNullParameter(ids, "ids");
         WidgetSupport.updateWidgets(context);
     }
 }

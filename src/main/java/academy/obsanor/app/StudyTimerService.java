@@ -8,9 +8,9 @@ import timer.TimerState;
 
 import foreground.ForegroundCompat;
 
-import errors.UnexpectedStateException;
+import kotlin.NoWhenBranchMatchedException;
 
-import text.StringTextUtils;
+import kotlin.text.StringsKt;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -93,7 +93,7 @@ public final class StudyTimerService extends Service {
 
         Notification.Builder b = StudyTimerService.buildNotification(this, startedAtMs, pi)
             .setContentTitle("وینگو · در حال مطالعه")
-            .setContentText(StringTextUtils.isBlank(title) ? "تایمر مطالعه روشن است" : title)
+            .setContentText(StringsKt.isBlank(title) ? "تایمر مطالعه روشن است" : title)
             .setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(pub);
         if (Build.VERSION.SDK_INT >= 31) b.setCategory(Notification.CATEGORY_STOPWATCH);
         if (Build.VERSION.SDK_INT >= 31) ForegroundBehavior.apply(b);
@@ -132,7 +132,7 @@ public final class StudyTimerService extends Service {
                 stopSelf();
                 break;
             default:
-                throw new UnexpectedStateException();
+                throw new NoWhenBranchMatchedException();
         }
 
         // The system does not restart the service after killing it.

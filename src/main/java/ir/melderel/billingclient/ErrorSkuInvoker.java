@@ -7,7 +7,7 @@ import ir.melderel.billingclient.util.SkuDetails;
  * Deferred call that checks the target's type only when invoke runs. opType 0 treats target as
  * ErrorDto and any other value as SkuDetails.
  */
-public final class ErrorSkuInvoker implements M3.a_2 {
+public final class ErrorSkuInvoker implements kotlin.jvm.functions.Function0 {
 
   public final Object target;
   public final int opType;

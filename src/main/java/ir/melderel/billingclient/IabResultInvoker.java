@@ -2,7 +2,7 @@ package ir.melderel.billingclient;
 
 import ir.melderel.billingclient.util.IabResult;
 
-public final class IabResultInvoker implements M3.a_2 {
+public final class IabResultInvoker implements kotlin.jvm.functions.Function0 {
 
   public final IabResult result;
   public final int opType;

@@ -1,6 +1,6 @@
 package ir.melderel.billingclient;
 
-public final class IntInvoker implements M3.a_2 {
+public final class IntInvoker implements kotlin.jvm.functions.Function0 {
 
   public final int param;
   public final int opType;

@@ -5,7 +5,7 @@ import ir.melderel.billingclient.report.models.Method;
 /**
  * Defers a static call on a Method. opType 0 selects e and any other value selects r.
  */
-public final class MethodInvoker implements M3.a_2 {
+public final class MethodInvoker implements kotlin.jvm.functions.Function0 {
 
   public final Method method;
   public final int opType;

@@ -4,7 +4,7 @@ package ir.melderel.billingclient;
  * Selects one of 22 no-argument static calls by opType. Ids 0 to 20 map one to one, and every
  * other value, including negatives, falls through to IabHelper.J.
  */
-public final class NoArgInvoker implements M3.a_2 {
+public final class NoArgInvoker implements kotlin.jvm.functions.Function0 {
 
   public final int opType;
 

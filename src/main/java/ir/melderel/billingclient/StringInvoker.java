@@ -4,7 +4,7 @@ package ir.melderel.billingclient;
  * Passes param to one of nine static calls. Ids 0 and 1 go to the setup tasks, 2 to 7 go to
  * IabHelper, and any other value goes to IabHelper.t.
  */
-public final class StringInvoker implements M3.a_2 {
+public final class StringInvoker implements kotlin.jvm.functions.Function0 {
 
   public final String param;
   public final int opType;

@@ -1,10 +1,8 @@
 package ir.melderel.billingclient.network;
 
-import N3.m_2;
+import okhttp3.MediaType;
 
-import android.support.v4.media.session.a_2;
 
-import e4.r_2;
 
 /**
  * Header name constants and the shared JSON media type.
@@ -15,15 +13,15 @@ public final class CommonHeadersKt {
     public static final String HEADER_SDK_VERSION = "X-SDK-VERSION";
     public static final String HEADER_INSTALL_ID = "X-INSTALL-ID";
     public static final String HEADER_SESSION_ID = "X-SDK-SESSION-ID";
-    private static final r_2 JSON_MEDIA_TYPE;
+    private static final MediaType JSON_MEDIA_TYPE;
 
     static {
-        m_2 companion = r_2.e;
+        MediaType.Companion companion = MediaType.Companion;
         // Parsed once when the class loads, so every caller shares one instance.
-        JSON_MEDIA_TYPE = a_2.t("application/json");
+        JSON_MEDIA_TYPE = MediaType.get("application/json");
     }
 
-    public static final r_2 getJSON_MEDIA_TYPE() {
+    public static final MediaType getJSON_MEDIA_TYPE() {
         return JSON_MEDIA_TYPE;
     }
 }

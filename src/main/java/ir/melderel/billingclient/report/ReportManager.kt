@@ -14,7 +14,7 @@ import ir.melderel.billingclient.report.service.ReportServicesImpl
 import ir.melderel.billingclient.utils.GoogleAdIdUtil
 import ir.melderel.billingclient.utils.IdManager
 import ir.melderel.billingclient.utils.Logger
-import ir.melderel.billingclient.utils.getAppVersionCodeSafe
+import ir.melderel.billingclient.utils.ExtensionsKt
 import kotlin.random.Random
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
@@ -33,13 +33,13 @@ internal object ReportManager {
     fun init(context: Context, marketId: String) {
         GoogleAdIdUtil.initAdId(context)
         val packageName = context.packageName
-        val packageVersion = context.getAppVersionCodeSafe().toString()
+        val packageVersion = ExtensionsKt.getAppVersionCodeSafe(context).toString()
         val sdkVersion = "202"
 
         // Assigned before initReport returns, so reports can go out under DEFAULT config while
         // init is pending.
         reportService = ReportServicesImpl(packageName, packageVersion, sdkVersion)
-        marketVersion = context.getAppVersionCodeSafe(marketId)
+        marketVersion = ExtensionsKt.getAppVersionCodeSafe(context, marketId)
 
         Logger.i { "reportService initialization started" }
         reportService.initReport(
@@ -58,9 +58,9 @@ internal object ReportManager {
         scenario: Scenario,
         method: Method,
         errorCode: Int,
-        message: String,
-        extra: String? = null,
-        detail: String? = null,
+        errorMessage: String,
+        sessionId: String? = null,
+        baseUrl: String? = null,
         logLevel: LogLevel = LogLevel.ERROR,
     ) {
         // Checking first avoids the exception a lateinit read would throw before init.
@@ -72,7 +72,7 @@ internal object ReportManager {
         if (errorCode != 0 && errorCode != -1005) {
             Logger.i { "reporting an error to SPIX..." }
             Logger.v {
-                "reportError() called with scenario=$scenario, method=$method, errorCode=$errorCode, message=$message"
+                "reportError() called with scenario=$scenario, method=$method, errorCode=$errorCode, message=$errorMessage"
             }
 
             if (!shouldProceedReport(logLevel)) {
@@ -81,7 +81,7 @@ internal object ReportManager {
             }
 
             val deviceInfo = DeviceInfo(
-                advertisingId = GoogleAdIdUtil.getAdId(),
+                advertisingId = GoogleAdIdUtil.adId,
                 androidId = Settings.Secure.ANDROID_ID,
                 manufacturer = Build.MANUFACTURER,
                 model = Build.MODEL,
@@ -89,7 +89,7 @@ internal object ReportManager {
             )
             // Diagnostics are attached only when the current config asks for them.
             val stacktrace = if (reportConfig.includeStackTrace) {
-                Logger.diagnostics
+                Logger.getDiagnostics()
             } else {
                 null
             }
@@ -99,17 +99,17 @@ internal object ReportManager {
                 scenario,
                 method,
                 errorCode,
-                message,
-                IdManager.sdkSessionId,
-                detail,
+                errorMessage,
+                IdManager.INSTANCE.sdkSessionId,
+                baseUrl,
                 deviceInfo,
                 stacktrace,
             )
             // The outcome is only logged; a failed report is not retried.
             reportService.reportSdkError(
                 reportConfig.reportUrl,
-                IdManager.installId,
-                extra,
+                IdManager.INSTANCE.installId,
+                sessionId,
                 reportSdkErrorModel,
                 { Logger.i { "reportError success" } },
                 { error -> Logger.e { "reportError failed: $error" } },
@@ -131,7 +131,7 @@ internal object ReportManager {
         return config.reportEnabled &&
             config.reportUrl.toHttpUrlOrNull() != null &&
             // sampling against the configured rate
-            Random.nextInt() < config.reportSampleRate &&
+            Random.nextInt(100) < config.reportSampleRate &&
             targetLogLevel.ordinal >= config.reportLogLevel.ordinal
     }
 }

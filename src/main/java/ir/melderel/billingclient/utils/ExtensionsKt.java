@@ -1,8 +1,7 @@
 package ir.melderel.billingclient.utils;
 
-import compat.PackageFlagsProvider;
 
-import runtime.ContractChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -24,14 +23,14 @@ public final class ExtensionsKt {
      * that into -1.
      */
     public static final int getAppVersionCode(Context context, String packageName) throws PackageManager.NameNotFoundException {
-        ContractChecks.checkParameterNotNull(context, "<this>");
-        ContractChecks.checkParameterNotNull(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(context, "<this>");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
 
         PackageInfo pm;
         // From API 33 the flags go through the PackageInfoFlags form; older releases take the
         // plain int.
         if (Build.VERSION.SDK_INT >= 33) {
-            pm = context.getPackageManager().getPackageInfo(packageName, PackageFlagsProvider.packageInfoFlags());
+            pm = context.getPackageManager().getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(512));
         } else {
             pm = context.getPackageManager().getPackageInfo(packageName, 512);
         }
@@ -42,9 +41,9 @@ public final class ExtensionsKt {
     }
 
     public static final int getAppVersionCodeSafe(Context context) {
-        ContractChecks.checkParameterNotNull(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         String packageName = context.getPackageName();
-        ContractChecks.checkValueNotNull(packageName, "getPackageName(...)");
+        Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
         return getAppVersionCodeSafe(context, packageName);
     }
 
@@ -69,15 +68,15 @@ public final class ExtensionsKt {
      * NO_APP_VERSION_CODE.
      */
     public static final int getAppVersionCodeSafe(Context context, String packageName) {
-        ContractChecks.checkParameterNotNull(context, "<this>");
-        ContractChecks.checkParameterNotNull(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(context, "<this>");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         Object result;
         try {
-            result = kotlin.Result.constructor_impl(Integer.valueOf(getAppVersionCode(context, packageName)));
+            result = Integer.valueOf(getAppVersionCode(context, packageName));
         } catch (Throwable e) {
-            result = kotlin.Result.constructor_impl(kotlin.ResultKt.createFailure(e));
+            result = e;
         }
-        if (kotlin.Result.isFailure_impl(result)) {
+        if (result instanceof Throwable) {
             result = -1;
         }
         return ((Number) result).intValue();

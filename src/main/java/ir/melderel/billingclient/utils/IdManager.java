@@ -1,6 +1,6 @@
 package ir.melderel.billingclient.utils;
 
-import runtime.ContractChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -8,8 +8,8 @@ import ir.melderel.billingclient.web.helpers.SharedPreferencesHelper;
 
 import java.util.UUID;
 
-import lazyinit.LazyHolder;
-import lazyinit.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Process-wide holder of the install ID and the per-init session ID; init must run before either
@@ -26,7 +26,7 @@ public final class IdManager {
     /**
      * Selector 1 makes ProviderFunction call createSharedPreferencesHelper.
      */
-    private static final LazyValue sharedPreferencesHelper$delegate = new LazyHolder(
+    private static final Lazy sharedPreferencesHelper$delegate = LazyKt.lazy(
             new ProviderFunction(
                     1));
 
@@ -46,12 +46,12 @@ public final class IdManager {
         if (context != null) {
             return new SharedPreferencesHelper(context);
         }
-        ContractChecks.throwUninitialized("appContext");
+        Intrinsics.throwUninitializedPropertyAccessException("appContext");
         throw null;
     }
 
     private final SharedPreferencesHelper getSharedPreferencesHelper() {
-        return (SharedPreferencesHelper) ((LazyHolder) sharedPreferencesHelper$delegate).getValue();
+        return (SharedPreferencesHelper) sharedPreferencesHelper$delegate.getValue();
     }
 
     public final String getInstallId() {
@@ -71,11 +71,11 @@ public final class IdManager {
     }
 
     public static final void init(Context context) {
-        ContractChecks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Only the application context is stored, so the static field never holds the caller's
         // Activity.
         Context applicationContext = context.getApplicationContext();
-        ContractChecks.checkValueNotNull(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // This must be set before the helper is first read below, because the helper is built from
         // appContext.
         appContext = applicationContext;

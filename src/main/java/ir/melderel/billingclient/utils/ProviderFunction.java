@@ -1,8 +1,8 @@
 package ir.melderel.billingclient.utils;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-public final class ProviderFunction implements NoArgFunction {
+public final class ProviderFunction implements Function0 {
     // Chooses which value this function provides when invoked.
     public final int selector;
 
@@ -16,7 +16,7 @@ public final class ProviderFunction implements NoArgFunction {
         // builds the preferences helper.
         switch (this.selector) {
             case 0:
-                return GoogleAdIdUtil$initAdId$1.describeInitSuccess();
+                return "adId initiated: " + GoogleAdIdUtil.INSTANCE.getAdId();
             default:
                 return IdManager.createSharedPreferencesHelper();
         }

@@ -3,7 +3,7 @@ package ir.melderel.billingclient.web
 import android.content.Context
 import android.content.pm.PackageManager
 import com.google.gson.Gson
-import ir.melderel.billingclient.network.errorDataFromThrowable
+import ir.melderel.billingclient.network.ErrorUtilsKt
 import ir.melderel.billingclient.network.models.ErrorDto
 import ir.melderel.billingclient.report.ReportManager
 import ir.melderel.billingclient.report.models.LogLevel
@@ -11,7 +11,7 @@ import ir.melderel.billingclient.report.models.Method
 import ir.melderel.billingclient.report.models.Scenario
 import ir.melderel.billingclient.utils.IdManager
 import ir.melderel.billingclient.utils.Logger
-import ir.melderel.billingclient.utils.getAppVersionCodeSafe
+import ir.melderel.billingclient.utils.ExtensionsKt
 import ir.melderel.billingclient.web.activities.CustomTabLauncherActivity
 import ir.melderel.billingclient.web.helpers.IntentHelper
 import ir.melderel.billingclient.web.helpers.SharedPreferencesHelper
@@ -71,10 +71,10 @@ object MelderelWebPayment {
         Logger.i { "MelderelPayment.init() called" }
         appContext = context.applicationContext
 
-        Logger.i { "MelderelPayment installId=${IdManager.installId} sdkVersion=$versionCode" }
+        Logger.i { "MelderelPayment installId=${IdManager.INSTANCE.installId} sdkVersion=$versionCode" }
 
         // Custom Tabs are supported when at least one activity can handle the intent
-        val customTabIntent = IntentHelper.customTabIntent("https://store.example")
+        val customTabIntent = IntentHelper.INSTANCE.customTabIntent("https://store.example")
         val resolveInfos = context.packageManager.queryIntentActivities(
             customTabIntent,
             PackageManager.MATCH_DEFAULT_ONLY,
@@ -102,7 +102,7 @@ object MelderelWebPayment {
         initInProgress = true
 
         val packageName = appContext.packageName
-        val appVersion = appContext.getAppVersionCodeSafe().toString()
+        val appVersion = ExtensionsKt.getAppVersionCodeSafe(appContext).toString()
         services = OkHttpServices(
             packageName,
             appVersion,
@@ -110,9 +110,9 @@ object MelderelWebPayment {
         )
 
         services.initSdk(
-            IdManager.installId,
-            onSuccess = { response -> onInitSdkResponse(supported, response) },
-            onFailure = ::onInitFailed,
+            IdManager.INSTANCE.installId,
+            { response -> onInitSdkResponse(supported, response) },
+            ::onInitFailed,
         )
     }
 
@@ -193,27 +193,27 @@ object MelderelWebPayment {
         sharedPreferencesHelper.remove()
         Logger.v { "SharedPreferencesHelper: Saved purchase data cleared" }
 
-        val callbackUri = IntentHelper.callbackIntentUri(packageName)
+        val callbackUri = IntentHelper.INSTANCE.callbackIntentUri(packageName)
         // A new session id is generated per purchase. It identifies the payment request and is
         // attached to its error reports.
         val sessionId = UUID.randomUUID().toString()
 
         services.getPaymentUrl(
-            baseUrl = baseUrl,
-            installId = IdManager.installId,
-            sessionId = sessionId,
-            callbackUri = callbackUri,
-            packageName = packageName,
-            skuId = skuId,
-            developerPayload = developerPayload,
-            onSuccess = { response: PaymentUrlResponse ->
+            baseUrl,
+            IdManager.INSTANCE.installId,
+            sessionId,
+            callbackUri,
+            packageName,
+            skuId,
+            developerPayload,
+            { response: PaymentUrlResponse ->
                 Logger.i { "Payment URL received: $response" }
                 val context = appContext
                 context.startActivity(
                     CustomTabLauncherActivity.createIntent(appContext, response.url),
                 )
             },
-            onFailure = { error ->
+            { error ->
                 Logger.e { "Payment URL fetch failed: $error" }
                 ReportManager.reportErrorIfNeeded(
                     scenario = Scenario.WEB,
@@ -258,11 +258,11 @@ object MelderelWebPayment {
         onPurchaseLoadingCallback?.invoke()
 
         services.getInvoice(
-            baseUrl = baseUrl,
-            installId = IdManager.installId,
-            sessionId = sessionId,
-            paymentId = paymentId,
-            onSuccess = { response ->
+            baseUrl,
+            IdManager.INSTANCE.installId,
+            sessionId,
+            paymentId,
+            { response ->
                 Logger.i { "Invoice received: $response" }
                 val purchaseData = gson.fromJson(response.invoice, PurchaseData::class.java)
                 purchaseData.invoiceResponse =
@@ -274,7 +274,7 @@ object MelderelWebPayment {
                 onPurchaseErrorCallback = null
                 onPaymentDismissCallback = null
             },
-            onFailure = { error ->
+            { error ->
                 Logger.e { "Invoice fetch failed: $error" }
                 ReportManager.reportErrorIfNeeded(
                     scenario = Scenario.WEB,
@@ -338,18 +338,18 @@ object MelderelWebPayment {
         // exception.
         return runCatching {
             services.consumeSync(
-                baseUrl = baseUrl,
-                installId = IdManager.installId,
-                sessionId = sessionId,
-                paymentId = paymentId,
-                packageName = packageName,
-                token = token,
-                skuId = skuId,
+                baseUrl,
+                IdManager.INSTANCE.installId,
+                sessionId,
+                paymentId,
+                packageName,
+                token,
+                skuId,
             ).also { Logger.i { "consumeSync success: $it" } }
         }.getOrElse { e ->
             Logger.e { "consumeSync failed: $e" }
             // The first value of the pair is used as the error code and the second as the message.
-            val errorData = e.errorDataFromThrowable()
+            val errorData = ErrorUtilsKt.errorDataFromThrowable(e)
             ReportManager.reportErrorIfNeeded(
                 scenario = Scenario.WEB,
                 method = Method.CONSUME,
@@ -383,16 +383,16 @@ object MelderelWebPayment {
         // after reporting them.
         return runCatching {
             services.getSkusSync(
-                baseUrl = baseUrl,
-                installId = IdManager.installId,
-                packageName = packageName,
-                skus = skus,
-                type = type,
-                allSkus = allSkus,
+                baseUrl,
+                IdManager.INSTANCE.installId,
+                packageName,
+                skus,
+                type,
+                allSkus,
             ).also { Logger.i { "getSkusSync success: $it" } }
         }.getOrElse { e ->
             Logger.e { "getSkusSync failed: $e" }
-            val errorData = e.errorDataFromThrowable()
+            val errorData = ErrorUtilsKt.errorDataFromThrowable(e)
             ReportManager.reportErrorIfNeeded(
                 scenario = Scenario.WEB,
                 method = Method.GET_SKUS,

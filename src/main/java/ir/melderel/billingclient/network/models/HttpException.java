@@ -1,6 +1,6 @@
 package ir.melderel.billingclient.network.models;
 
-import runtime.ContractChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Carries the server error; the message comes from it, and getError returns this same instance.
@@ -11,7 +11,7 @@ public final class HttpException extends Exception {
 
     public HttpException(ErrorDto error) {
         super(error.getMessage());
-        ContractChecks.checkParameterIsNotNull(error, "error");
+        Intrinsics.checkParameterIsNotNull(error, "error");
         this.error = error;
     }
 

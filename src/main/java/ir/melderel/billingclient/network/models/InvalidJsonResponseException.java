@@ -1,7 +1,7 @@
 package ir.melderel.billingclient.network.models;
 
-import runtime.ContractChecks;
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class InvalidJsonResponseException extends Exception {
     /**
@@ -9,7 +9,7 @@ public final class InvalidJsonResponseException extends Exception {
      */
     public InvalidJsonResponseException(String message, Throwable cause) {
         super(message, cause);
-        ContractChecks.checkParameterIsNotNull(message, "message");
+        Intrinsics.checkParameterIsNotNull(message, "message");
     }
 
     /**

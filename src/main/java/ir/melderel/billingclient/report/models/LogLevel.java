@@ -1,8 +1,8 @@
 package ir.melderel.billingclient.report.models;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import util.ReminderScheduler;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Severity names for reports.
@@ -17,7 +17,7 @@ public enum LogLevel {
     /**
      * Built once when the class loads, in the order the constants are declared.
      */
-    private static final EnumEntries ENTRIES = ReminderScheduler.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return ENTRIES;

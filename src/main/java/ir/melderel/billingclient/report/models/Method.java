@@ -1,10 +1,10 @@
 package ir.melderel.billingclient.report.models;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import util.ReminderScheduler;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant's serialized name is in its annotation. Renaming a constant keeps that name;
@@ -29,7 +29,7 @@ public enum Method {
     /**
      * Built once when the class loads, in the order the constants are declared.
      */
-    private static final EnumEntries ENTRIES = ReminderScheduler.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return ENTRIES;

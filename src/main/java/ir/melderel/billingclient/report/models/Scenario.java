@@ -1,10 +1,10 @@
 package ir.melderel.billingclient.report.models;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import util.ReminderScheduler;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The annotation value is the serialized form, so it can differ from the constant name.
@@ -19,7 +19,7 @@ public enum Scenario {
     @SerializedName("Unknown")
     UNKNOWN;
 
-    private static final EnumEntries ENTRIES = ReminderScheduler.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return ENTRIES;

@@ -1,26 +1,24 @@
 package ir.melderel.billingclient.report.network;
 
-import functions.NoArgFunction;
-import functions.OneArgFunction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import runtime.ContractChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import http.Callback;
-import http.Call;
-import http.OkHttpClientType;
-import http.Request;
-import http.RequestBuilder;
-import http.HttpResponseData;
-import http.HttpUtil;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import util.ReminderScheduler;
+import kotlin.io.CloseableKt;
 
-import connection.RealCall;
+import kotlin.text.StringsKt;
 
-import text.StringTextUtils;
 
 import ir.melderel.billingclient.network.CommonHeadersKt;
 import ir.melderel.billingclient.network.ErrorUtilsKt;
@@ -41,28 +39,28 @@ public final class ReportRequestExecutor {
     private final String appPackage;
     private final String appVersionCode;
     private final String sdkVersion;
-    private final OkHttpClientType okHttpClient;
+    private final OkHttpClient okHttpClient;
 
     final Gson gson;
 
     public ReportRequestExecutor(String appPackage, String appVersionCode, String sdkVersion) {
-        ContractChecks.checkParameterIsNotNull(appPackage, "appPackage");
-        ContractChecks.checkParameterIsNotNull(appVersionCode, "appVersionCode");
-        ContractChecks.checkParameterIsNotNull(sdkVersion, "sdkVersion");
+        Intrinsics.checkParameterIsNotNull(appPackage, "appPackage");
+        Intrinsics.checkParameterIsNotNull(appVersionCode, "appVersionCode");
+        Intrinsics.checkParameterIsNotNull(sdkVersion, "sdkVersion");
         this.appPackage = appPackage;
         this.appVersionCode = appVersionCode;
         this.sdkVersion = sdkVersion;
         // Every executor takes its client from the shared provider instead of creating its own.
         this.okHttpClient = OkHttpClientProvider.INSTANCE.get();
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.g = true;
+        gsonBuilder.serializeNulls();
         this.gson = gsonBuilder.create();
     }
 
     /**
      * Adds headers to the given builder and returns that same builder, so calls can be chained.
      */
-    public final RequestBuilder allHeaders(RequestBuilder builder) {
+    public final Request.Builder allHeaders(Request.Builder builder) {
         builder.addHeader("X-APP-PACKAGE", this.appPackage);
         builder.addHeader("X-APP-VERSION", this.appVersionCode);
         builder.addHeader("X-SDK-VERSION", this.sdkVersion);
@@ -73,27 +71,27 @@ public final class ReportRequestExecutor {
      * onSuccess gets the body parsed as responseClass. onFailure gets an ErrorDto for a network
      * error, an unsuccessful status, an empty body or a failed parse.
      */
-    public final <T> void enqueue(Request request, final OneArgFunction onSuccess, final OneArgFunction onFailure, final Class<T> responseClass) {
-        ContractChecks.checkParameterIsNotNull(request, "request");
-        new RealCall(this.okHttpClient, request).enqueue(new Callback() {
+    public final <T> void enqueue(Request request, final Function1 onSuccess, final Function1 onFailure, final Class<T> responseClass) {
+        Intrinsics.checkParameterIsNotNull(request, "request");
+        this.okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                ContractChecks.checkParameterIsNotNull(call, "call");
-                ContractChecks.checkParameterIsNotNull(e, "e");
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(e, "e");
                 onFailure.invoke(ErrorUtilsKt.errorFromThrowable(e));
             }
 
             @Override
-            public void onResponse(Call call, HttpResponseData response) {
-                ContractChecks.checkParameterIsNotNull(call, "call");
-                ContractChecks.checkParameterIsNotNull(response, "response");
+            public void onResponse(Call call, Response response) throws IOException {
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(response, "response");
                 try {
-                    if (!response.successful) {
+                    if (!response.isSuccessful()) {
                         onFailure.invoke(ErrorUtilsKt.errorFromHttp(response));
                     } else {
                         // Reading the body uses it up, so it is read only this once.
-                        String string = response.body.string();
-                        if (StringTextUtils.isEmptyText(string)) {
+                        String string = response.body().string();
+                        if (StringsKt.isBlank(string)) {
                             // An empty body counts as a failure even when the status is
                             // successful. Its code is 0.
                             ErrorDto errorDto = new ErrorDto(0, "Empty response body");
@@ -105,13 +103,13 @@ public final class ReportRequestExecutor {
                             // ends in onFailure. So both callbacks can run for one response.
                             try {
                                 Object fromJson = ReportRequestExecutor.this.gson.fromJson(string, type);
-                                ContractChecks.checkNotNull(fromJson);
+                                Intrinsics.checkNotNull(fromJson);
                                 onSuccess.invoke(fromJson);
-                                result = Result.constructor_impl(Unit.INSTANCE);
+                                result = null;
                             } catch (Throwable e) {
-                                result = Result.constructor_impl(ResultKt.createFailure(e));
+                                result = e;
                             }
-                            Throwable error = Result.exceptionOrNull_impl(result);
+                            Throwable error = (Throwable) result;
                             if (error != null) {
                                 onFailure.invoke(ErrorUtilsKt.errorFromThrowable(error));
                             }
@@ -121,7 +119,7 @@ public final class ReportRequestExecutor {
                     try {
                         throw e;
                     } finally {
-                        ReminderScheduler.closeFinally(response, e);
+                        CloseableKt.closeFinally(response, e);
                     }
                 }
                 // Closes the response on the normal path. The throwing path has already closed it
@@ -134,22 +132,22 @@ public final class ReportRequestExecutor {
     /**
      * The body is never read; the outcome depends only on response.successful.
      */
-    private final void enqueueIgnoreBody(Request request, final NoArgFunction onSuccess, final OneArgFunction onFailure) {
-        ContractChecks.checkParameterIsNotNull(request, "request");
-        new RealCall(this.okHttpClient, request).enqueue(new Callback() {
+    private final void enqueueIgnoreBody(Request request, final Function0 onSuccess, final Function1 onFailure) {
+        Intrinsics.checkParameterIsNotNull(request, "request");
+        this.okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                ContractChecks.checkParameterIsNotNull(call, "call");
-                ContractChecks.checkParameterIsNotNull(e, "e");
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(e, "e");
                 onFailure.invoke(ErrorUtilsKt.errorFromThrowable(e));
             }
 
             @Override
-            public void onResponse(Call call, HttpResponseData response) throws IOException {
-                ContractChecks.checkParameterIsNotNull(call, "call");
-                ContractChecks.checkParameterIsNotNull(response, "response");
+            public void onResponse(Call call, Response response) throws IOException {
+                Intrinsics.checkParameterIsNotNull(call, "call");
+                Intrinsics.checkParameterIsNotNull(response, "response");
                 try {
-                    if (response.successful) {
+                    if (response.isSuccessful()) {
                         onSuccess.invoke();
                     } else {
                         onFailure.invoke(ErrorUtilsKt.errorFromHttp(response));
@@ -159,7 +157,7 @@ public final class ReportRequestExecutor {
                     try {
                         throw e;
                     } finally {
-                        ReminderScheduler.closeFinally(response, e);
+                        CloseableKt.closeFinally(response, e);
                     }
                 }
                 response.close();
@@ -167,24 +165,23 @@ public final class ReportRequestExecutor {
         });
     }
 
-    public final <T> void get(String url, OneArgFunction onSuccess, OneArgFunction onFailure) {
-        ContractChecks.checkParameterIsNotNull(url, "url");
-        ContractChecks.checkParameterIsNotNull(onSuccess, "onSuccess");
-        ContractChecks.checkParameterIsNotNull(onFailure, "onFailure");
+    public final <T> void get(String url, Function1 onSuccess, Function1 onFailure) {
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(onSuccess, "onSuccess");
+        Intrinsics.checkParameterIsNotNull(onFailure, "onFailure");
         // always ends in a throw; the failure is reported through onFailure
         try {
-            RequestBuilder builder = new RequestBuilder();
+            Request.Builder builder = new Request.Builder();
             builder.url(url);
-            RequestBuilder withHeaders = allHeaders(builder);
+            Request.Builder withHeaders = allHeaders(builder);
             withHeaders.get();
-            if (withHeaders.url != null) {
-                withHeaders.headers.build();
-                ContractChecks.throwUndefinedForReified();
+            if (withHeaders.build() != null) {
+                Intrinsics.throwUndefinedForReified();
                 throw null;
             }
             throw new IllegalStateException("url == null");
         } catch (Throwable e) {
-            Throwable error = Result.exceptionOrNull_impl(Result.constructor_impl(ResultKt.createFailure(e)));
+            Throwable error = e;
             if (error != null) {
                 onFailure.invoke(ErrorUtilsKt.errorFromThrowable(error));
             }
@@ -197,33 +194,32 @@ public final class ReportRequestExecutor {
      * enqueueing the request reaches onFailure at once. Network and HTTP failures reach it later,
      * from the callback.
      */
-    public final <R> void postIgnoringResponse(String url, R requestBody, String installId, String sessionId, NoArgFunction onSuccess, OneArgFunction onFailure) {
-        ContractChecks.checkParameterIsNotNull(url, "url");
-        ContractChecks.checkParameterIsNotNull(requestBody, "requestBody");
-        ContractChecks.checkParameterIsNotNull(installId, "installId");
-        ContractChecks.checkParameterIsNotNull(onSuccess, "onSuccess");
-        ContractChecks.checkParameterIsNotNull(onFailure, "onFailure");
+    public final <R> void postIgnoringResponse(String url, R requestBody, String installId, String sessionId, Function0 onSuccess, Function1 onFailure) {
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(requestBody, "requestBody");
+        Intrinsics.checkParameterIsNotNull(installId, "installId");
+        Intrinsics.checkParameterIsNotNull(onSuccess, "onSuccess");
+        Intrinsics.checkParameterIsNotNull(onFailure, "onFailure");
         Object result;
         try {
-            RequestBuilder builder = new RequestBuilder();
+            Request.Builder builder = new Request.Builder();
             builder.url(url);
-            RequestBuilder withHeaders = allHeaders(builder);
+            Request.Builder withHeaders = allHeaders(builder);
             withHeaders.addHeader("X-INSTALL-ID", installId);
             // With no session, the session header is left out instead of being sent empty.
             if (sessionId != null) {
                 withHeaders.addHeader("X-SDK-SESSION-ID", sessionId);
             }
-            int bodyState = HttpUtil.initState;
             // The body is the Gson JSON form of requestBody, sent with the JSON media type.
             String json = this.gson.toJson(requestBody);
-            ContractChecks.checkExpressionValueIsNotNull(json, "toJson(...)");
-            withHeaders.post(ReminderScheduler.toRequestBody(json, CommonHeadersKt.getJSON_MEDIA_TYPE()));
-            enqueueIgnoreBody(new Request(withHeaders), onSuccess, onFailure);
-            result = Result.constructor_impl(Unit.INSTANCE);
+            Intrinsics.checkExpressionValueIsNotNull(json, "toJson(...)");
+            withHeaders.post(RequestBody.create(json, CommonHeadersKt.getJSON_MEDIA_TYPE()));
+            enqueueIgnoreBody(withHeaders.build(), onSuccess, onFailure);
+            result = null;
         } catch (Throwable e) {
-            result = Result.constructor_impl(ResultKt.createFailure(e));
+            result = e;
         }
-        Throwable error = Result.exceptionOrNull_impl(result);
+        Throwable error = (Throwable) result;
         if (error != null) {
             onFailure.invoke(ErrorUtilsKt.errorFromThrowable(error));
         }

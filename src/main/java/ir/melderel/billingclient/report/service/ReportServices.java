@@ -1,7 +1,11 @@
 package ir.melderel.billingclient.report.service;
 
-import functions.NoArgFunction;
-import functions.OneArgFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+import ir.melderel.billingclient.network.models.ErrorDto;
+import ir.melderel.billingclient.report.models.InitReportResponse;
 
 import ir.melderel.billingclient.report.models.ReportSdkErrorRequest;
 
@@ -9,10 +13,10 @@ public interface ReportServices {
     /**
      * Results, including failures, come back through the callbacks.
      */
-    void initReport(OneArgFunction onSuccess, OneArgFunction onFailure);
+    void initReport(Function1<? super InitReportResponse, Unit> onSuccess, Function1<? super ErrorDto, Unit> onFailure);
 
     /**
      * sessionId may be null; the other arguments must not be.
      */
-    void reportSdkError(String reportUrl, String installId, String sessionId, ReportSdkErrorRequest request, NoArgFunction onSuccess, OneArgFunction onFailure);
+    void reportSdkError(String reportUrl, String installId, String sessionId, ReportSdkErrorRequest request, Function0<Unit> onSuccess, Function1<? super ErrorDto, Unit> onFailure);
 }

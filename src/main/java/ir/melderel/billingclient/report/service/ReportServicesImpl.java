@@ -1,13 +1,14 @@
 package ir.melderel.billingclient.report.service;
 
-import functions.NoArgFunction;
-import functions.OneArgFunction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import runtime.ContractChecks;
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import http.Request;
-import http.RequestBuilder;
+import okhttp3.Request;
+
+import ir.melderel.billingclient.network.models.ErrorDto;
 
 import ir.melderel.billingclient.network.ErrorUtilsKt;
 import ir.melderel.billingclient.report.models.InitReportResponse;
@@ -29,42 +30,42 @@ public final class ReportServicesImpl implements ReportServices {
     private final ReportRequestExecutor requestExecutor;
 
     public ReportServicesImpl(String appPackage, String appVersionCode, String sdkVersion) {
-        ContractChecks.checkParameterIsNotNull(appPackage, "appPackage");
-        ContractChecks.checkParameterIsNotNull(appVersionCode, "appVersionCode");
-        ContractChecks.checkParameterIsNotNull(sdkVersion, "sdkVersion");
+        Intrinsics.checkParameterIsNotNull(appPackage, "appPackage");
+        Intrinsics.checkParameterIsNotNull(appVersionCode, "appVersionCode");
+        Intrinsics.checkParameterIsNotNull(sdkVersion, "sdkVersion");
         this.requestExecutor = new ReportRequestExecutor(appPackage, appVersionCode, sdkVersion);
     }
 
     @Override
-    public void initReport(OneArgFunction onSuccess, OneArgFunction onFailure) {
-        ContractChecks.checkParameterIsNotNull(onSuccess, "onSuccess");
-        ContractChecks.checkParameterIsNotNull(onFailure, "onFailure");
+    public void initReport(Function1<? super InitReportResponse, Unit> onSuccess, Function1<? super ErrorDto, Unit> onFailure) {
+        Intrinsics.checkParameterIsNotNull(onSuccess, "onSuccess");
+        Intrinsics.checkParameterIsNotNull(onFailure, "onFailure");
         ReportRequestExecutor executor = this.requestExecutor;
         Object result;
         try {
-            RequestBuilder builder = new RequestBuilder();
+            Request.Builder builder = new Request.Builder();
             builder.url(INIT_REPORT_URL);
-            RequestBuilder withHeaders = executor.allHeaders(builder);
+            Request.Builder withHeaders = executor.allHeaders(builder);
             // A plain GET that carries only the common headers.
             withHeaders.get();
-            executor.enqueue(new Request(withHeaders), onSuccess, onFailure, InitReportResponse.class);
-            result = Result.constructor_impl(Unit.INSTANCE);
+            executor.enqueue(withHeaders.build(), onSuccess, onFailure, InitReportResponse.class);
+            result = null;
         } catch (Throwable e) {
-            result = Result.constructor_impl(ResultKt.createFailure(e));
+            result = e;
         }
-        Throwable error = Result.exceptionOrNull_impl(result);
+        Throwable error = (Throwable) result;
         if (error != null) {
             onFailure.invoke(ErrorUtilsKt.errorFromThrowable(error));
         }
     }
 
     @Override
-    public void reportSdkError(String reportUrl, String installId, String sessionId, ReportSdkErrorRequest request, NoArgFunction onSuccess, OneArgFunction onFailure) {
-        ContractChecks.checkParameterIsNotNull(reportUrl, "reportUrl");
-        ContractChecks.checkParameterIsNotNull(installId, "installId");
-        ContractChecks.checkParameterIsNotNull(request, "request");
-        ContractChecks.checkParameterIsNotNull(onSuccess, "onSuccess");
-        ContractChecks.checkParameterIsNotNull(onFailure, "onFailure");
+    public void reportSdkError(String reportUrl, String installId, String sessionId, ReportSdkErrorRequest request, Function0<Unit> onSuccess, Function1<? super ErrorDto, Unit> onFailure) {
+        Intrinsics.checkParameterIsNotNull(reportUrl, "reportUrl");
+        Intrinsics.checkParameterIsNotNull(installId, "installId");
+        Intrinsics.checkParameterIsNotNull(request, "request");
+        Intrinsics.checkParameterIsNotNull(onSuccess, "onSuccess");
+        Intrinsics.checkParameterIsNotNull(onFailure, "onFailure");
         this.requestExecutor.postIgnoringResponse(reportUrl, request, installId, sessionId, onSuccess, onFailure);
     }
 

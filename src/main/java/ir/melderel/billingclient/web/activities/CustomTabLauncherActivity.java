@@ -1,14 +1,13 @@
 package ir.melderel.billingclient.web.activities;
 
-import runtime.ConstructorMarker;
-import runtime.ContractChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.lifecycle.F_2;
 
 import ir.melderel.billingclient.web.MelderelWebPayment;
 import ir.melderel.billingclient.web.helpers.IntentHelper;
@@ -38,6 +37,11 @@ public final class CustomTabLauncherActivity extends Activity {
     return Unit.INSTANCE;
   }
 
+  // The static form of Companion.createIntent, for Kotlin callers.
+  public static Intent createIntent(Context context, String url) {
+    return Companion.createIntent(context, url);
+  }
+
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
@@ -59,7 +63,7 @@ public final class CustomTabLauncherActivity extends Activity {
     } else {
       // The callback is registered before launching so a close request can reach the open tab;
       // onDestroy removes it.
-      MelderelWebPayment.INSTANCE.registerCloseCustomTabCallback(new F_2(13, this));
+      MelderelWebPayment.INSTANCE.registerCloseCustomTabCallback(() -> CustomTabLauncherActivity.closeCustomTab(this));
       IntentHelper helper = IntentHelper.INSTANCE;
       Intent intent = helper.customTabIntent(url);
       this.startActivityForResult(intent, 1001);
@@ -77,15 +81,15 @@ public final class CustomTabLauncherActivity extends Activity {
      * The extra key must match the "url" key read in onCreate.
      */
     public final Intent createIntent(Context context, String url) {
-      ContractChecks.checkParameterNotNull(context, "context");
-      ContractChecks.checkParameterNotNull(url, "url");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(url, "url");
       Intent baseIntent = new Intent(context, ir.melderel.billingclient.web.activities.CustomTabLauncherActivity.class);
       Intent intent = baseIntent.putExtra("url", url).addFlags(268435456);
-      ContractChecks.checkValueNotNull(intent, "addFlags(...)");
+      Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
       return intent;
     }
 
-    public Companion(ConstructorMarker $constructor_marker) {
+    public Companion(DefaultConstructorMarker $constructor_marker) {
       this();
     }
 

@@ -1,10 +1,9 @@
 package ir.melderel.billingclient.web.activities;
 
-import runtime.ConstructorMarker;
-import runtime.ContractChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringPrefixUtils;
-import text.StringTextUtils;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,7 +24,7 @@ public final class PaymentCallbackActivity extends Activity {
     private static final String QUERY_SESSION_ID = "sessionId";
     private static final String QUERY_SKU_ID = "skuId";
 
-    public static final Companion Companion = new Companion((ConstructorMarker)null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +39,7 @@ public final class PaymentCallbackActivity extends Activity {
         String paymentId = uri != null ? uri.getQueryParameter("id") : null;
         String sessionId = uri != null ? uri.getQueryParameter("sessionId") : null;
         String skuId = uri != null ? uri.getQueryParameter("skuId") : null;
-        if (paymentId != null && !StringTextUtils.isBlank(paymentId) && sessionId != null && !StringTextUtils.isBlank(sessionId) && skuId != null && !StringTextUtils.isBlank(skuId)) {
+        if (paymentId != null && !StringsKt.isBlank(paymentId) && sessionId != null && !StringsKt.isBlank(sessionId) && skuId != null && !StringsKt.isBlank(skuId)) {
             MelderelWebPayment.INSTANCE.paymentCallback(paymentId, sessionId, skuId);
         }
 
@@ -49,10 +48,10 @@ public final class PaymentCallbackActivity extends Activity {
 
     // Accepts only callback URIs with the expected scheme, a non-blank host and the callback path.
     private boolean isPaymentCallbackShape(Uri uri) {
-        if (uri != null && ContractChecks.areEqual(uri.getScheme(), "billing-sdk")) {
+        if (uri != null && Intrinsics.areEqual(uri.getScheme(), "billing-sdk")) {
             String host = uri.getHost();
-            if (host != null && !StringTextUtils.isBlank(host)) {
-                return StringPrefixUtils.startsWith(uri.getPath(), "/payment-callback", false);
+            if (host != null && !StringsKt.isBlank(host)) {
+                return StringsKt.startsWith(uri.getPath(), "/payment-callback", false);
             } else {
                 return false;
             }
@@ -65,7 +64,7 @@ public final class PaymentCallbackActivity extends Activity {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

@@ -1,15 +1,14 @@
 package ir.melderel.billingclient.web.helpers;
 
-import customtabs.TabIntentBuilder;
+import androidx.browser.customtabs.CustomTabsIntent;
 
-import runtime.ContractChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import customtabsintent.TabIntent;
 
 public final class IntentHelper {
    public static final IntentHelper INSTANCE = new IntentHelper();
@@ -18,7 +17,7 @@ public final class IntentHelper {
    }
 
    public final String callbackIntentUri(String applicationId) {
-      ContractChecks.checkParameterNotNull(applicationId, "applicationId");
+      Intrinsics.checkNotNullParameter(applicationId, "applicationId");
       return "billing-sdk://" + applicationId + "/payment-callback";
    }
 
@@ -28,8 +27,8 @@ public final class IntentHelper {
     * absent, starting it throws ActivityNotFoundException.
     */
    public final Intent customTabIntent(String url) {
-      ContractChecks.checkParameterNotNull(url, "url");
-      TabIntent tabIntent = (new TabIntentBuilder()).build();
+      Intrinsics.checkNotNullParameter(url, "url");
+      CustomTabsIntent tabIntent = (new CustomTabsIntent.Builder()).build();
       Object intentObject = tabIntent.intent;
       Intent intent = (Intent)intentObject;
       intent.setData(Uri.parse(url));
@@ -38,10 +37,10 @@ public final class IntentHelper {
    }
 
    public final Intent externalBrowserIntent(Context context, String url) {
-      ContractChecks.checkParameterNotNull(context, "context");
-      ContractChecks.checkParameterNotNull(url, "url");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(url, "url");
       Intent intent = (new Intent("android.intent.action.VIEW", Uri.parse(url))).addFlags(268435456);
-      ContractChecks.checkValueNotNull(intent, "addFlags(...)");
+      Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
       return intent;
    }
 
@@ -50,22 +49,22 @@ public final class IntentHelper {
     * and passes the builder's options.
     */
    public final void openCustomTab(Context context, String url) {
-      ContractChecks.checkParameterNotNull(context, "context");
-      ContractChecks.checkParameterNotNull(url, "url");
-      TabIntentBuilder builder = new TabIntentBuilder();
-      TabIntent tabIntent = builder.build();
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(url, "url");
+      CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+      CustomTabsIntent tabIntent = builder.build();
       Object intentObject = tabIntent.intent;
       Intent intent = (Intent)intentObject;
       ((Intent)intentObject).addFlags(268435456);
       intent.setData(Uri.parse(url));
-      context.startActivity(intent, (Bundle)tabIntent.options);
+      context.startActivity(intent, (Bundle)tabIntent.startAnimationBundle);
    }
 
    public final void openExternalBrowser(Context context, String url) {
-      ContractChecks.checkParameterNotNull(context, "context");
-      ContractChecks.checkParameterNotNull(url, "url");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(url, "url");
       Intent intent = (new Intent("android.intent.action.VIEW", Uri.parse(url))).addFlags(268435456);
-      ContractChecks.checkValueNotNull(intent, "addFlags(...)");
+      Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
       context.startActivity(intent);
    }
 }

@@ -8,10 +8,9 @@ import androidx.core.os.HandlerCompat
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
-import ir.melderel.billingclient.network.JSON_MEDIA_TYPE
+import ir.melderel.billingclient.network.CommonHeadersKt
 import ir.melderel.billingclient.network.OkHttpClientProvider
-import ir.melderel.billingclient.network.errorFromHttp
-import ir.melderel.billingclient.network.errorFromThrowable
+import ir.melderel.billingclient.network.ErrorUtilsKt
 import ir.melderel.billingclient.network.models.ErrorDto
 import ir.melderel.billingclient.network.models.HttpException
 import ir.melderel.billingclient.network.models.InvalidJsonResponseException
@@ -31,12 +30,12 @@ class RequestExecutor(
     private val appVersionCode: String,
     private val sdkVersion: String
 ) {
-    private val okHttpClient: OkHttpClient = OkHttpClientProvider.get()
+    private val okHttpClient: OkHttpClient = OkHttpClientProvider.INSTANCE.get()
     /**
      * With serializeNulls, null properties in request bodies are written as explicit JSON null
      * instead of being left out.
      */
-    val gson: Gson = GsonBuilder().serializeNulls().create()
+    @JvmField val gson: Gson = GsonBuilder().serializeNulls().create()
     /**
      * Callbacks run on the main thread. An async handler is not held back by sync barriers.
      */
@@ -63,14 +62,14 @@ class RequestExecutor(
         okHttpClient.newCall(request).enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
-                postToMain { onFailure(e.errorFromThrowable()) }
+                postToMain { onFailure(ErrorUtilsKt.errorFromThrowable(e)) }
             }
 
             override fun onResponse(call: Call, response: Response) {
                 // use closes the response on every path, including the early returns.
                 response.use {
                     if (!it.isSuccessful) {
-                        postToMain { onFailure(it.errorFromHttp()) }
+                        postToMain { onFailure(ErrorUtilsKt.errorFromHttp(it)) }
                         return
                     }
                     val body = it.body.string()
@@ -84,7 +83,7 @@ class RequestExecutor(
                         val result = parseResponseBody(body, responseClass)
                         postToMain { onSuccess(result) }
                     } catch (e: Throwable) {
-                        postToMain { onFailure(e.errorFromThrowable()) }
+                        postToMain { onFailure(ErrorUtilsKt.errorFromThrowable(e)) }
                     }
                 }
             }
@@ -102,7 +101,7 @@ class RequestExecutor(
         return response.use { r ->
             if (!r.isSuccessful) {
                 Logger.d { "← HTTP ${r.code} [${request.method} ${request.url}]: ${r.message}" }
-                throw HttpException(r.errorFromHttp())
+                throw HttpException(ErrorUtilsKt.errorFromHttp(r))
             }
 
             val body = r.body.string().also {
@@ -124,7 +123,7 @@ class RequestExecutor(
                 "Invalid JSON response: could not parse body",
                 e
             )
-        } ?: throw InvalidJsonResponseException("Invalid JSON response: expected object")
+        } ?: throw InvalidJsonResponseException("Invalid JSON response: expected object", null)
 
     private fun postToMain(action: () -> Unit) {
         mainHandler.post { action() }
@@ -148,7 +147,7 @@ class RequestExecutor(
                 .build()
             enqueue(request, onSuccess, onFailure, T::class.java)
         } catch (e: Throwable) {
-            onFailure(e.errorFromThrowable())
+            onFailure(ErrorUtilsKt.errorFromThrowable(e))
         }
     }
 
@@ -167,11 +166,11 @@ class RequestExecutor(
                 .apply {
                     sessionId?.let { addHeader("X-SDK-SESSION-ID", it) }
                 }
-                .post(gson.toJson(requestBody).toRequestBody(JSON_MEDIA_TYPE))
+                .post(gson.toJson(requestBody).toRequestBody(CommonHeadersKt.getJSON_MEDIA_TYPE()))
                 .build()
             enqueue(request, onSuccess, onFailure, T::class.java)
         } catch (e: Throwable) {
-            onFailure(e.errorFromThrowable())
+            onFailure(ErrorUtilsKt.errorFromThrowable(e))
         }
     }
 
@@ -188,7 +187,7 @@ class RequestExecutor(
             .apply {
                 sessionId?.let { addHeader("X-SDK-SESSION-ID", it) }
             }
-            .post(gson.toJson(requestBody).toRequestBody(JSON_MEDIA_TYPE))
+            .post(gson.toJson(requestBody).toRequestBody(CommonHeadersKt.getJSON_MEDIA_TYPE()))
             .build()
         Logger.d { "→ POST ${request.url} body=$requestBody" }
         return executeSync(request, T::class.java)

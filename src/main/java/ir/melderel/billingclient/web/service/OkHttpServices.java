@@ -1,20 +1,18 @@
 package ir.melderel.billingclient.web.service;
 
-import stringformat.StringFormatUtils;
 
-import functions.SingleArgFunction;
+import kotlin.jvm.functions.Function1;
 
-import runtime.ConstructorMarker;
-import runtime.ContractChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import http.HttpRequest;
-import http.RequestBuilder;
-import http.RequestPayload;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import support.ReminderScheduler;
 
 import ir.melderel.billingclient.network.CommonHeadersKt;
 import ir.melderel.billingclient.network.ErrorUtilsKt;
+import ir.melderel.billingclient.network.models.ErrorDto;
 import ir.melderel.billingclient.utils.Logger;
 import ir.melderel.billingclient.web.models.ConsumeRequest;
 import ir.melderel.billingclient.web.models.ConsumeResponse;
@@ -25,7 +23,6 @@ import ir.melderel.billingclient.web.models.InvoiceResponse;
 import ir.melderel.billingclient.web.models.PaymentUrlRequest;
 import ir.melderel.billingclient.web.models.PaymentUrlResponse;
 import ir.melderel.billingclient.web.network.RequestExecutor;
-import ir.melderel.billingclient.web.network.RequestExecutor$postSync$1;
 
 import android.net.Uri;
 
@@ -35,7 +32,6 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
-import textconcat.TextConcat;
 
 /**
  * Every request starts from allHeaders with the installId; only the payment-URL and invoice
@@ -51,18 +47,18 @@ public final class OkHttpServices implements Services {
     private final RequestExecutor requestExecutor;
 
     public OkHttpServices(String appPackage, String appVersionCode, String sdkVersion) {
-        ContractChecks.checkParameterNotNull(appPackage, "appPackage");
-        ContractChecks.checkParameterNotNull(appVersionCode, "appVersionCode");
-        ContractChecks.checkParameterNotNull(sdkVersion, "sdkVersion");
+        Intrinsics.checkNotNullParameter(appPackage, "appPackage");
+        Intrinsics.checkNotNullParameter(appVersionCode, "appVersionCode");
+        Intrinsics.checkNotNullParameter(sdkVersion, "sdkVersion");
 
         this.requestExecutor = new RequestExecutor(appPackage, appVersionCode, sdkVersion);
     }
 
     @Override
-    public void initSdk(String installId, SingleArgFunction onSuccess, SingleArgFunction onFailure) {
-        ContractChecks.checkParameterNotNull(installId, "installId");
-        ContractChecks.checkParameterNotNull(onSuccess, "onSuccess");
-        ContractChecks.checkParameterNotNull(onFailure, "onFailure");
+    public void initSdk(String installId, Function1<? super InitSdkResponse, Unit> onSuccess, Function1<? super ErrorDto, Unit> onFailure) {
+        Intrinsics.checkNotNullParameter(installId, "installId");
+        Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
+        Intrinsics.checkNotNullParameter(onFailure, "onFailure");
 
         RequestExecutor re = this.requestExecutor;
 
@@ -70,32 +66,32 @@ public final class OkHttpServices implements Services {
         // thread, so the caller sees no exception.
         Object result;
         try {
-            RequestBuilder reqBuilder = new RequestBuilder();
+            Request.Builder reqBuilder = new Request.Builder();
             reqBuilder.url(INIT_URL);
-            RequestBuilder builder = this.requestExecutor.allHeaders(reqBuilder, installId);
+            Request.Builder builder = this.requestExecutor.allHeaders(reqBuilder, installId);
             builder.get();
-            re.enqueue(new HttpRequest(builder), onSuccess, onFailure, InitSdkResponse.class);
-            result = Result.constructor_impl(Unit.INSTANCE);
+            re.enqueue(builder.build(), onSuccess, onFailure, InitSdkResponse.class);
+            result = null;
         } catch (Throwable th) {
-            result = Result.constructor_impl(ResultKt.createFailure(th));
+            result = th;
         }
 
-        Throwable throwable = Result.exceptionOrNull_impl(result);
+        Throwable throwable = (Throwable) result;
         if (throwable != null) {
             onFailure.invoke(ErrorUtilsKt.errorFromThrowable(throwable));
         }
     }
 
     @Override
-    public void getPaymentUrl(String baseUrl, String installId, String webSessionId, String callbackIntent, String packageName, String skuId, String developerPayload, SingleArgFunction onSuccess, SingleArgFunction onFailure) {
-        ContractChecks.checkParameterNotNull(baseUrl, "baseUrl");
-        ContractChecks.checkParameterNotNull(installId, "installId");
-        ContractChecks.checkParameterNotNull(webSessionId, "webSessionId");
-        ContractChecks.checkParameterNotNull(callbackIntent, "callbackIntent");
-        ContractChecks.checkParameterNotNull(packageName, "packageName");
-        ContractChecks.checkParameterNotNull(skuId, "skuId");
-        ContractChecks.checkParameterNotNull(onSuccess, "onSuccess");
-        ContractChecks.checkParameterNotNull(onFailure, "onFailure");
+    public void getPaymentUrl(String baseUrl, String installId, String webSessionId, String callbackIntent, String packageName, String skuId, String developerPayload, Function1<? super PaymentUrlResponse, Unit> onSuccess, Function1<? super ErrorDto, Unit> onFailure) {
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(installId, "installId");
+        Intrinsics.checkNotNullParameter(webSessionId, "webSessionId");
+        Intrinsics.checkNotNullParameter(callbackIntent, "callbackIntent");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(skuId, "skuId");
+        Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
+        Intrinsics.checkNotNullParameter(onFailure, "onFailure");
 
         RequestExecutor re = this.requestExecutor;
         String url = this.join(baseUrl, "/api/v1/payment-configs/purchase-in-app");
@@ -103,34 +99,33 @@ public final class OkHttpServices implements Services {
 
         Object result;
         try {
-            RequestBuilder reqBuilder = new RequestBuilder();
+            Request.Builder reqBuilder = new Request.Builder();
             reqBuilder.url(url);
-            RequestBuilder builder = this.requestExecutor.allHeaders(reqBuilder, installId);
+            Request.Builder builder = this.requestExecutor.allHeaders(reqBuilder, installId);
             builder.header("X-SDK-SESSION-ID", webSessionId);
-            int companionToken = RequestPayload.companionToken;
             String json = this.requestExecutor.gson.toJson(payment);
-            ContractChecks.checkValueNotNull(json, "toJson(...)");
-            builder.post(ReminderScheduler.createBody(json, CommonHeadersKt.getJSON_MEDIA_TYPE()));
-            re.enqueue(new HttpRequest(builder), onSuccess, onFailure, PaymentUrlResponse.class);
-            result = Result.constructor_impl(Unit.INSTANCE);
+            Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
+            builder.post(RequestBody.create(json, CommonHeadersKt.getJSON_MEDIA_TYPE()));
+            re.enqueue(builder.build(), onSuccess, onFailure, PaymentUrlResponse.class);
+            result = null;
         } catch (Throwable th) {
-            result = Result.constructor_impl(ResultKt.createFailure(th));
+            result = th;
         }
 
-        Throwable throwable = Result.exceptionOrNull_impl(result);
+        Throwable throwable = (Throwable) result;
         if (throwable != null) {
             onFailure.invoke(ErrorUtilsKt.errorFromThrowable(throwable));
         }
     }
 
     @Override
-    public void getInvoice(String baseUrl, String installId, String webSessionId, String paymentId, SingleArgFunction onSuccess, SingleArgFunction onFailure) {
-        ContractChecks.checkParameterNotNull(baseUrl, "baseUrl");
-        ContractChecks.checkParameterNotNull(installId, "installId");
-        ContractChecks.checkParameterNotNull(webSessionId, "webSessionId");
-        ContractChecks.checkParameterNotNull(paymentId, "paymentId");
-        ContractChecks.checkParameterNotNull(onSuccess, "onSuccess");
-        ContractChecks.checkParameterNotNull(onFailure, "onFailure");
+    public void getInvoice(String baseUrl, String installId, String webSessionId, String paymentId, Function1<? super InvoiceResponse, Unit> onSuccess, Function1<? super ErrorDto, Unit> onFailure) {
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(installId, "installId");
+        Intrinsics.checkNotNullParameter(webSessionId, "webSessionId");
+        Intrinsics.checkNotNullParameter(paymentId, "paymentId");
+        Intrinsics.checkNotNullParameter(onSuccess, "onSuccess");
+        Intrinsics.checkNotNullParameter(onFailure, "onFailure");
 
         RequestExecutor re = this.requestExecutor;
 
@@ -139,19 +134,19 @@ public final class OkHttpServices implements Services {
             // This is built inside the try, so a "." or ".." paymentId reaches onFailure instead
             // of throwing.
             String url = this.join(baseUrl, "/api/v1/purchases/" + pathSegment(paymentId));
-            RequestBuilder reqBuilder = new RequestBuilder();
+            Request.Builder reqBuilder = new Request.Builder();
             reqBuilder.url(url);
-            RequestBuilder builder = this.requestExecutor.allHeaders(reqBuilder, installId);
+            Request.Builder builder = this.requestExecutor.allHeaders(reqBuilder, installId);
             builder.header("X-SDK-SESSION-ID", webSessionId);
             builder.get();
-            HttpRequest request = new HttpRequest(builder);
+            Request request = builder.build();
             re.enqueue(request, onSuccess, onFailure, InvoiceResponse.class);
-            result = Result.constructor_impl(Unit.INSTANCE);
+            result = null;
         } catch (Throwable th) {
-            result = Result.constructor_impl(ResultKt.createFailure(th));
+            result = th;
         }
 
-        Throwable throwable = Result.exceptionOrNull_impl(result);
+        Throwable throwable = (Throwable) result;
         if (throwable != null) {
             onFailure.invoke(ErrorUtilsKt.errorFromThrowable(throwable));
         }
@@ -159,55 +154,53 @@ public final class OkHttpServices implements Services {
 
     @Override
     public GetSkusResponse getSkusSync(String baseUrl, String installId, String packageName, List<String> skus, String type, Boolean includeDetails) {
-        ContractChecks.checkParameterNotNull(baseUrl, "baseUrl");
-        ContractChecks.checkParameterNotNull(installId, "installId");
-        ContractChecks.checkParameterNotNull(packageName, "packageName");
-        ContractChecks.checkParameterNotNull(skus, "skus");
-        ContractChecks.checkParameterNotNull(type, "type");
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(installId, "installId");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(skus, "skus");
+        Intrinsics.checkNotNullParameter(type, "type");
 
         RequestExecutor re = this.requestExecutor;
         // pathSegment runs outside any catch here, so its IllegalArgumentException reaches the
         // caller. "com.example.app" gives "/api/v1/applications/com.example.app/purchases/skus".
-        String url = this.join(baseUrl, StringFormatUtils.concat("/api/v1/applications/", pathSegment(packageName), "/purchases/skus"));
+        String url = this.join(baseUrl, "/api/v1/applications/" + pathSegment(packageName) + "/purchases/skus");
         GetSkusRequest request = new GetSkusRequest(skus, type, includeDetails);
 
-        RequestBuilder reqBuilder = new RequestBuilder();
+        Request.Builder reqBuilder = new Request.Builder();
         reqBuilder.url(url);
-        RequestBuilder builder = this.requestExecutor.allHeaders(reqBuilder, installId);
-        int companionToken = RequestPayload.companionToken;
+        Request.Builder builder = this.requestExecutor.allHeaders(reqBuilder, installId);
         String json = this.requestExecutor.gson.toJson(request);
-        ContractChecks.checkValueNotNull(json, "toJson(...)");
-        builder.post(ReminderScheduler.createBody(json, CommonHeadersKt.getJSON_MEDIA_TYPE()));
-        HttpRequest httpRequest = new HttpRequest(builder);
-        Logger.d(new RequestExecutor$postSync$1(httpRequest, request));
+        Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
+        builder.post(RequestBody.create(json, CommonHeadersKt.getJSON_MEDIA_TYPE()));
+        Request httpRequest = builder.build();
+        Logger.d(() -> "\u2192 POST " + httpRequest.url() + " body=" + request);
         return (GetSkusResponse) re.executeSync(httpRequest, GetSkusResponse.class);
     }
 
     @Override
     public ConsumeResponse consumeSync(String baseUrl, String installId, String sdkSessionId, String paymentId, String packageName, String token, String skuId) {
-        ContractChecks.checkParameterNotNull(baseUrl, "baseUrl");
-        ContractChecks.checkParameterNotNull(installId, "installId");
-        ContractChecks.checkParameterNotNull(sdkSessionId, "sdkSessionId");
-        ContractChecks.checkParameterNotNull(paymentId, "paymentId");
-        ContractChecks.checkParameterNotNull(packageName, "packageName");
-        ContractChecks.checkParameterNotNull(token, "token");
-        ContractChecks.checkParameterNotNull(skuId, "skuId");
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(installId, "installId");
+        Intrinsics.checkNotNullParameter(sdkSessionId, "sdkSessionId");
+        Intrinsics.checkNotNullParameter(paymentId, "paymentId");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(skuId, "skuId");
 
         RequestExecutor re = this.requestExecutor;
         // As in getSkusSync, an invalid paymentId throws directly; "p/1" becomes the segment
         // "p%2F1".
-        String url = this.join(baseUrl, StringFormatUtils.concat("/api/v1/purchases/", pathSegment(paymentId), "/consume"));
+        String url = this.join(baseUrl, "/api/v1/purchases/" + pathSegment(paymentId) + "/consume");
         ConsumeRequest request = new ConsumeRequest(packageName, token, skuId);
 
-        RequestBuilder reqBuilder = new RequestBuilder();
+        Request.Builder reqBuilder = new Request.Builder();
         reqBuilder.url(url);
-        RequestBuilder builder = this.requestExecutor.allHeaders(reqBuilder, installId);
-        int companionToken = RequestPayload.companionToken;
+        Request.Builder builder = this.requestExecutor.allHeaders(reqBuilder, installId);
         String json = this.requestExecutor.gson.toJson(request);
-        ContractChecks.checkValueNotNull(json, "toJson(...)");
-        builder.post(ReminderScheduler.createBody(json, CommonHeadersKt.getJSON_MEDIA_TYPE()));
-        HttpRequest httpRequest = new HttpRequest(builder);
-        Logger.d(new RequestExecutor$postSync$1(httpRequest, request));
+        Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
+        builder.post(RequestBody.create(json, CommonHeadersKt.getJSON_MEDIA_TYPE()));
+        Request httpRequest = builder.build();
+        Logger.d(() -> "\u2192 POST " + httpRequest.url() + " body=" + request);
         return (ConsumeResponse) re.executeSync(httpRequest, ConsumeResponse.class);
     }
 
@@ -225,7 +218,7 @@ public final class OkHttpServices implements Services {
     // Strips trailing slashes from base before appending path.
     private final String join(String base, String path) {
         char[] delimiters = new char[]{'/'};
-        ContractChecks.checkParameterNotNull(base, "<this>");
+        Intrinsics.checkNotNullParameter(base, "<this>");
         int last = base.length() - 1;
         CharSequence trimmed;
         if (last >= 0) {
@@ -250,7 +243,7 @@ public final class OkHttpServices implements Services {
 
                 if (match < 0) {
                     trimmed = base.subSequence(0, ix + 1);
-                    return TextConcat.concat(trimmed.toString(), path);
+                    return trimmed.toString() + path;
                 }
 
                 if (i < 0) {
@@ -264,14 +257,14 @@ public final class OkHttpServices implements Services {
         // An empty base, or one made only of slashes, leaves just the path: "///" + "/api" gives
         // "/api".
         trimmed = "";
-        return TextConcat.concat(trimmed.toString(), path);
+        return trimmed.toString() + path;
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

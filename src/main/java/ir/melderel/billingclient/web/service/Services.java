@@ -1,9 +1,14 @@
 package ir.melderel.billingclient.web.service;
 
-import functions.SingleArgFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
+import ir.melderel.billingclient.network.models.ErrorDto;
 import ir.melderel.billingclient.web.models.ConsumeResponse;
 import ir.melderel.billingclient.web.models.GetSkusResponse;
+import ir.melderel.billingclient.web.models.InitSdkResponse;
+import ir.melderel.billingclient.web.models.InvoiceResponse;
+import ir.melderel.billingclient.web.models.PaymentUrlResponse;
 
 import java.util.List;
 
@@ -12,11 +17,11 @@ import java.util.List;
  * directly, and in OkHttpServices their exceptions reach the caller.
  */
 public interface Services {
-   void initSdk(String installId, SingleArgFunction onSuccess, SingleArgFunction onFailure);
+   void initSdk(String installId, Function1<? super InitSdkResponse, Unit> onSuccess, Function1<? super ErrorDto, Unit> onFailure);
 
-   void getPaymentUrl(String baseUrl, String installId, String webSessionId, String callbackIntent, String packageName, String skuId, String developerPayload, SingleArgFunction onSuccess, SingleArgFunction onFailure);
+   void getPaymentUrl(String baseUrl, String installId, String webSessionId, String callbackIntent, String packageName, String skuId, String developerPayload, Function1<? super PaymentUrlResponse, Unit> onSuccess, Function1<? super ErrorDto, Unit> onFailure);
 
-   void getInvoice(String baseUrl, String installId, String webSessionId, String paymentId, SingleArgFunction onSuccess, SingleArgFunction onFailure);
+   void getInvoice(String baseUrl, String installId, String webSessionId, String paymentId, Function1<? super InvoiceResponse, Unit> onSuccess, Function1<? super ErrorDto, Unit> onFailure);
 
    GetSkusResponse getSkusSync(String baseUrl, String installId, String packageName, List<String> skus, String type, Boolean includeDetails);
 

@@ -1,0 +1,16 @@
+package ir.melderel.billingclient;
+
+import ir.melderel.billingclient.report.models.Method;
+import ir.melderel.billingclient.util.IabResult;
+import ir.melderel.billingclient.util.Inventory;
+
+/**
+ * An inventory query waiting for its result; IabListenerAdapter hands the result to its listener.
+ */
+public final class QueryInventoryTask {
+    static void b(QueryInventoryTask task, IabHelper.QueryInventoryFinishedListener listener, IabResult result, Inventory inventory, Method method) {
+        listener.onQueryInventoryFinished(result, inventory);
+    }
+
+    static String a(IabResult result) { return "Query inventory finished: " + result; }
+}

@@ -1,0 +1,15 @@
+package ir.melderel.billingclient;
+
+import ir.melderel.billingclient.util.IabResult;
+
+/**
+ * Log texts of a billing request's result.
+ */
+final class ResultTaskA {
+    private ResultTaskA() {
+    }
+
+    static String a() { return "Billing request sent."; }
+    static String b(IabResult result) { return "Billing request finished: " + result; }
+    static String c(int response) { return "Billing request response code: " + response; }
+}

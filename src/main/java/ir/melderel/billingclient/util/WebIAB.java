@@ -1,0 +1,7 @@
+package ir.melderel.billingclient.util;
+
+/**
+ * Billing through the web payment (MelderelWebPayment).
+ */
+public final class WebIAB extends IAB {
+}
