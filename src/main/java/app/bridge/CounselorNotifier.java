@@ -159,6 +159,8 @@ public final class CounselorNotifier {
             return false;
         }
         SharedPreferences.Editor editor = sharedPreferences.edit().putLong(id, System.currentTimeMillis());
+        // getAll() sees only committed entries: commit the new id first so it counts among the 63.
+        editor.commit();
         // Sort the saved notices newest first and remove all after the first 63.
         Collection entries = sharedPreferences.getAll().entrySet();
         EntryTimeComparator comparator = new EntryTimeComparator();

@@ -19,11 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import text.TextKit;
 
 /** J6-J8: study reminders through the main channel, delivered as Android fires the alarms. */
 @RunWith(RobolectricTestRunner.class)
+// Instrumented so that System.currentTimeMillis() follows the test clock (SystemClock).
+@Config(instrumentedPackages = {"academy.obsanor.app", "app.bridge", "app.reminder"})
 public class StudyRemindersTest {
     static final String POST = "android.permission.POST_NOTIFICATIONS";
     static final long MON_1000 = 1767594600000L; // Monday 2026-01-05 10:00 Tehran
@@ -121,11 +124,12 @@ public class StudyRemindersTest {
         // Today's snapshot says resume: nothing.
         snapshot(MON_1000 + 2 * DAY, "2026-01-07", "resume");
         assertNull(fire(MON_1000 + 2 * DAY + 30 * MIN, 901));
-        // A superseded generation: nothing.
+        // A superseded generation: nothing; the current one at the same time posts.
         SystemClock.setCurrentTimeMillis(MON_1000 + 3 * DAY + 30 * MIN);
         app.sendBroadcast(new Intent("academy.obsanor.reminder.DAILY").setPackage(app.getPackageName()).putExtra("generation", "old"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(901));
+        assertNotNull(fire(MON_1000 + 3 * DAY + 30 * MIN, 901));
         // Thursday 21:50 is allowed, but the alarm arriving at 22:05 falls in quiet hours: nothing.
         save(true, 21, 50, 4);
         assertNull(fire(MON_1000 + 3 * DAY + 725 * MIN, 901));
@@ -136,7 +140,9 @@ public class StudyRemindersTest {
         save(true, 10, 30, 1);
         assertEquals(Boolean.TRUE, ((Map<?, ?>) call("testReminder", null).result).get("ok"));
         assertEquals(2, alarms().size());
-        assertNotNull(fire(MON_1000 + 30_000, 902));
+        // The TEST alarm comes first, 30 s after the call.
+        assertEquals(30, (alarms().get(0).triggerAtTime - MON_1000) / 1000);
+        assertNotNull(fire(MON_1000 + 31_000, 902));
 
         call("testReminder", null);
         call("cancelReminders", null);

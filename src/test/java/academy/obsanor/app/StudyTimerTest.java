@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -177,8 +178,16 @@ public class StudyTimerTest {
     public void systemBarsHideAndShow() {
         WindowInsetsController bars = controller.get().getWindow().getInsetsController();
         assertEquals(true, dart("academy.obsanor/system", "systemBars", true).result);
+        assertEquals(0, barsRequested(bars));
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
         assertEquals(true, dart("academy.obsanor/system", "systemBars", false).result);
+        assertEquals(WindowInsets.Type.systemBars(), barsRequested(bars));
         assertEquals(WindowInsetsController.BEHAVIOR_DEFAULT, bars.getSystemBarsBehavior());
+    }
+
+    /** The system-bar types the window asks to show (InsetsController's own record). */
+    private static int barsRequested(WindowInsetsController bars) {
+        int requested = ReflectionHelpers.callInstanceMethod(bars, "getRequestedVisibleTypes");
+        return requested & WindowInsets.Type.systemBars();
     }
 }

@@ -2,7 +2,6 @@ package academy.obsanor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -113,10 +112,6 @@ public class WidgetTest {
     public void drawsStaleThenFreshLinesAndSetsRefreshAlarm() throws Exception {
         assertEquals(Presence.HERE.line, reply(ids[0]));
         assertEquals(View.GONE, view(ids[0], R.id.widgetTime).getVisibility());
-        prefs.edit().putLong("lastVisit", now - 30 * 3_600_000L).commit();
-        broadcast(new Intent("academy.obsanor.widget.REFRESH"));
-        assertEquals(Presence.DAY.line, reply(ids[1]));
-
         assertEquals(true, dart("setEnabled", true));
         dart("sync", snapshot());
         assertEquals("یه قدم دیگه، با هم؟", reply(ids[0]));
@@ -134,10 +129,12 @@ public class WidgetTest {
         assertTrue(refresh.triggerAtTime > now && refresh.triggerAtTime <= now + 3_600_000L);
 
         dart("sync", "{not json");
-        alarms.fireAlarm(refresh);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Presence.DAY.line, reply(ids[0]));
+        assertEquals(Presence.HERE.line, reply(ids[0]));
         assertEquals(View.GONE, view(ids[0], R.id.widgetTime).getVisibility());
+        prefs.edit().putLong("lastVisit", now - 30 * 3_600_000L).commit();
+        refresh.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Presence.DAY.line, reply(ids[1]));
     }
 
     @Test
@@ -160,8 +157,8 @@ public class WidgetTest {
         assertEquals(lines.get(1), reply(ids[0]));
         assertFalse(prefs.contains("turn_999") || prefs.contains("talkAt_999"));
 
-        Intent deleted = new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]);
-        new ObsanorWidgetProvider().onReceive(activity, deleted.setClass(activity, ObsanorWidgetProvider.class));
+        assertTrue(prefs.contains("turn_" + ids[0]) && prefs.contains("talkAt_" + ids[0]));
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0]));
         assertFalse(prefs.contains("turn_" + ids[0]) || prefs.contains("talkAt_" + ids[0]));
     }
 

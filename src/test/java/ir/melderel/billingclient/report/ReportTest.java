@@ -50,6 +50,9 @@ public class ReportTest {
     public void reportsOnlyWhatTheConfigAsksFor() throws Exception {
         ReportServer.start();
         IdManager.init(app);
+        java.lang.reflect.Field service = ReportManager.class.getDeclaredField("reportService");
+        service.setAccessible(true);
+        service.set(null, null); // other tests in this JVM may have initialised it
         int before = ReportServer.reports().size();
         report(500, "before init", LogLevel.FATAL);
         initReports("WARN", 0);
