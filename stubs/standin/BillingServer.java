@@ -97,7 +97,7 @@ public final class BillingServer {
         String[] parts = path.split("/");
         if (method.equals("GET") && path.equals("/api/v1/init")) {
             JsonObject out = new JsonObject();
-            out.addProperty("baseUrl", BASE);
+            out.addProperty("baseUrl", "https://" + exchange.getRequestHeaders().getFirst("Host") + "/"); // where it was asked
             StandInHttps.reply(exchange, 200, out.toString());
         } else if (method.equals("POST") && path.equals("/api/v1/payment-configs/purchase-in-app")) {
             JsonObject in = GSON.fromJson(StandInHttps.body(exchange), JsonObject.class);

@@ -66,7 +66,7 @@ public final class ActivityChannelHandler implements MethodCallHandler {
                             Intrinsics.checkNotNullParameter(activity, "context");
                             // Every hold raises generation, so each start intent carries a higher
                             // number than any earlier one. release copies the current number into
-                            // savedGeneration.
+                            // completedGeneration.
                             Intent intent = new Intent(activity, StudyTimerService.class)
                                     .putExtra("title", StringsKt.take(safeTitle, 120)).putExtra("startedAtMs", startedAt)
                                     .putExtra("generation", timerState.generation += 1L);
@@ -113,7 +113,7 @@ public final class ActivityChannelHandler implements MethodCallHandler {
                             // before stopping the running service, if there is one.
                             StudyTimerService.pendingStartIntent = null;
                             TimerState timerState = StudyTimerService.timerState;
-                            timerState.savedGeneration = timerState.generation;
+                            timerState.completedGeneration = timerState.generation;
                             StudyTimerService service = StudyTimerService.runningInstance;
                             if (service != null) {
                                 PowerManager.WakeLock wakeLock = service.wakeLock;

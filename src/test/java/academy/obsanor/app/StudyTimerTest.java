@@ -93,6 +93,12 @@ public class StudyTimerTest {
         assertTrue(service.isStoppedBySelf());
         assertTrue(service.isForegroundStopped());
         assertFalse(lock.isHeld());
+
+        // A hold released before Android runs the service: its late start ends at once.
+        dart(TIMER, "hold", Map.of("title", "y"));
+        dart(TIMER, "release", null);
+        Intent late = shadowOf((ContextWrapper) app).getNextStartedService();
+        assertTrue(shadowOf(Robolectric.buildService(StudyTimerService.class, late).create().startCommand(0, 3).get()).isStoppedBySelf());
     }
 
     @Test
