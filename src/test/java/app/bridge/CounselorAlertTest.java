@@ -71,8 +71,11 @@ public class CounselorAlertTest {
     /** Starts job 907 as JobScheduler does and waits until it finishes. */
     ShadowJobService runJob() throws Exception {
         CounselorAlertJob job = Robolectric.buildService(CounselorAlertJob.class).create().get();
-        JobParameters params = (JobParameters) JobParameters.class.getConstructors()[0]
-                .newInstance(null, null, 907, null, null, null, 0, false, false, false, null, null, null);
+        java.lang.reflect.Constructor<?> make = null;
+        for (java.lang.reflect.Constructor<?> c : JobParameters.class.getConstructors()) {
+            if (c.getParameterCount() == 13) make = c; // the framework's own (hidden) constructor
+        }
+        JobParameters params = (JobParameters) make.newInstance(null, null, 907, null, null, null, 0, false, false, false, null, null, null);
         assertTrue(job.onStartJob(params));
         ShadowJobService shadow = shadowOf(job);
         for (int i = 0; i < 1000 && !shadow.getIsJobFinished(); i++) {
