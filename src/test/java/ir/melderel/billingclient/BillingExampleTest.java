@@ -41,24 +41,30 @@ public class BillingExampleTest {
         MelderelWebPayment.init(app, 202, tabs -> { ready.add(tabs); return Unit.INSTANCE; }, error -> Unit.INSTANCE);
         assertEquals(true, await(() -> ready.isEmpty() ? null : ready.get(0)));
 
-        List<PurchaseData> bought = new ArrayList<>();
-        MelderelWebPayment.startWebPayment(app.getPackageName(), "gold", "user-42",
-                purchase -> { bought.add(purchase); return Unit.INSTANCE; },
-                () -> Unit.INSTANCE, error -> Unit.INSTANCE, () -> Unit.INSTANCE);
-        Intent tab = await(() -> shadowOf(app).getNextStartedActivity());
-        Robolectric.buildActivity(CustomTabLauncherActivity.class, tab).create();
-
-        // The user pays on the page; the page sends the browser back to the app's deep link.
-        String paymentId = BillingServer.paymentIdOf(tab.getStringExtra("url"));
-        BillingServer.markPaid(paymentId);
-        Uri back = Uri.parse(BillingServer.redirect(paymentId));
-        Robolectric.buildActivity(PaymentCallbackActivity.class, new Intent(Intent.ACTION_VIEW, back)).create();
-        PurchaseData purchase = await(() -> bought.isEmpty() ? null : bought.get(0));
+        PurchaseData purchase = buyPaid(app, "gold", "user-42");
         assertEquals("gold", purchase.getProductId());
         assertEquals("user-42", purchase.getDeveloperPayload());
 
         ConsumeResponse consumed = MelderelWebPayment.consumeSync(app.getPackageName(), purchase.getPurchaseToken(), "gold");
         assertEquals(200, consumed.getCode());
+    }
+
+    /**
+     * Buys sku as a user does: the payment URL opens in the custom tab, the user pays (the test marks
+     * the payment paid) and the page sends the browser back to the app's deep link.
+     */
+    public static PurchaseData buyPaid(Application app, String sku, String payload) throws InterruptedException {
+        List<PurchaseData> bought = new ArrayList<>();
+        MelderelWebPayment.startWebPayment(app.getPackageName(), sku, payload,
+                purchase -> { bought.add(purchase); return Unit.INSTANCE; },
+                () -> Unit.INSTANCE, error -> Unit.INSTANCE, () -> Unit.INSTANCE);
+        Intent tab = await(() -> shadowOf(app).getNextStartedActivity());
+        Robolectric.buildActivity(CustomTabLauncherActivity.class, tab).create();
+        String paymentId = BillingServer.paymentIdOf(tab.getStringExtra("url"));
+        BillingServer.markPaid(paymentId);
+        Uri back = Uri.parse(BillingServer.redirect(paymentId));
+        Robolectric.buildActivity(PaymentCallbackActivity.class, new Intent(Intent.ACTION_VIEW, back)).create();
+        return await(() -> bought.isEmpty() ? null : bought.get(0));
     }
 
     /** A browser with custom-tab support, as a device has. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import ir.melderel.billingclient.network.models.ErrorDto;
@@ -18,8 +16,6 @@ import ir.melderel.billingclient.util.Purchase;
 import ir.melderel.billingclient.util.SkuDetails;
 import ir.melderel.billingclient.utils.IdManager;
 import ir.melderel.billingclient.web.MelderelWebPayment;
-import ir.melderel.billingclient.web.activities.CustomTabLauncherActivity;
-import ir.melderel.billingclient.web.activities.PaymentCallbackActivity;
 import ir.melderel.billingclient.web.models.PurchaseData;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +27,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.BillingServer;
@@ -88,15 +83,7 @@ public class IabPiecesTest {
         IdManager.init(app);
         MelderelWebPayment.init(app, 202, tabs -> { got.add(tabs); return Unit.INSTANCE; }, e -> Unit.INSTANCE);
         await(() -> got.isEmpty() ? null : true);
-        MelderelWebPayment.startWebPayment(app.getPackageName(), "gem", null, p -> { got.add(p); return Unit.INSTANCE; },
-                () -> Unit.INSTANCE, e -> Unit.INSTANCE, () -> Unit.INSTANCE);
-        Intent tab = await(() -> shadowOf(app).getNextStartedActivity());
-        Robolectric.buildActivity(CustomTabLauncherActivity.class, tab).create();
-        String paymentId = BillingServer.paymentIdOf(tab.getStringExtra("url"));
-        BillingServer.markPaid(paymentId);
-        Uri back = Uri.parse(BillingServer.redirect(paymentId));
-        Robolectric.buildActivity(PaymentCallbackActivity.class, new Intent(Intent.ACTION_VIEW, back)).create();
-        PurchaseData paid = (PurchaseData) await(() -> got.size() > 1 ? got.get(1) : null);
+        PurchaseData paid = BillingExampleTest.buyPaid(app, "gem", null);
         got.clear();
 
         List<Purchase> purchases = Arrays.asList(new Purchase("gem", paid.getPurchaseToken()), new Purchase("other", "token-2"));
