@@ -637,13 +637,14 @@ abstract class WidgetSupport {
                         secondsArray?.length() == 7
 
                 layout.setViewVisibility(R.id.widgetStatsGroup, if (hasStats) 0 else 8)
+                // With stats, a compact widget keeps the avatar and hides the action prompt, and a
+                // tall one hides the avatar. Without stats both are shown.
+                layout.setViewVisibility(R.id.widgetAvatar, if (hasStats && !compact) 8 else 0)
+                layout.setViewVisibility(R.id.widgetAction, if (hasStats && compact) 8 else 0)
 
                 if (hasStats && statsJson != null && secondsArray != null) {
-                    // The stats replace the minutes line. In compact mode the avatar stays and the
-                    // action prompt is hidden.
+                    // The stats replace the minutes line.
                     layout.setViewVisibility(R.id.widgetTime, 8)
-                    layout.setViewVisibility(R.id.widgetAvatar, if (compact) 0 else 8)
-                    if (compact) layout.setViewVisibility(R.id.widgetAction, 8)
 
                     val streakTitle = "زنجیره\u0654 روزها"
                     val capPrefix = if (statsJson.optBoolean("capped")) "≥ " else ""

@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,10 +93,14 @@ public class WidgetTest {
         return this.<TextView>view(widget, R.id.widgetReply).getText().toString();
     }
 
-    private String snapshot() throws Exception {
+    private String today() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("Asia/Tehran"));
-        String day = format.format(new Date(now));
+        return format.format(new Date(now));
+    }
+
+    private String snapshot() throws Exception {
+        String day = today();
         JSONObject context = new JSONObject().put("date", day).put("observedAt", now).put("expiresAt", now + 3_600_000L)
                 .put("goal", new JSONObject().put("targetField", "ریاضی").put("dailyMinutes", 60))
                 .put("competition", new JSONObject().put("activePeers", 3).put("aheadPeers", 2));
@@ -192,6 +198,32 @@ public class WidgetTest {
         assertEquals(2, WidgetStatsServer.requests());
         assertFalse(prefs.contains("stats") || prefs.contains("statsTicket"));
         assertEquals(View.GONE, view(ids[0], R.id.widgetStatsGroup).getVisibility());
+    }
+
+    @Test
+    public void avatarAndPromptShowAgainAfterResizeAndWhenStatsGo() throws Exception {
+        int id = ids[0];
+        dart("setEnabled", true);
+        JSONObject stats = new JSONObject().put("date", today()).put("observedAt", now)
+                .put("seconds", new JSONArray(new int[]{600, 0, 1800, 3600, 0, 120, 2400}));
+        dart("saveWidgetStats", new JSONObject().put("stats", stats).toString());
+        assertEquals(View.VISIBLE, view(id, R.id.widgetAvatar).getVisibility());
+        assertEquals(View.GONE, view(id, R.id.widgetAction).getVisibility());
+
+        // The launcher makes the widget tall; the host applies each drawing to its existing views.
+        Bundle tall = new Bundle();
+        tall.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 400);
+        tall.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 400);
+        AppWidgetManager.getInstance(activity).updateAppWidgetOptions(id, tall);
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, tall));
+        assertEquals(View.GONE, view(id, R.id.widgetAvatar).getVisibility());
+        assertEquals(View.VISIBLE, view(id, R.id.widgetAction).getVisibility());
+
+        dart("clear", null);
+        assertEquals(View.GONE, view(id, R.id.widgetStatsGroup).getVisibility());
+        assertEquals(View.VISIBLE, view(id, R.id.widgetAvatar).getVisibility());
+        assertEquals(View.VISIBLE, view(id, R.id.widgetAction).getVisibility());
     }
 
     @Test
