@@ -32,14 +32,8 @@ import standin.BillingServer;
 public class BillingExampleTest {
     @Test
     public void buyAndConsume() throws Exception {
-        BillingServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        installBrowser(app);
-
-        IdManager.init(app);
-        List<Boolean> ready = new ArrayList<>();
-        MelderelWebPayment.init(app, 202, tabs -> { ready.add(tabs); return Unit.INSTANCE; }, error -> Unit.INSTANCE);
-        assertEquals(true, await(() -> ready.isEmpty() ? null : ready.get(0)));
+        assertEquals(true, initPayment(app));
 
         PurchaseData purchase = buyPaid(app, "gold", "user-42");
         assertEquals("gold", purchase.getProductId());
@@ -47,6 +41,19 @@ public class BillingExampleTest {
 
         ConsumeResponse consumed = MelderelWebPayment.consumeSync(app.getPackageName(), purchase.getPurchaseToken(), "gold");
         assertEquals(200, consumed.getCode());
+    }
+
+    /**
+     * Starts the billing stand-in on a device with a browser, then initialises the library as an app
+     * does and waits for its answer: whether custom tabs are there.
+     */
+    public static Boolean initPayment(Application app) throws Exception {
+        BillingServer.start();
+        installBrowser(app);
+        IdManager.init(app);
+        List<Boolean> ready = new ArrayList<>();
+        MelderelWebPayment.init(app, 202, tabs -> { ready.add(tabs); return Unit.INSTANCE; }, error -> Unit.INSTANCE);
+        return await(() -> ready.isEmpty() ? null : ready.get(0));
     }
 
     /**

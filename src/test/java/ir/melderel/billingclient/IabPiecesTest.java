@@ -1,7 +1,5 @@
 package ir.melderel.billingclient;
 
-import static ir.melderel.billingclient.BillingExampleTest.await;
-import static ir.melderel.billingclient.BillingExampleTest.installBrowser;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +12,6 @@ import ir.melderel.billingclient.util.IabResult;
 import ir.melderel.billingclient.util.Inventory;
 import ir.melderel.billingclient.util.Purchase;
 import ir.melderel.billingclient.util.SkuDetails;
-import ir.melderel.billingclient.utils.IdManager;
-import ir.melderel.billingclient.web.MelderelWebPayment;
 import ir.melderel.billingclient.web.models.PurchaseData;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,13 +19,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.IntFunction;
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import standin.BillingServer;
 
 /** J23: the invokers, the listener adapter and the runnables reach their targets. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,14 +71,9 @@ public class IabPiecesTest {
 
     @Test
     public void consumeRunnableConsumesThroughWebPaymentAndPostsEachOutcome() throws Exception {
-        BillingServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        installBrowser(app);
-        IdManager.init(app);
-        MelderelWebPayment.init(app, 202, tabs -> { got.add(tabs); return Unit.INSTANCE; }, e -> Unit.INSTANCE);
-        await(() -> got.isEmpty() ? null : true);
+        BillingExampleTest.initPayment(app);
         PurchaseData paid = BillingExampleTest.buyPaid(app, "gem", null);
-        got.clear();
 
         List<Purchase> purchases = Arrays.asList(new Purchase("gem", paid.getPurchaseToken()), new Purchase("other", "token-2"));
         IabHelper.OnConsumeFinishedListener listener = (p, r) -> got.add(p.getSku() + " " + r.getResponse());
