@@ -33,9 +33,9 @@ public final class WidgetLine {
     @Override
     public final int hashCode() {
         // Combines the same two fields that equals compares: 31 times the text hash plus the pose
-        // hash.
+        // hash, 0 for no pose.
         int n = this.text.hashCode() * 31;
-        return this.pose.hashCode() + n;
+        return (this.pose == null ? 0 : this.pose.hashCode()) + n;
     }
 
     @Override

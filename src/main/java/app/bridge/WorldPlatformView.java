@@ -82,6 +82,7 @@ public final class WorldPlatformView implements PlatformView {
             || this.worldUri.getUserInfo() != null
             || this.worldUri.getFragment() != null
             || this.worldUri.getQuery() != null) {
+      this.webView.destroy();
       throw new IllegalArgumentException("invalid_world_origin");
     }
     ConcurrentHashMap<Object, Binding> bindings = app.bridge.BindingRegistry.bindings;

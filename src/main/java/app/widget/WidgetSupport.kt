@@ -736,7 +736,7 @@ abstract class WidgetSupport {
                     }
 
                     layout.setImageViewBitmap(R.id.widgetStatsChart, chartBmp)
-                    val daysDesc = daysList.joinToString(separator = "، ") { it?.toString() ?: "—" }
+                    val daysDesc = daysList.joinToString(separator = "، ") { it?.div(60)?.toString() ?: "—" }
                     layout.setContentDescription(R.id.widgetStatsChart, "دقیقه\u0654 تأییدشده از شش روز پیش تا امروز: $daysDesc")
                 }
 

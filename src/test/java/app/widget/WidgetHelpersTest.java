@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Rect;
 
 import app.bridge.EntryTimeComparator;
+import app.bridge.WidgetLine;
 import app.bridge.WidgetStats;
 
 import java.io.BufferedReader;
@@ -19,8 +20,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -140,5 +143,12 @@ public class WidgetHelpersTest {
         for (String key : new String[] {"neg", "text", "missing"}) {
             assertEquals(key, "\u2014", WidgetStats.optLocalizedDigits(stats, key));
         }
+    }
+
+    @Test
+    public void linesWithoutAPoseWorkAsKeys() {
+        Set<WidgetLine> lines = new HashSet<>(Arrays.asList(new WidgetLine("a", null), new WidgetLine("a", "talking")));
+        assertEquals(2, lines.size());
+        assertTrue(lines.contains(new WidgetLine("a", null)));
     }
 }

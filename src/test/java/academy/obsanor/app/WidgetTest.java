@@ -185,7 +185,9 @@ public class WidgetTest {
         assertEquals(1, WidgetStatsServer.requests());
         assertEquals(7, new JSONObject(prefs.getString("stats", "{}")).getJSONArray("seconds").length());
         assertEquals(View.VISIBLE, view(ids[0], R.id.widgetStatsGroup).getVisibility());
-        assertNotNull(this.<ImageView>view(ids[0], R.id.widgetStatsChart).getDrawable());
+        ImageView chart = view(ids[0], R.id.widgetStatsChart);
+        assertNotNull(chart.getDrawable());
+        assertTrue(chart.getContentDescription().toString().endsWith(": 10، 0، 30، 60، 0، 2، 40"));
         assertTrue(this.<TextView>view(ids[0], R.id.widgetStrip).getText().toString().startsWith("۲"));
 
         broadcast(update);

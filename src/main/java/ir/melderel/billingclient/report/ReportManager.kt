@@ -29,6 +29,9 @@ internal object ReportManager {
      */
     private var marketVersion: Int = -1
 
+    /** Empty until init reads the device's Android ID. */
+    private var androidId: String = ""
+
     @JvmStatic
     fun init(context: Context, marketId: String) {
         GoogleAdIdUtil.initAdId(context)
@@ -40,6 +43,7 @@ internal object ReportManager {
         // init is pending.
         reportService = ReportServicesImpl(packageName, packageVersion, sdkVersion)
         marketVersion = ExtensionsKt.getAppVersionCodeSafe(context, marketId)
+        androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
 
         Logger.i { "reportService initialization started" }
         reportService.initReport(
@@ -82,7 +86,7 @@ internal object ReportManager {
 
             val deviceInfo = DeviceInfo(
                 advertisingId = GoogleAdIdUtil.adId,
-                androidId = Settings.Secure.ANDROID_ID,
+                androidId = androidId,
                 manufacturer = Build.MANUFACTURER,
                 model = Build.MODEL,
                 androidApiVersion = Build.VERSION.SDK_INT,

@@ -122,7 +122,7 @@ object MelderelWebPayment {
         // The lists are copied and cleared under the same monitor that guards init(). The
         // callbacks then run after the lock is released, so caller code never runs while init() is
         // blocked.
-        val callbacks = synchronized(this) {
+        val callbacks = synchronized(MelderelWebPayment::class.java) {
             baseUrl = response.baseUrl
             initialized = true
             initInProgress = false
@@ -150,7 +150,7 @@ object MelderelWebPayment {
         )
         // The initialized flag stays false here, so the entry points keep throwing until a later
         // init() succeeds.
-        val callbacks = synchronized(this) {
+        val callbacks = synchronized(MelderelWebPayment::class.java) {
             initInProgress = false
             val snapshot = ArrayList(pendingOnFailure)
             pendingOnSuccess.clear()

@@ -17,10 +17,14 @@ import ir.melderel.billingclient.utils.Logger;
 import ir.melderel.billingclient.web.activities.CustomTabLauncherActivity;
 import ir.melderel.billingclient.web.activities.PaymentCallbackActivity;
 import ir.melderel.billingclient.web.models.PurchaseData;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 import kotlin.Unit;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +90,30 @@ public class MelderelWebPaymentTest {
         init("d"); // answered at once, without a request
         assertEquals(Arrays.asList("a503", "btrue", "ctrue", "dtrue"), events);
         assertEquals(before + 2, count("GET /api/v1/init"));
+    }
+
+    @Test
+    public void initAnswerWaitsForAnInitOnAnotherThread() throws Exception {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long main = Thread.currentThread().getId();
+        CountDownLatch held = new CountDownLatch(1);
+        boolean[] answeredMeanwhile = {false};
+        init("a");
+        Thread other = new Thread(() -> {
+            synchronized (MelderelWebPayment.class) { // the monitor an init() on this thread holds
+                held.countDown();
+                for (int i = 0; i < 500 && events.isEmpty()
+                        && threads.getThreadInfo(main).getLockOwnerId() != Thread.currentThread().getId(); i++) {
+                    LockSupport.parkNanos(10_000_000L);
+                }
+                answeredMeanwhile[0] = !events.isEmpty();
+            }
+        });
+        other.start();
+        held.await();
+        assertEquals("atrue", await(() -> events.isEmpty() ? null : events.get(0)));
+        other.join();
+        assertFalse(answeredMeanwhile[0]);
     }
 
     void pay() {
