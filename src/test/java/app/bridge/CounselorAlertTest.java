@@ -35,7 +35,7 @@ import java.util.Map;
 import standin.AndroidKeyStoreProvider;
 import standin.CounselorAlertServer;
 
-/** J13-J17: counselor alerts, their job, the session vault channel and the open-URL channel. */
+/** Counselor alerts, their job, the session vault channel and the open-URL channel. */
 @RunWith(RobolectricTestRunner.class)
 public class CounselorAlertTest {
     static final String ENDPOINT = "https://api.lumo.example/v1/device/counselor-alert";

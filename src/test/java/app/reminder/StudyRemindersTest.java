@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import text.TextKit;
 
-/** J6-J8: study reminders through the main channel, delivered as Android fires the alarms. */
+/** Study reminders through the main channel, delivered as Android fires the alarms. */
 @RunWith(RobolectricTestRunner.class)
 // Instrumented so that System.currentTimeMillis() follows the test clock (SystemClock).
 @Config(instrumentedPackages = {"academy.obsanor.app", "app.bridge", "app.reminder"})

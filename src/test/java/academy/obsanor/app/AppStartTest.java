@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** J0: MainActivity starts as Android starts it and registers everything Dart talks to. */
+/** MainActivity starts as Android starts it and registers everything Dart talks to. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
@@ -46,7 +46,7 @@ public class AppStartTest {
         assertEquals(true, dart.invokeFromDart("academy.obsanor/system", "systemBars", true).result);
         assertTrue(dart.invokeFromDart("academy.obsanor/session", "nothing", null).notImplemented);
 
-        // J0b: a widget action arriving in a new intent is announced on the event channel.
+        // A widget action arriving in a new intent is announced on the event channel.
         activity.onNewIntent(new Intent(activity, MainActivity.class).putExtra("obsanor_widget_action", "plan"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("actionAvailable"), dart.sentMethods("academy.obsanor/events"));

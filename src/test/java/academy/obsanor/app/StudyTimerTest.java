@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9-J12: the study timer, its review alarm and the system bars, driven as Dart and Android do. */
+/** The study timer, its review alarm and the system bars, driven as Dart and Android do. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyTimerTest {
     private static final String TIMER = "academy.obsanor/timer";

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import standin.BillingServer;
 
-/** J21 and the README's example: buy "gold" in a custom tab, get the purchase, consume it. */
+/** The README's example: buy "gold" in a custom tab, get the purchase, consume it. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingExampleTest {
     @Test

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J23: the invokers, the listener adapter and the runnables reach their targets. */
+/** The invokers, the listener adapter and the runnables reach their targets. */
 @RunWith(RobolectricTestRunner.class)
 public class IabPiecesTest {
     final List<Object> got = new ArrayList<>();

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.ReportServer;
 
-/** J22: error reports as the config asks, the diagnostics log, the ids, version codes, error mapping. */
+/** Error reports as the config asks, the diagnostics log, the ids, version codes, error mapping. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
     final Application app = RuntimeEnvironment.getApplication();

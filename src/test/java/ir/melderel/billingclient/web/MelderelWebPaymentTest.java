@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import standin.BillingServer;
 import standin.ReportServer;
 
-/** J21's rules: init's queue and retry, the payment tab, the callback deep link, dismissal, consume, skus. */
+/** The web payment's rules: init's queue and retry, the payment tab, the callback deep link, dismissal, consume, skus. */
 @RunWith(RobolectricTestRunner.class)
 public class MelderelWebPaymentTest {
     Application app;
