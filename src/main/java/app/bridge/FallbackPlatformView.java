@@ -21,7 +21,7 @@ public final class FallbackPlatformView implements PlatformView {
     this.textView = new TextView(context);
     this.textView.setText("نشانی امن جهان یا نسخهٔ دستگاه پشتیبانی نمی‌شود.");
     this.channel = new MethodChannel((BinaryMessenger) factory.source, "academy.obsanor/world/" + viewId);
-    this.channel.setMethodCallHandler(new B0.c_2(21));
+    this.channel.setMethodCallHandler(new FallbackChannelHandler(21));
   }
 
   @Override

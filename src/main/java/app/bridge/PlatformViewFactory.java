@@ -1,7 +1,5 @@
 package app.bridge;
 
-import B0.h0_2;
-
 import android.content.Context;
 import android.net.Uri;
 import android.util.LongSparseArray;
@@ -64,7 +62,7 @@ public final class PlatformViewFactory extends io.flutter.plugin.platform.Platfo
                 o3.r_2 message = (o3.r_2) args;
                 // Null args fail here with NullPointerException rather than inside the lookup.
                 Objects.requireNonNull(message);
-                return new p3.a_2(context, ((o3.w_2) ((LongSparseArray) ((h0_2) this.source).p).get(message.a)).e);
+                return new p3.a_2(context, ((o3.w_2) ((LongSparseArray) ((WorldChannelHandler) this.source).players).get(message.a)).e);
             default:
                 // args must be an Integer identifier; a plain View is wrapped, anything else
                 // throws IllegalStateException.
@@ -100,7 +98,7 @@ public final class PlatformViewFactory extends io.flutter.plugin.platform.Platfo
         this.source = messenger;
     }
 
-    public PlatformViewFactory(h0_2 players) {
+    public PlatformViewFactory(WorldChannelHandler players) {
         this(o3.b_2.a());
         o3.c_2.n.getClass();
         this.kind = 1;

@@ -1,7 +1,5 @@
 package app.bridge;
 
-import B0.h0_2;
-
 import android.content.Context;
 import android.net.Uri;
 import android.view.View;
@@ -108,7 +106,7 @@ public final class WorldPlatformView implements PlatformView {
     CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, false);
     this.webView.setWebChromeClient(new PermissionDenyingChromeClient());
     this.webView.setWebViewClient(new WorldWebViewClient(0, this));
-    this.channel.setMethodCallHandler(new h0_2(5, this));
+    this.channel.setMethodCallHandler(new WorldChannelHandler(5, this));
   }
 
   @Override

@@ -1,8 +1,7 @@
-package B0;
+package app.bridge;
 
 import android.webkit.WebMessage;
 
-import app.bridge.WorldPlatformView;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -11,13 +10,13 @@ import io.flutter.plugin.common.MethodChannel;
  * per-view channel: "load" starts the start URL, "postMessage" hands a string to the page through
  * the open port, "close" closes the view.
  */
-public final class h0_2 implements MethodChannel.MethodCallHandler {
+public final class WorldChannelHandler implements MethodChannel.MethodCallHandler {
     public final int kind;
     public final Object owner;
     // Players by texture id, read by PlatformViewFactory kind 1.
-    public Object p;
+    public Object players;
 
-    public h0_2(int kind, Object owner) {
+    public WorldChannelHandler(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }

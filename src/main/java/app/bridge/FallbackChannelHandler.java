@@ -1,4 +1,4 @@
-package B0;
+package app.bridge;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -7,10 +7,10 @@ import io.flutter.plugin.common.MethodChannel;
  * Channel handler chosen by kind; kind 21 answers the fallback world view's channel, where no page
  * exists: "load" and "postMessage" answer false, "close" answers null.
  */
-public final class c_2 implements MethodChannel.MethodCallHandler {
+public final class FallbackChannelHandler implements MethodChannel.MethodCallHandler {
     public final int kind;
 
-    public c_2(int kind) {
+    public FallbackChannelHandler(int kind) {
         this.kind = kind;
     }
 
