@@ -16,20 +16,20 @@ import java.util.Map;
  */
 public final class AssetResolver {
     /** MIME types by file extension; anything else is served as application/octet-stream. */
-    public static final Map<String, String> r = new HashMap<>();
+    public static final Map<String, String> MIME_TYPES = new HashMap<>();
 
     static {
-        r.put("html", "text/html");
-        r.put("js", "text/javascript");
-        r.put("mjs", "text/javascript");
-        r.put("css", "text/css");
-        r.put("json", "application/json");
-        r.put("svg", "image/svg+xml");
-        r.put("png", "image/png");
-        r.put("jpg", "image/jpeg");
-        r.put("webp", "image/webp");
-        r.put("woff2", "font/woff2");
-        r.put("wasm", "application/wasm");
+        MIME_TYPES.put("html", "text/html");
+        MIME_TYPES.put("js", "text/javascript");
+        MIME_TYPES.put("mjs", "text/javascript");
+        MIME_TYPES.put("css", "text/css");
+        MIME_TYPES.put("json", "application/json");
+        MIME_TYPES.put("svg", "image/svg+xml");
+        MIME_TYPES.put("png", "image/png");
+        MIME_TYPES.put("jpg", "image/jpeg");
+        MIME_TYPES.put("webp", "image/webp");
+        MIME_TYPES.put("woff2", "font/woff2");
+        MIME_TYPES.put("wasm", "application/wasm");
     }
 
     public final Context context;
@@ -38,7 +38,7 @@ public final class AssetResolver {
         this.context = context;
     }
 
-    public final WebResourceResponse q(WebResourceRequest request) {
+    public final WebResourceResponse serve(WebResourceRequest request) {
         Uri url = request.getUrl();
         String path = url.getPath();
         if (path == null || path.isEmpty()) {
@@ -60,7 +60,7 @@ public final class AssetResolver {
             return null;
         }
         int dot = path.lastIndexOf('.');
-        String mime = dot < 0 ? null : r.get(path.substring(dot + 1).toLowerCase(java.util.Locale.ROOT));
+        String mime = dot < 0 ? null : MIME_TYPES.get(path.substring(dot + 1).toLowerCase(java.util.Locale.ROOT));
         if (mime == null) {
             mime = "application/octet-stream";
         }

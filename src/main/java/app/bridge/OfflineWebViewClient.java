@@ -51,7 +51,7 @@ public final class OfflineWebViewClient extends WebViewClient {
                         if (Intrinsics.areEqual(url.getPath(), "/api/world/config")) {
                             return new WebResourceResponse("application/json", "utf-8", 200, "OK", MapsKt.mapOf(new Pair("Cache-Control", "no-store")), new ByteArrayInputStream("{\"localDevelopment\":false}".getBytes(Charsets.UTF_8)));
                         }
-                        WebResourceResponse response = ((AssetResolver) this.delegate).q(request);
+                        WebResourceResponse response = ((AssetResolver) this.delegate).serve(request);
                         // Assets the loader lacks get 403 instead of reaching the network.
                         if (response == null) {
                             response = new WebResourceResponse("text/plain", "utf-8", 403, "Blocked", MapsKt.emptyMap(), new ByteArrayInputStream("".getBytes(Charsets.UTF_8)));

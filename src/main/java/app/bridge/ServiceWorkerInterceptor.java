@@ -20,7 +20,7 @@ public final class ServiceWorkerInterceptor extends ServiceWorkerClient {
         for (Object value : BindingRegistry.bindings.values()) {
             Binding binding = (Binding) value;
             if (Intrinsics.areEqual(url.getScheme(), binding.origin.getScheme()) && Intrinsics.areEqual(url.getEncodedAuthority(), binding.origin.getEncodedAuthority())) {
-                return binding.city.q(request);
+                return binding.city.serve(request);
             }
         }
         // Null lets the WebView fetch the request normally.

@@ -34,7 +34,6 @@ public final class WorldPlatformView implements PlatformView {
     super();
     Intrinsics.checkNotNullParameter(context, "context");
     Intrinsics.checkNotNullParameter(messenger, "messenger");
-    final Object loader = AssetResolver.r;
     final Context applicationContext = context.getApplicationContext();
     Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
     this.loader = new AssetResolver(applicationContext);

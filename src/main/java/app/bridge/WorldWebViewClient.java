@@ -72,7 +72,7 @@ public final class WorldWebViewClient extends WebViewClient {
       if (WorldPlatformView.isWorldUri(world, url)) {
         // Main-frame loads are only served for the start URL itself.
         if (!request.isForMainFrame() || Intrinsics.areEqual(request.getUrl().toString(), world.startUrl)) {
-          return world.loader.q(request);
+          return world.loader.serve(request);
         }
       }
     }
