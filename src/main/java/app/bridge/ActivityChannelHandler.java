@@ -2,13 +2,11 @@ package app.bridge;
 
 import academy.obsanor.app.MainActivity;
 import academy.obsanor.app.StudyTimerService;
-import academy.obsanor.app.TimerReviewReceiver;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.media.session.StudyAlarmReceiver;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -18,6 +16,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+import timer.TimerReviewAlarm;
 import timer.TimerState;
 import ui.InsetsHelper;
 
@@ -46,21 +45,20 @@ public final class ActivityChannelHandler implements MethodCallHandler {
                     String fallback = "";
                     switch (method) {
                         case "cancelReview": {
-                            String sessionId = (String) call.argument("sessionId");
+                            String sessionId = call.argument("sessionId");
                             // Without a sessionId nothing is cancelled, but the call still
                             // succeeds.
                             if (sessionId != null) {
-                                int receiverId = TimerReviewReceiver.ZERO_ID;
-                                StudyAlarmReceiver.cancelReview(activity, sessionId);
+                                TimerReviewAlarm.cancelReview(activity, sessionId);
                             }
                             result.success(null);
                             return;
                         }
                         case "hold": {
                             TimerState timerState = StudyTimerService.timerState;
-                            String title = (String) call.argument("title");
+                            String title = call.argument("title");
                             String safeTitle = title != null ? title : fallback;
-                            Number number = (Number) call.argument("startedAtMs");
+                            Number number = call.argument("startedAtMs");
                             // A missing start time defaults to now.
                             long startedAt = number != null ? number.longValue() : System.currentTimeMillis();
                             Intrinsics.checkNotNullParameter(activity, "context");
@@ -92,19 +90,17 @@ public final class ActivityChannelHandler implements MethodCallHandler {
                             return;
                         }
                         case "scheduleReview": {
-                            int receiverId = TimerReviewReceiver.ZERO_ID;
-                            String sessionId = (String) call.argument("sessionId");
+                            String sessionId = call.argument("sessionId");
                             String safeSessionId = sessionId != null ? sessionId : fallback;
-                            Number dueMs = (Number) call.argument("dueMs");
+                            Number dueMs = call.argument("dueMs");
                             // A missing dueMs is passed as 0, and a missing sessionId as the
                             // fallback.
-                            StudyAlarmReceiver.scheduleReview(activity, dueMs != null ? dueMs.longValue() : 0L, safeSessionId);
+                            TimerReviewAlarm.scheduleReview(activity, dueMs != null ? dueMs.longValue() : 0L, safeSessionId);
                             result.success(null);
                             return;
                         }
                         case "reviewAllowed": {
-                            int receiverId = TimerReviewReceiver.ZERO_ID;
-                            Boolean allowed = StudyAlarmReceiver.notificationsAllowed(activity);
+                            Boolean allowed = TimerReviewAlarm.notificationsAllowed(activity);
                             result.success(allowed);
                             return;
                         }

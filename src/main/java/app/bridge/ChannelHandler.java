@@ -31,6 +31,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
+import timer.TimerReviewAlarm;
 
 /**
  * One handler class serves three channels. handlerKind, fixed at construction, selects which set
@@ -387,7 +388,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                             return;
                         }
                         case "clearTimerReview":
-                            android.support.v4.media.session.StudyAlarmReceiver.cancelReview(activity, null);
+                            TimerReviewAlarm.cancelReview(activity, null);
                             result.success(null);
                             return;
                         case "clearAssignmentNotification":

@@ -8,27 +8,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.media.session.StudyAlarmReceiver;
 
 import app.bridge.NotificationHelper;
 
 import java.util.Objects;
 
+import timer.TimerReviewAlarm;
+
 public final class TimerReviewReceiver extends BroadcastReceiver {
-    public static final int ZERO_ID = 0;
+    public static final int NO_DUE = 0;
 
     @Override public void onReceive(Context c, Intent intent) {
         // Both a stored id and a nonzero due are required; otherwise nothing happens.
         SharedPreferences p = c.getSharedPreferences("obsanor_timer_review", Context.MODE_PRIVATE);
         String id = p.getString("id", null);
         if (id == null) return;
-        long due = p.getLong("due", ZERO_ID);
-        if (due == ZERO_ID) return;
+        long due = p.getLong("due", NO_DUE);
+        if (due == NO_DUE) return;
         // After a reboot or an app update the pending review is scheduled again.
         if (Objects.equals(intent.getAction(), Intent.ACTION_BOOT_COMPLETED) ||
                 Objects.equals(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
             // The alarm is re-armed with the stored due and id, then nothing else is done.
-            StudyAlarmReceiver.scheduleReview(c, due, id);
+            TimerReviewAlarm.scheduleReview(c, due, id);
             return;
         }
         // Only a check-in carrying the stored id and due acts; stale or foreign alarms are
@@ -52,7 +53,7 @@ public final class TimerReviewReceiver extends BroadcastReceiver {
         }
 
         // The timer is stopped even when no notification may be posted.
-        if (!StudyAlarmReceiver.notificationsAllowed(c)) return;
+        if (!TimerReviewAlarm.notificationsAllowed(c)) return;
         Intent openIntent = new Intent(c, MainActivity.class).putExtra("obsanor_widget_action", "timerReview").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int mainCode = 4108;
         // Code 4108 differs from the timer's 4107, so neither pending intent replaces the other.

@@ -1,4 +1,4 @@
-package android.support.v4.media.session;
+package timer;
 
 import academy.obsanor.app.TimerReviewReceiver;
 
@@ -17,10 +17,11 @@ import app.bridge.NotificationHelper;
  * The study timer's review alarm: the pending review (session id and due time) is kept in
  * obsanor_timer_review, and the alarm delivers CHECK_IN with both to TimerReviewReceiver.
  */
-public final class StudyAlarmReceiver {
+public final class TimerReviewAlarm {
     public static final String ACTION_CHECK_IN = "academy.obsanor.timer.CHECK_IN";
+    private static final int REQUEST_CODE = 0;
 
-    private StudyAlarmReceiver() {
+    private TimerReviewAlarm() {
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -28,7 +29,7 @@ public final class StudyAlarmReceiver {
     }
 
     private static PendingIntent reviewIntent(Context context, Intent intent, int flags) {
-        return PendingIntent.getBroadcast(context, TimerReviewReceiver.ZERO_ID, intent, flags | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(context, REQUEST_CODE, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /** Stores the review and arms its alarm at due, replacing any earlier one. */
