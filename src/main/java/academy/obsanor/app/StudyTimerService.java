@@ -2,7 +2,7 @@ package academy.obsanor.app;
 
 import behavior.ForegroundBehavior;
 
-import compat.WidgetPinSupport;
+import compat.TimerChannelSettings;
 
 import timer.TimerState;
 
@@ -73,11 +73,11 @@ public final class StudyTimerService extends Service {
 
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= 26) {
-            WidgetPinSupport.prepare();
+            TimerChannelSettings.prepare();
             NotificationChannel ch = NotificationHelper.createStudyTimerChannel();
-            WidgetPinSupport.configureChannel(ch);
+            TimerChannelSettings.configureChannel(ch);
             NotificationHelper.adjustChannel(ch);
-            WidgetPinSupport.applyChannelSettings(ch);
+            TimerChannelSettings.applyChannelSettings(ch);
             nm.createNotificationChannel(ch);
         }
 

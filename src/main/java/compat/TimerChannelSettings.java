@@ -4,8 +4,8 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 
 /** API 26 settings of the study timer's notification channel. */
-public final class WidgetPinSupport {
-    private WidgetPinSupport() {
+public final class TimerChannelSettings {
+    private TimerChannelSettings() {
     }
 
     /** Nothing to prepare: the channel is built by NotificationHelper and set up below. */
