@@ -7,9 +7,9 @@ import ir.melderel.billingclient.util.Purchase;
  * A consume waiting for its result; IabListenerAdapter hands the result to its listener.
  */
 public final class ConsumeFinishedTask {
-    static void a(ConsumeFinishedTask task, IabHelper.OnConsumeFinishedListener listener, Purchase purchase, IabResult result) {
+    static void notifyConsumeFinished(ConsumeFinishedTask task, IabHelper.OnConsumeFinishedListener listener, Purchase purchase, IabResult result) {
         listener.onConsumeFinished(purchase, result);
     }
 
-    static String b(IabResult result) { return "Consume finished: " + result; }
+    static String consumeFinishedMessage(IabResult result) { return "Consume finished: " + result; }
 }

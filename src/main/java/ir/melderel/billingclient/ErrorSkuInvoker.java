@@ -21,9 +21,9 @@ public final class ErrorSkuInvoker implements kotlin.jvm.functions.Function0 {
   public Object invoke() {
     switch (opType) {
       case 0:
-        return IabHelper.y((ErrorDto) target);
+        return IabHelper.webPaymentFailedMessage((ErrorDto) target);
       default:
-        return IabHelper.c((SkuDetails) target);
+        return IabHelper.skuDetailsReceivedMessage((SkuDetails) target);
     }
   }
 }

@@ -55,14 +55,14 @@ public final class IabHelper {
     }
 
     /** Setup finished for a method waiting on it: a failure is logged, then the listener is told. */
-    static void o(Method method, CheckSetupListener listener, IabResult result) {
+    static void notifySetupChecked(Method method, CheckSetupListener listener, IabResult result) {
         if (!result.isSuccess()) {
             Logger.e(new MethodInvoker(method, 1));
         }
         listener.onSetupChecked(result);
     }
 
-    static void N(InternalQueryInventoryFinishedListener listener, IabResult result, Inventory inventory, Method method) {
+    static void notifyQueryInventoryFinished(InternalQueryInventoryFinishedListener listener, IabResult result, Inventory inventory, Method method) {
         listener.onQueryInventoryFinished(result, inventory, method);
     }
 
@@ -70,7 +70,7 @@ public final class IabHelper {
      * Consumes each purchase through the web payment, on the calling thread, and posts each
      * outcome to the listener on handler.
      */
-    static void m(IabHelper helper, List<?> purchases, OnConsumeFinishedListener listener, Handler handler) {
+    static void consumePurchases(IabHelper helper, List<?> purchases, OnConsumeFinishedListener listener, Handler handler) {
         for (Object item : purchases) {
             Purchase purchase = (Purchase) item;
             IabResult result;
@@ -87,40 +87,40 @@ public final class IabHelper {
     }
 
     // Log texts.
-    static String H() { return "Starting in-app billing setup."; }
-    static String n() { return "In-app billing setup already done."; }
-    static String f() { return "Billing service connected."; }
-    static String B() { return "Billing service disconnected."; }
-    static String C() { return "Billing service not available."; }
-    static String k() { return "Billing broadcast channel not available."; }
-    static String l() { return "Disposing IabHelper."; }
-    static String M() { return "IabHelper is disposed."; }
-    static String i() { return "Querying owned items."; }
-    static String j() { return "Querying sku details."; }
-    static String D() { return "Querying inventory finished."; }
-    static String a() { return "Launching purchase flow."; }
-    static String g() { return "Purchase flow finished."; }
-    static String E() { return "Purchase canceled."; }
-    static String z() { return "Consuming purchases."; }
-    static String p() { return "Consuming finished."; }
-    static String d() { return "Checking in-app billing support."; }
-    static String J() { return "In-app billing not supported."; }
+    static String startingSetupMessage() { return "Starting in-app billing setup."; }
+    static String setupAlreadyDoneMessage() { return "In-app billing setup already done."; }
+    static String serviceConnectedMessage() { return "Billing service connected."; }
+    static String serviceDisconnectedMessage() { return "Billing service disconnected."; }
+    static String serviceUnavailableMessage() { return "Billing service not available."; }
+    static String broadcastUnavailableMessage() { return "Billing broadcast channel not available."; }
+    static String disposingMessage() { return "Disposing IabHelper."; }
+    static String disposedMessage() { return "IabHelper is disposed."; }
+    static String queryingOwnedItemsMessage() { return "Querying owned items."; }
+    static String queryingSkuDetailsMessage() { return "Querying sku details."; }
+    static String queryInventoryFinishedMessage() { return "Querying inventory finished."; }
+    static String launchingPurchaseFlowMessage() { return "Launching purchase flow."; }
+    static String purchaseFlowFinishedMessage() { return "Purchase flow finished."; }
+    static String purchaseCanceledMessage() { return "Purchase canceled."; }
+    static String consumingPurchasesMessage() { return "Consuming purchases."; }
+    static String consumingFinishedMessage() { return "Consuming finished."; }
+    static String checkingSupportMessage() { return "Checking in-app billing support."; }
+    static String notSupportedMessage() { return "In-app billing not supported."; }
 
-    static String F(String sku) { return "Purchasing sku: " + sku; }
-    static String I(String sku) { return "Consuming sku: " + sku; }
-    static String b(String sku) { return "Owned sku: " + sku; }
-    static String L(String skus) { return "Sku details requested for: " + skus; }
-    static String A(String sku) { return "Purchase signature not valid for sku: " + sku; }
-    static String v(String packageName) { return "Billing through package: " + packageName; }
-    static String t(String itemType) { return "Unknown item type: " + itemType; }
+    static String purchasingSkuMessage(String sku) { return "Purchasing sku: " + sku; }
+    static String consumingSkuMessage(String sku) { return "Consuming sku: " + sku; }
+    static String ownedSkuMessage(String sku) { return "Owned sku: " + sku; }
+    static String skuDetailsRequestedMessage(String skus) { return "Sku details requested for: " + skus; }
+    static String invalidSignatureMessage(String sku) { return "Purchase signature not valid for sku: " + sku; }
+    static String billingPackageMessage(String packageName) { return "Billing through package: " + packageName; }
+    static String unknownItemTypeMessage(String itemType) { return "Unknown item type: " + itemType; }
 
-    static String K(int response) { return "Billing response code: " + response; }
-    static String q(int type) { return "Unexpected type for response code: " + type; }
-    static String x(int count) { return "Owned items: " + count; }
+    static String responseCodeMessage(int response) { return "Billing response code: " + response; }
+    static String unexpectedResponseTypeMessage(int type) { return "Unexpected type for response code: " + type; }
+    static String ownedItemsMessage(int count) { return "Owned items: " + count; }
 
-    static String e(Method method) { return "Setup needed before " + method; }
-    static String r(Method method) { return "Setup failed before " + method; }
+    static String setupNeededMessage(Method method) { return "Setup needed before " + method; }
+    static String setupFailedMessage(Method method) { return "Setup failed before " + method; }
 
-    static String y(ErrorDto error) { return "Web payment failed: " + error; }
-    static String c(SkuDetails details) { return "Sku details received: " + details.getSku(); }
+    static String webPaymentFailedMessage(ErrorDto error) { return "Web payment failed: " + error; }
+    static String skuDetailsReceivedMessage(SkuDetails details) { return "Sku details received: " + details.getSku(); }
 }

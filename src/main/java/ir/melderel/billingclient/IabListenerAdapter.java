@@ -30,13 +30,13 @@ public final class IabListenerAdapter
   public void onIabSetupFinished(IabResult result) {
     // Here target is a Method and param a CheckSetupListener. In the other callbacks target is the
     // task that gets called back.
-    IabHelper.o((Method) target, (IabHelper.CheckSetupListener) param, result);
+    IabHelper.notifySetupChecked((Method) target, (IabHelper.CheckSetupListener) param, result);
   }
 
   @Override
   public void onQueryInventoryFinished(
       IabResult result, Inventory inventory, Method method) {
-    QueryInventoryTask.b(
+    QueryInventoryTask.notifyQueryInventoryFinished(
         (QueryInventoryTask) target,
         (IabHelper.QueryInventoryFinishedListener) param,
         result,
@@ -47,12 +47,12 @@ public final class IabListenerAdapter
 
   @Override
   public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-    PurchaseFinishedTask.a((PurchaseFinishedTask)target, (IabHelper.OnIabPurchaseFinishedListener)param, result, purchase);
+    PurchaseFinishedTask.notifyPurchaseFinished((PurchaseFinishedTask)target, (IabHelper.OnIabPurchaseFinishedListener)param, result, purchase);
   }
 
   @Override
   public void onConsumeFinished(Purchase purchase, IabResult result) {
-    ConsumeFinishedTask.a(
+    ConsumeFinishedTask.notifyConsumeFinished(
         (ConsumeFinishedTask) target,
         (IabHelper.OnConsumeFinishedListener) param,
         purchase,

@@ -14,16 +14,16 @@ public final class IabResultInvoker implements kotlin.jvm.functions.Function0 {
 
   @Override
   public Object invoke() {
-    // Ids 0 to 2 pick a task. Any other value, not only 3, reaches ConsumeFinishedTask.b after the
+    // Ids 0 to 2 pick a task. Any other value, not only 3, reaches ConsumeFinishedTask.consumeFinishedMessage after the
     // switch.
     switch (opType) {
       case 0:
-        return ResultTaskA.b(result);
+        return ResultTaskA.requestFinishedMessage(result);
       case 1:
-        return PurchaseFinishedTask.b(result);
+        return PurchaseFinishedTask.purchaseFinishedMessage(result);
       case 2:
-        return QueryInventoryTask.a(result);
+        return QueryInventoryTask.queryInventoryFinishedMessage(result);
     }
-    return ConsumeFinishedTask.b(result);
+    return ConsumeFinishedTask.consumeFinishedMessage(result);
   }
 }

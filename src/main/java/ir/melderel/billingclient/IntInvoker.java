@@ -13,15 +13,15 @@ public final class IntInvoker implements kotlin.jvm.functions.Function0 {
   @Override
   public Object invoke() {
     // Id 0 goes to ResultTaskA and ids 1 and 2 go to IabHelper. Any other value falls through to
-    // IabHelper.x.
+    // IabHelper.ownedItemsMessage.
     switch (opType) {
       case 0:
-        return ResultTaskA.c(param);
+        return ResultTaskA.responseCodeMessage(param);
       case 1:
-        return IabHelper.K(param);
+        return IabHelper.responseCodeMessage(param);
       case 2:
-        return IabHelper.q(param);
+        return IabHelper.unexpectedResponseTypeMessage(param);
     }
-    return IabHelper.x(param);
+    return IabHelper.ownedItemsMessage(param);
   }
 }

@@ -35,7 +35,7 @@ public final class InventoryConsumeRunnable implements Runnable {
     public void run() {
         switch (opType) {
             case 0:
-                IabHelper.N(
+                IabHelper.notifyQueryInventoryFinished(
                         (IabHelper.InternalQueryInventoryFinishedListener) target,
                         (IabResult) param1,
                         (Inventory) param2,
@@ -43,7 +43,7 @@ public final class InventoryConsumeRunnable implements Runnable {
                 );
                 break;
             default:
-                IabHelper.m(
+                IabHelper.consumePurchases(
                         (IabHelper) target,
                         (List) param1,
                         (IabHelper.OnConsumeFinishedListener) param2,

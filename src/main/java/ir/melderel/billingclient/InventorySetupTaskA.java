@@ -12,11 +12,11 @@ public final class InventorySetupTaskA {
         this.result = result;
     }
 
-    static void c(InventorySetupTaskA task, IabHelper.OnIabSetupFinishedListener listener) {
+    static void notifySetupFinished(InventorySetupTaskA task, IabHelper.OnIabSetupFinishedListener listener) {
         listener.onIabSetupFinished(task.result);
     }
 
-    static String a(String packageName) { return "Binding to billing service of " + packageName; }
-    static String b() { return "Billing service setup finished."; }
-    static String d() { return "Billing service setup started."; }
+    static String bindingMessage(String packageName) { return "Binding to billing service of " + packageName; }
+    static String setupFinishedMessage() { return "Billing service setup finished."; }
+    static String setupStartedMessage() { return "Billing service setup started."; }
 }

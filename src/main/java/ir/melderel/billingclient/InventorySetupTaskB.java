@@ -12,10 +12,10 @@ public final class InventorySetupTaskB {
         this.result = result;
     }
 
-    static void b(InventorySetupTaskB task, IabHelper.OnIabSetupFinishedListener listener) {
+    static void notifySetupFinished(InventorySetupTaskB task, IabHelper.OnIabSetupFinishedListener listener) {
         listener.onIabSetupFinished(task.result);
     }
 
-    static String a() { return "Billing broadcast setup started."; }
-    static String c(String packageName) { return "Billing broadcast sent to " + packageName; }
+    static String setupStartedMessage() { return "Billing broadcast setup started."; }
+    static String broadcastSentMessage(String packageName) { return "Billing broadcast sent to " + packageName; }
 }

@@ -3,7 +3,8 @@ package ir.melderel.billingclient;
 import ir.melderel.billingclient.report.models.Method;
 
 /**
- * Defers a static call on a Method. opType 0 selects e and any other value selects r.
+ * Defers a static call on a Method. opType 0 selects setupNeededMessage and any other value
+ * selects setupFailedMessage.
  */
 public final class MethodInvoker implements kotlin.jvm.functions.Function0 {
 
@@ -19,9 +20,9 @@ public final class MethodInvoker implements kotlin.jvm.functions.Function0 {
   public Object invoke() {
     switch (opType) {
       case 0:
-        return IabHelper.e(method);
+        return IabHelper.setupNeededMessage(method);
       default:
-        return IabHelper.r(method);
+        return IabHelper.setupFailedMessage(method);
     }
   }
 }

@@ -2,7 +2,7 @@ package ir.melderel.billingclient;
 
 /**
  * Selects one of 22 no-argument static calls by opType. Ids 0 to 20 map one to one, and every
- * other value, including negatives, falls through to IabHelper.J.
+ * other value, including negatives, falls through to IabHelper.notSupportedMessage.
  */
 public final class NoArgInvoker implements kotlin.jvm.functions.Function0 {
 
@@ -16,44 +16,44 @@ public final class NoArgInvoker implements kotlin.jvm.functions.Function0 {
   public Object invoke() {
     // Renumbering a case silently changes the call made by every creator passing that id.
     switch (opType) {
-      case 0: return InventorySetupTaskA.d();
-      case 1: return InventorySetupTaskA.b();
-      case 2: return InventorySetupTaskB.a();
-      case 3: return ResultTaskA.a();
-      case 4: return IabHelper.H();
-      case 5: return IabHelper.n();
+      case 0: return InventorySetupTaskA.setupStartedMessage();
+      case 1: return InventorySetupTaskA.setupFinishedMessage();
+      case 2: return InventorySetupTaskB.setupStartedMessage();
+      case 3: return ResultTaskA.requestSentMessage();
+      case 4: return IabHelper.startingSetupMessage();
+      case 5: return IabHelper.setupAlreadyDoneMessage();
       case 6:
-        return IabHelper.f();
+        return IabHelper.serviceConnectedMessage();
       case 7:
-        return IabHelper.B();
+        return IabHelper.serviceDisconnectedMessage();
       case 8:
-        return IabHelper.C();
+        return IabHelper.serviceUnavailableMessage();
       case 9:
-        return IabHelper.k();
+        return IabHelper.broadcastUnavailableMessage();
       case 10:
-        return IabHelper.l();
+        return IabHelper.disposingMessage();
       case 11:
-        return IabHelper.M();
+        return IabHelper.disposedMessage();
       case 12:
-        return IabHelper.i();
+        return IabHelper.queryingOwnedItemsMessage();
       case 13:
-        return IabHelper.j();
+        return IabHelper.queryingSkuDetailsMessage();
       case 14:
-        return IabHelper.D();
+        return IabHelper.queryInventoryFinishedMessage();
       case 15:
-        return IabHelper.a();
+        return IabHelper.launchingPurchaseFlowMessage();
       case 16:
-        return IabHelper.g();
+        return IabHelper.purchaseFlowFinishedMessage();
       case 17:
-        return IabHelper.E();
+        return IabHelper.purchaseCanceledMessage();
       case 18:
-        return IabHelper.z();
+        return IabHelper.consumingPurchasesMessage();
       case 19:
-        return IabHelper.p();
+        return IabHelper.consumingFinishedMessage();
       case 20:
-        return IabHelper.d();
+        return IabHelper.checkingSupportMessage();
       default:
-        return IabHelper.J();
+        return IabHelper.notSupportedMessage();
     }
   }
 }

@@ -7,9 +7,9 @@ import ir.melderel.billingclient.util.Purchase;
  * A purchase flow waiting for its result; IabListenerAdapter hands the result to its listener.
  */
 public final class PurchaseFinishedTask {
-    static void a(PurchaseFinishedTask task, IabHelper.OnIabPurchaseFinishedListener listener, IabResult result, Purchase purchase) {
+    static void notifyPurchaseFinished(PurchaseFinishedTask task, IabHelper.OnIabPurchaseFinishedListener listener, IabResult result, Purchase purchase) {
         listener.onIabPurchaseFinished(result, purchase);
     }
 
-    static String b(IabResult result) { return "Purchase finished: " + result; }
+    static String purchaseFinishedMessage(IabResult result) { return "Purchase finished: " + result; }
 }

@@ -8,9 +8,9 @@ import ir.melderel.billingclient.util.Inventory;
  * An inventory query waiting for its result; IabListenerAdapter hands the result to its listener.
  */
 public final class QueryInventoryTask {
-    static void b(QueryInventoryTask task, IabHelper.QueryInventoryFinishedListener listener, IabResult result, Inventory inventory, Method method) {
+    static void notifyQueryInventoryFinished(QueryInventoryTask task, IabHelper.QueryInventoryFinishedListener listener, IabResult result, Inventory inventory, Method method) {
         listener.onQueryInventoryFinished(result, inventory);
     }
 
-    static String a(IabResult result) { return "Query inventory finished: " + result; }
+    static String queryInventoryFinishedMessage(IabResult result) { return "Query inventory finished: " + result; }
 }

@@ -9,7 +9,7 @@ final class ResultTaskA {
     private ResultTaskA() {
     }
 
-    static String a() { return "Billing request sent."; }
-    static String b(IabResult result) { return "Billing request finished: " + result; }
-    static String c(int response) { return "Billing request response code: " + response; }
+    static String requestSentMessage() { return "Billing request sent."; }
+    static String requestFinishedMessage(IabResult result) { return "Billing request finished: " + result; }
+    static String responseCodeMessage(int response) { return "Billing request response code: " + response; }
 }

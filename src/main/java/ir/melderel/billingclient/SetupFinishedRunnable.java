@@ -20,10 +20,10 @@ public final class SetupFinishedRunnable implements Runnable {
   public void run() {
     switch (opType) {
       case 0:
-        InventorySetupTaskA.c((InventorySetupTaskA) target, listener);
+        InventorySetupTaskA.notifySetupFinished((InventorySetupTaskA) target, listener);
         break;
       default:
-        InventorySetupTaskB.b((InventorySetupTaskB) target, listener);
+        InventorySetupTaskB.notifySetupFinished((InventorySetupTaskB) target, listener);
         break;
     }
   }

@@ -2,7 +2,7 @@ package ir.melderel.billingclient;
 
 /**
  * Passes param to one of nine static calls. Ids 0 and 1 go to the setup tasks, 2 to 7 go to
- * IabHelper, and any other value goes to IabHelper.t.
+ * IabHelper, and any other value goes to IabHelper.unknownItemTypeMessage.
  */
 public final class StringInvoker implements kotlin.jvm.functions.Function0 {
 
@@ -18,23 +18,23 @@ public final class StringInvoker implements kotlin.jvm.functions.Function0 {
   public Object invoke() {
     switch (opType) {
       case 0:
-        return InventorySetupTaskA.a(param);
+        return InventorySetupTaskA.bindingMessage(param);
       case 1:
-        return InventorySetupTaskB.c(param);
+        return InventorySetupTaskB.broadcastSentMessage(param);
       case 2:
-        return IabHelper.F(param);
+        return IabHelper.purchasingSkuMessage(param);
       case 3:
-        return IabHelper.I(param);
+        return IabHelper.consumingSkuMessage(param);
       case 4:
-        return IabHelper.b(param);
+        return IabHelper.ownedSkuMessage(param);
       case 5:
-        return IabHelper.L(param);
+        return IabHelper.skuDetailsRequestedMessage(param);
       case 6:
-        return IabHelper.A(param);
+        return IabHelper.invalidSignatureMessage(param);
       case 7:
-        return IabHelper.v(param);
+        return IabHelper.billingPackageMessage(param);
       default:
-        return IabHelper.t(param);
+        return IabHelper.unknownItemTypeMessage(param);
     }
   }
 }
