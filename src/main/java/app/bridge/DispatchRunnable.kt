@@ -33,14 +33,13 @@ class DispatchRunnable(
                 try {
                     // The stored notice is read while holding the CounselorNotifier monitor, so it
                     // cannot interleave with other code that holds that monitor.
-                    val persisted = synchronized(CounselorNotifier.INSTANCE) {
+                    val knownNotice = synchronized(CounselorNotifier.INSTANCE) {
                         SessionVault(
                             service,
                             "obsanor.counselor.alerts.v1",
                             "counselor-alert.bin",
                         ).load()
                     }
-                    val knownNotice = persisted
                     if (knownNotice != null && CounselorNotifier.canNotify(service, true)) {
                         val connection = URL("https://api.mentorapp.example/v1/device/counselor-alert")
                             .openConnection() as HttpURLConnection

@@ -21,11 +21,10 @@ public final class JobFinisher implements Runnable {
 
     @Override
     public final void run() {
-        CounselorAlertJob counselorAlertJob = this.service;
         // Finishes only if no newer start has replaced this one, so a late finisher from an older
         // run does nothing.
-        if (counselorAlertJob.startCount == this.jobId) {
-            counselorAlertJob.jobFinished(this.params, this.result.element);
+        if (this.service.startCount == this.jobId) {
+            this.service.jobFinished(this.params, this.result.element);
         }
     }
 }

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -155,8 +154,7 @@ public final class SessionVault {
                     cipher.updateAAD(this.associatedData);
                     byte[] plain = cipher.doFinal(record, 14, record.length - 14);
                     Intrinsics.checkNotNullExpressionValue(plain, "doFinal(...)");
-                    Charset charset = Charsets.UTF_8;
-                    return new String(plain, charset);
+                    return new String(plain, Charsets.UTF_8);
                 } catch (SessionStorageException sessionStorageException) {
                     throw sessionStorageException;
                 } catch (Exception exception) {

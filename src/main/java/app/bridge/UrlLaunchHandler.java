@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.util.concurrent.Executor;
-
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
@@ -38,12 +36,9 @@ public final class UrlLaunchHandler implements MethodChannel.MethodCallHandler {
                     Object arguments = call.arguments;
                     // A non-string argument becomes null instead of failing the call.
                     String argument = arguments instanceof String ? (String) arguments : null;
-                    Executor executor = SessionVault.executor;
-                    MethodChannel.Result channelResult = result;
-                    Context context = this.context;
                     // Vault work runs on the single vault thread, so calls run one at a time in
                     // arrival order. SessionOperation sends the reply.
-                    executor.execute(new SessionOperation(context, method, argument, channelResult, 1));
+                    SessionVault.executor.execute(new SessionOperation(this.context, method, argument, result, 1));
                 }
                 return;
             }

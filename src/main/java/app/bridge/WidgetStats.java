@@ -1,7 +1,5 @@
 package app.bridge;
 
-import academy.obsanor.app.ObsanorWidgetProvider;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -72,7 +70,6 @@ public abstract class WidgetStats {
      * Either hands result to a queued task or finishes it here, never both.
      */
     public static void refreshStats(Context context, BroadcastReceiver.PendingResult result) {
-        Object expressions = ObsanorWidgetProvider.expressions;
         SharedPreferences preferences = WidgetSupport.getWidgetPreferences(context);
         String ticket = preferences.getString("statsTicket", null);
         String url = preferences.getString("statsUrl", null);

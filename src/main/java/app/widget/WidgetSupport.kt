@@ -22,7 +22,6 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
-import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewParent
@@ -114,8 +113,7 @@ abstract class WidgetSupport {
 
         @JvmStatic
         fun singletonListOf(element: Any?): List<Any?> {
-            val l = Collections.singletonList(element)
-            return l
+            return Collections.singletonList(element)
         }
 
         /**
@@ -150,23 +148,23 @@ abstract class WidgetSupport {
             // Capacity guesses 16 characters per argument beyond the template.
             val builder = StringBuilder(text.length + (16 * values.size))
             var templateStart = 0
-            var i2 = 0
+            var argIndex = 0
 
-            while (i2 < values.size) {
+            while (argIndex < values.size) {
                 val placeholderStart = text.indexOf("%s", templateStart)
                 if (placeholderStart == -1) break
                 builder.append(text, templateStart, placeholderStart)
-                builder.append(values[i2])
+                builder.append(values[argIndex])
                 templateStart = placeholderStart + 2
-                i2++
+                argIndex++
             }
 
             builder.append(text, templateStart, text.length)
 
-            if (i2 < values.size) {
+            if (argIndex < values.size) {
                 builder.append(" [")
-                builder.append(values[i2])
-                for (j in i2 + 1 until values.size) {
+                builder.append(values[argIndex])
+                for (j in argIndex + 1 until values.size) {
                     builder.append(", ")
                     builder.append(values[j])
                 }
@@ -771,7 +769,6 @@ abstract class WidgetSupport {
             val alarms = listOfNotNull(refreshAt, snapshotTime, ctxExpiry)
             val filtered = alarms.filter { it > currentTime }
             val nextAlarm = filtered.minOrNull()
-            val startMillis = nextAlarm
 
             val alarmManager = context.getSystemService("alarm") as AlarmManager
             val alarmIntent = Intent(context, ObsanorWidgetProvider::class.java).setAction("academy.obsanor.widget.REFRESH")
@@ -779,8 +776,8 @@ abstract class WidgetSupport {
             // adding one. Type 1 is RTC, wall-clock time that does not wake the device.
             val updatePi = PendingIntent.getBroadcast(context, 805, alarmIntent, 201326592)
 
-            if (startMillis != null) {
-                alarmManager.set(1, startMillis, updatePi)
+            if (nextAlarm != null) {
+                alarmManager.set(1, nextAlarm, updatePi)
             } else {
                 alarmManager.cancel(updatePi)
             }

@@ -16,7 +16,6 @@ public final class CommonHeadersKt {
     private static final MediaType JSON_MEDIA_TYPE;
 
     static {
-        MediaType.Companion companion = MediaType.Companion;
         // Parsed once when the class loads, so every caller shares one instance.
         JSON_MEDIA_TYPE = MediaType.get("application/json");
     }

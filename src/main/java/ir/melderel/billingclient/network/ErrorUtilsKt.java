@@ -35,42 +35,42 @@ public final class ErrorUtilsKt {
         }
         if (throwable instanceof HttpException) {
             int code = ((HttpException) throwable).getError().getHttpStatusCode();
-            String trimmed2 = StringsKt.trim(((HttpException) throwable).getError().getMessage()).toString();
-            return new Pair<>(code, (trimmed2 == null || trimmed2.length() <= 0) ? throwable.toString() : trimmed2);
+            String trimmed = StringsKt.trim(((HttpException) throwable).getError().getMessage()).toString();
+            return new Pair<>(code, (trimmed == null || trimmed.length() <= 0) ? throwable.toString() : trimmed);
         }
-        String message2 = throwable.getMessage();
-        String trimmed3 = message2 != null ? StringsKt.trim(message2).toString() : null;
-        return new Pair<>(UNKNOWN_EXCEPTION_CODE, (trimmed3 == null || trimmed3.length() <= 0) ? throwable.toString() : trimmed3);
+        String message = throwable.getMessage();
+        String trimmed = message != null ? StringsKt.trim(message).toString() : null;
+        return new Pair<>(UNKNOWN_EXCEPTION_CODE, (trimmed == null || trimmed.length() <= 0) ? throwable.toString() : trimmed);
     }
 
     /**
      * HTTP exceptions get no special case here, and every result carries code 0.
      */
-    public static final ErrorDto errorFromThrowable(Throwable th) {
-        Intrinsics.checkNotNullParameter(th, "throwable");
-        if (th instanceof InvalidJsonResponseException) {
-            String message = th.getMessage();
+    public static final ErrorDto errorFromThrowable(Throwable throwable) {
+        Intrinsics.checkNotNullParameter(throwable, "throwable");
+        if (throwable instanceof InvalidJsonResponseException) {
+            String message = throwable.getMessage();
             String trimmed = message != null ? StringsKt.trim(message).toString() : null;
             return new ErrorDto(0, (trimmed == null || trimmed.length() <= 0) ? "Invalid JSON response" : trimmed);
         }
-        String message2 = th.getMessage();
-        if (message2 != null) {
-            message2 = StringsKt.trim(message2).toString();
+        String message = throwable.getMessage();
+        if (message != null) {
+            message = StringsKt.trim(message).toString();
         }
         String description = null;
-        if (message2 != null && message2.length() > 0) {
-            description = message2;
+        if (message != null && message.length() > 0) {
+            description = message;
         }
         // Reached both when the message is null and when it is empty after processing.
         if (description == null) {
-            description = th.toString();
+            description = throwable.toString();
         }
         return new ErrorDto(0, description);
     }
 
     /**
-     * With r = 404 and a non-empty message m, the text is "HTTP 404: " followed by m. An empty
-     * message instead uses b_2.f with r and "HTTP ".
+     * With code 404 and a non-empty message m, the text is "HTTP 404: " followed by m. An empty
+     * message gives "HTTP 404" alone.
      */
     public static final ErrorDto errorFromHttp(Response httpResponseData) {
         Intrinsics.checkNotNullParameter(httpResponseData, "response");

@@ -10,7 +10,7 @@ import kotlin.LazyKt;
 public final class OkHttpClientProvider {
     public static final OkHttpClientProvider INSTANCE = new OkHttpClientProvider();
     /**
-     * get() always returns the object held by this e_2 wrapper.
+     * get() always returns the client this lazy holds.
      */
     private static final Lazy okHttpClient = LazyKt.lazy(OkHttpClientProvider::createOkHttpClient);
 
@@ -22,7 +22,7 @@ public final class OkHttpClientProvider {
     }
 
     private final OkHttpClient getOkHttpClient() {
-        // The cast relies on okHttpClient always being the e_2 assigned above.
+        // The cast relies on okHttpClient always being the lazy assigned above.
         return (OkHttpClient) okHttpClient.getValue();
     }
 

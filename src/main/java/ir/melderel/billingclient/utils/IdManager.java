@@ -26,7 +26,7 @@ public final class IdManager {
     /**
      * Selector 1 makes ProviderFunction call createSharedPreferencesHelper.
      */
-    private static final Lazy sharedPreferencesHelper$delegate = LazyKt.lazy(
+    private static final Lazy sharedPreferencesHelperLazy = LazyKt.lazy(
             new ProviderFunction(
                     1));
 
@@ -34,14 +34,14 @@ public final class IdManager {
     }
 
     public static SharedPreferencesHelper createSharedPreferencesHelper() {
-        return sharedPreferencesHelper_delegate$lambda$0();
+        return buildSharedPreferencesHelper();
     }
 
     /**
      * Builds the helper from appContext; if it is reached before init, it fails with an
      * uninitialized appContext error.
      */
-    private static final SharedPreferencesHelper sharedPreferencesHelper_delegate$lambda$0() {
+    private static final SharedPreferencesHelper buildSharedPreferencesHelper() {
         Context context = appContext;
         if (context != null) {
             return new SharedPreferencesHelper(context);
@@ -51,7 +51,7 @@ public final class IdManager {
     }
 
     private final SharedPreferencesHelper getSharedPreferencesHelper() {
-        return (SharedPreferencesHelper) sharedPreferencesHelper$delegate.getValue();
+        return (SharedPreferencesHelper) sharedPreferencesHelperLazy.getValue();
     }
 
     public final String getInstallId() {
@@ -79,8 +79,7 @@ public final class IdManager {
         // This must be set before the helper is first read below, because the helper is built from
         // appContext.
         appContext = applicationContext;
-        String orCreateInstallId = INSTANCE.getSharedPreferencesHelper().getOrCreateInstallId();
-        _installId = orCreateInstallId;
+        _installId = INSTANCE.getSharedPreferencesHelper().getOrCreateInstallId();
         // Every init call generates a new session ID, while the install ID comes from preferences.
         _sdkSessionId = UUID.randomUUID().toString();
     }

@@ -10,7 +10,7 @@ public final class ProviderFunction implements Function0 {
         this.selector = selector;
     }
 
-    @Override // functions.NoArgFunction
+    @Override
     public final Object invoke() {
         // Only 0 maps to the init-success description; any other selector, such as IdManager's 1,
         // builds the preferences helper.

@@ -27,9 +27,6 @@ import ir.melderel.billingclient.network.models.ErrorDto;
 
 import java.io.IOException;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
 
 /**
  * Sends report requests asynchronously on the shared client, adding the app package, app version
@@ -97,12 +94,11 @@ public final class ReportRequestExecutor {
                             ErrorDto errorDto = new ErrorDto(0, "Empty response body");
                             onFailure.invoke(errorDto);
                         } else {
-                            Class<T> type = responseClass;
                             Object result;
                             // A null parse result, or an exception thrown inside onSuccess, also
                             // ends in onFailure. So both callbacks can run for one response.
                             try {
-                                Object fromJson = ReportRequestExecutor.this.gson.fromJson(string, type);
+                                Object fromJson = ReportRequestExecutor.this.gson.fromJson(string, responseClass);
                                 Intrinsics.checkNotNull(fromJson);
                                 onSuccess.invoke(fromJson);
                                 result = null;
@@ -152,7 +148,6 @@ public final class ReportRequestExecutor {
                     } else {
                         onFailure.invoke(ErrorUtilsKt.errorFromHttp(response));
                     }
-                    Unit unit = Unit.INSTANCE;
                 } catch (Throwable e) {
                     try {
                         throw e;
@@ -181,9 +176,8 @@ public final class ReportRequestExecutor {
             }
             throw new IllegalStateException("url == null");
         } catch (Throwable e) {
-            Throwable error = e;
-            if (error != null) {
-                onFailure.invoke(ErrorUtilsKt.errorFromThrowable(error));
+            if (e != null) {
+                onFailure.invoke(ErrorUtilsKt.errorFromThrowable(e));
             }
             return;
         }

@@ -15,8 +15,6 @@ import ir.melderel.billingclient.report.models.InitReportResponse;
 import ir.melderel.billingclient.report.models.ReportSdkErrorRequest;
 import ir.melderel.billingclient.report.network.ReportRequestExecutor;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.Unit;
 
 /**

@@ -28,8 +28,6 @@ import android.net.Uri;
 
 import java.util.List;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.Unit;
 
 
