@@ -4,6 +4,7 @@ import academy.obsanor.app.MainActivity;
 import academy.obsanor.app.StudyTimerService;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
@@ -120,7 +121,7 @@ public final class ActivityChannelHandler implements MethodCallHandler {
                                 }
                                 // Cleared so a later release does not touch the same lock again.
                                 service.wakeLock = null;
-                                service.stopForeground(1);
+                                service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                                 service.stopSelf();
                             }
                             result.success(null);

@@ -8,8 +8,10 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -62,7 +64,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
             case 1:
                 if (!Intrinsics.areEqual(call.method, "requestMicrophone")) {
                     result.notImplemented();
-                } else if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                } else if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                     result.success(Boolean.TRUE);
                 } else if (activity.pendingExactAlarmResult != null || activity.pendingPermissionResult != null) {
                     result.success(Boolean.FALSE);
@@ -341,7 +343,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                             // Below API 33 there is no runtime notification permission, so the
                             // answer comes straight from the current settings.
                             if (Build.VERSION.SDK_INT >= 33
-                                    && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                                    && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                                 // Only one notification permission request may be outstanding. A
                                 // second caller gets a "busy" error instead of replacing the held
                                 // result.
@@ -401,7 +403,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                                     try {
                                         new SessionVault(activity, "obsanor.counselor.alerts.v1", "counselor-alert.bin").clear();
                                     } finally {
-                                        activity.getSharedPreferences("counselor-alert-state", 0).edit().clear().commit();
+                                        activity.getSharedPreferences("counselor-alert-state", Context.MODE_PRIVATE).edit().clear().commit();
                                         activity.getSystemService(NotificationManager.class).cancel(904);
                                     }
                                 }

@@ -2,6 +2,7 @@ package app.bridge;
 
 import academy.obsanor.app.CounselorAlertJob;
 import academy.obsanor.app.MainActivity;
+import academy.obsanor.app.R;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import app.widget.WidgetSupport;
@@ -53,7 +55,7 @@ public final class CounselorNotifier {
         }
         // From API 33 the POST_NOTIFICATIONS grant is required, and notifications disabled
         // app-wide also block.
-        if (!(Build.VERSION.SDK_INT < 33 || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) || !context.getSystemService(NotificationManager.class).areNotificationsEnabled()) {
+        if (!(Build.VERSION.SDK_INT < 33 || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) || !context.getSystemService(NotificationManager.class).areNotificationsEnabled()) {
             return false;
         }
         // Below API 26 there are no channels, so the app-wide checks are all that apply.
@@ -66,7 +68,7 @@ public final class CounselorNotifier {
         // A channel the user turned off (importance none) blocks the notice.
         NotificationChannel notificationChannel = context.getSystemService(NotificationManager.class).getNotificationChannel(assignmentChannel);
         // A channel that cannot be found counts as allowed.
-        return notificationChannel == null || notificationChannel.getImportance() != 0;
+        return notificationChannel == null || notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 
     public static boolean showNotification(Context context, boolean panel, String noticeId) {
@@ -77,7 +79,7 @@ public final class CounselorNotifier {
         }
         // The request code matches the notification id, so each kind reuses its own pending
         // intent; a null noticeId opens "notifications".
-        PendingIntent activity = PendingIntent.getActivity(context, panel ? 904 : 903, new Intent(context, MainActivity.class).putExtra(panel ? "obsanor_counselor_inbox" : "obsanor_widget_action", noticeId == null ? "notifications" : noticeId).addFlags(603979776), 201326592);
+        PendingIntent activity = PendingIntent.getActivity(context, panel ? 904 : 903, new Intent(context, MainActivity.class).putExtra(panel ? "obsanor_counselor_inbox" : "obsanor_widget_action", noticeId == null ? "notifications" : noticeId).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (Build.VERSION.SDK_INT >= 26) {
             builder = NotificationHelper.createNotificationBuilder(context, panel ? "obsanor_counselor_panel_v1" : "obsanor_counselor_assignment_v1");
         } else {
@@ -88,7 +90,7 @@ public final class CounselorNotifier {
         }
         // Reusing 904 or 903 means a new notice replaces the previous one of the same kind; only
         // assignment notices alert once.
-        context.getSystemService(NotificationManager.class).notify(panel ? 904 : 903, builder.setSmallIcon(2131231115).setContentTitle(panel ? "\u0627\u0639\u0644\u0627\u0646 \u062a\u0627\u0632\u0647 \u062f\u0631 \u067e\u0646\u0644 \u0645\u0634\u0627\u0648\u0631 \u0644\u0648\u0645\u0648" : "\u0627\u0631\u062a\u0628\u0627\u0637\u062a \u0628\u0627 \u0645\u0634\u0627\u0648\u0631 \u0641\u0639\u0627\u0644 \u0634\u062f").setContentText("\u0628\u0631\u0627\u06cc \u067e\u06cc\u06af\u06cc\u0631\u06cc\u060c \u0635\u0646\u062f\u0648\u0642 \u0627\u0639\u0644\u0627\u0646 \u0644\u0648\u0645\u0648 \u0631\u0627 \u0628\u0627\u0632 \u06a9\u0646.").setContentIntent(activity).setAutoCancel(true).setOnlyAlertOnce(!panel).setVisibility(0).build());
+        context.getSystemService(NotificationManager.class).notify(panel ? 904 : 903, builder.setSmallIcon(R.drawable.ic_obsanor_notification).setContentTitle(panel ? "\u0627\u0639\u0644\u0627\u0646 \u062a\u0627\u0632\u0647 \u062f\u0631 \u067e\u0646\u0644 \u0645\u0634\u0627\u0648\u0631 \u0644\u0648\u0645\u0648" : "\u0627\u0631\u062a\u0628\u0627\u0637\u062a \u0628\u0627 \u0645\u0634\u0627\u0648\u0631 \u0641\u0639\u0627\u0644 \u0634\u062f").setContentText("\u0628\u0631\u0627\u06cc \u067e\u06cc\u06af\u06cc\u0631\u06cc\u060c \u0635\u0646\u062f\u0648\u0642 \u0627\u0639\u0644\u0627\u0646 \u0644\u0648\u0645\u0648 \u0631\u0627 \u0628\u0627\u0632 \u06a9\u0646.").setContentIntent(activity).setAutoCancel(true).setOnlyAlertOnce(!panel).setVisibility(Notification.VISIBILITY_PRIVATE).build());
         return true;
     }
 
@@ -111,9 +113,8 @@ public final class CounselorNotifier {
                 if (jobScheduler.getPendingJob(907) != null) {
                     return true;
                 }
-                // Runs every 900000 ms (15 minutes) with a network, persisted across reboots; 1 is
-                // JobScheduler's success result.
-                if (jobScheduler.schedule(new JobInfo.Builder(907, new ComponentName(context, CounselorAlertJob.class)).setRequiredNetworkType(1).setPersisted(true).setPeriodic(900000L).build()) == 1) {
+                // Runs every 900000 ms (15 minutes) with a network, persisted across reboots.
+                if (jobScheduler.schedule(new JobInfo.Builder(907, new ComponentName(context, CounselorAlertJob.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).setPeriodic(900000L).build()) == JobScheduler.RESULT_SUCCESS) {
                     return true;
                 }
             }
@@ -150,7 +151,7 @@ public final class CounselorNotifier {
         if (!pattern.matcher(id).matches()) {
             return false;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("counselor-alert-state", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("counselor-alert-state", Context.MODE_PRIVATE);
         if (sharedPreferences.contains(id)) {
             return true;
         }

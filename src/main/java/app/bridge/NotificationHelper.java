@@ -34,7 +34,7 @@ public abstract class NotificationHelper {
      * The system keeps user settings per channel id, so changing an id creates a separate channel.
      */
     public static NotificationChannel createStudyTimerChannel() {
-        return new NotificationChannel("obsanor_study_timer_v1", "زمان مطالعه", 2);
+        return new NotificationChannel("obsanor_study_timer_v1", "زمان مطالعه", NotificationManager.IMPORTANCE_LOW);
     }
 
     /** The study timer's channel makes no sound: the chronometer runs silently. */
@@ -47,13 +47,13 @@ public abstract class NotificationHelper {
         return context.getNotificationChannel("obsanor_timer_review");
     }
 
-    public static NotificationChannel createReviewChannel() {return new NotificationChannel("obsanor_timer_review", "یادآوری تایمر مطالعه", 3);
+    public static NotificationChannel createReviewChannel() {return new NotificationChannel("obsanor_timer_review", "یادآوری تایمر مطالعه", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static NotificationChannel getReminderChannel(NotificationManager context) {return context.getNotificationChannel("obsanor_companion_reminders_v1");
     }
 
-    public static NotificationChannel createReminderChannel() {return new NotificationChannel("obsanor_companion_reminders_v1", "یادآوری\u200cهای همراه نیمبو", 3);
+    public static NotificationChannel createReminderChannel() {return new NotificationChannel("obsanor_companion_reminders_v1", "یادآوری\u200cهای همراه نیمبو", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static NotificationChannel createChannel(String id, CharSequence name, int importance) {

@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.util.LongSparseArray;
 import android.view.View;
@@ -47,7 +48,7 @@ public final class PlatformViewFactory extends io.flutter.plugin.platform.Platfo
                 Object destinationValue = map != null ? map.get("destination") : null;
                 String destination = destinationValue instanceof String ? (String) destinationValue : null;
                 Uri uri = Uri.parse(worldUrl);
-                boolean debuggable = (context.getApplicationInfo().flags & 2) != 0;
+                boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
                 // Plain http is only accepted for the local host in debuggable builds.
                 if (Intrinsics.areEqual(uri.getScheme(), "https") || (debuggable && Intrinsics.areEqual(uri.getScheme(), "http") && ArraysKt.toSet(new String[]{"127.0.0.1", "localhost"}).contains(uri.getHost()))) {
                     String host = uri.getHost();

@@ -77,7 +77,7 @@ public final class SessionVault {
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         // Randomized encryption is required, so save cannot supply an IV and reads the one the
         // cipher picked after init.
-        keyGenerator.init(new KeyGenParameterSpec.Builder(this.alias, 3).setBlockModes(new String[]{KeyProperties.BLOCK_MODE_GCM}).setEncryptionPaddings(new String[]{KeyProperties.ENCRYPTION_PADDING_NONE}).setKeySize(256).setRandomizedEncryptionRequired(true).build());
+        keyGenerator.init(new KeyGenParameterSpec.Builder(this.alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[]{KeyProperties.BLOCK_MODE_GCM}).setEncryptionPaddings(new String[]{KeyProperties.ENCRYPTION_PADDING_NONE}).setKeySize(256).setRandomizedEncryptionRequired(true).build());
         SecretKey generatedKey = keyGenerator.generateKey();
         Intrinsics.checkNotNullExpressionValue(generatedKey, "generateKey(...)");
         return generatedKey;
@@ -150,7 +150,7 @@ public final class SessionVault {
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     // Uses a 128-bit tag and takes the IV from bytes 2 to 13. Ciphertext and tag
                     // start at byte 14, so a 10-byte value gives a 40-byte record.
-                    cipher.init(2, secretKey, new GCMParameterSpec(128, record, 2, 12));
+                    cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(128, record, 2, 12));
                     cipher.updateAAD(this.associatedData);
                     byte[] plain = cipher.doFinal(record, 14, record.length - 14);
                     Intrinsics.checkNotNullExpressionValue(plain, "doFinal(...)");
@@ -188,7 +188,7 @@ public final class SessionVault {
                             throw new SessionStorageException(null);
                         }
                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                        cipher.init(1, this.getOrCreateKey());
+                        cipher.init(Cipher.ENCRYPT_MODE, this.getOrCreateKey());
                         byte[] iv = cipher.getIV();
                         // The header hard-codes a 12-byte IV, so an IV of any other length cannot
                         // be stored.

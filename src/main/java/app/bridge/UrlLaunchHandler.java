@@ -69,7 +69,7 @@ public final class UrlLaunchHandler implements MethodChannel.MethodCallHandler {
                         if (host != null && host.length() != 0 && uri.getUserInfo() == null) {
                             try {
                                 context.startActivity(new Intent("android.intent.action.VIEW", uri)
-                                        .addCategory("android.intent.category.BROWSABLE").addFlags(268435456));
+                                        .addCategory("android.intent.category.BROWSABLE").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 opened = true;
                             } catch (ActivityNotFoundException | SecurityException exception) {
                                 opened = false;

@@ -4,9 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -96,9 +98,9 @@ public abstract class WidgetStats {
      */
     public static void setStyledText(RemoteViews views, int viewId, String label, String value, String color) {
         SpannableString text = new SpannableString(value + "\n" + label);
-        text.setSpan(new RelativeSizeSpan(1.45f), 0, value.length(), 33);
-        text.setSpan(new StyleSpan(1), 0, value.length(), 33);
-        text.setSpan(new ForegroundColorSpan(Color.parseColor(color)), 0, value.length(), 33);
+        text.setSpan(new RelativeSizeSpan(1.45f), 0, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new StyleSpan(Typeface.BOLD), 0, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new ForegroundColorSpan(Color.parseColor(color)), 0, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         views.setTextViewText(viewId, text);
         // The spoken description reads the label before the value.
         views.setContentDescription(viewId, label + "\u060c " + value);

@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,7 @@ public final class WorldPlatformView implements PlatformView {
             .encodedAuthority(this.worldUri.getEncodedAuthority())
             .build();
     // Plain http is only accepted for loopback hosts in debuggable builds.
-    final boolean isDebuggable = (context.getApplicationInfo().flags & 0x2) != 0;
+    final boolean isDebuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     final boolean loopbackAllowed = isDebuggable
             && Intrinsics.areEqual(this.worldUri.getScheme(), "http")
             && ArraysKt.toSet(new String[] {"127.0.0.1", "localhost"})
@@ -96,12 +97,11 @@ public final class WorldPlatformView implements PlatformView {
     settings.setDomStorageEnabled(true);
     settings.setAllowFileAccess(false);
     settings.setAllowContentAccess(false);
-    // 1 is MIXED_CONTENT_NEVER_ALLOW. The -1 below is LOAD_DEFAULT.
-    settings.setMixedContentMode(1);
+    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     settings.setJavaScriptCanOpenWindowsAutomatically(false);
     settings.setSupportMultipleWindows(false);
     settings.setMediaPlaybackRequiresUserGesture(true);
-    settings.setCacheMode(-1);
+    settings.setCacheMode(WebSettings.LOAD_DEFAULT);
     CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, false);
     this.webView.setWebChromeClient(new PermissionDenyingChromeClient());
     this.webView.setWebViewClient(new WorldWebViewClient(0, this));

@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.ColorStateList
+import android.content.res.Configuration
 import android.content.res.TypedArray
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -182,16 +183,15 @@ abstract class WidgetSupport {
         var cachedFlag: Boolean? = null
 
         /**
-         * 17, 33, 66 and 130 are View FOCUS_LEFT, FOCUS_UP, FOCUS_RIGHT and FOCUS_DOWN. The result
-         * is the gap from the source's leading edge to the candidate, clamped to 0 when they
-         * overlap. For example, going up with source.top 100 and candidate bottom 80 gives 20.
+         * The result is the gap from the source's leading edge to the candidate, clamped to 0 when
+         * they overlap. For example, going up with source.top 100 and candidate bottom 80 gives 20.
          */
         fun getGapInDirection(direction: Int, end: Rect, start: Rect): Int {
             return when (direction) {
-                33 -> Math.max(0, end.top - start.bottom)
-                130 -> Math.max(0, start.top - end.bottom)
-                17 -> Math.max(0, end.left - start.right)
-                66 -> Math.max(0, start.left - end.right)
+                View.FOCUS_UP -> Math.max(0, end.top - start.bottom)
+                View.FOCUS_DOWN -> Math.max(0, start.top - end.bottom)
+                View.FOCUS_LEFT -> Math.max(0, end.left - start.right)
+                View.FOCUS_RIGHT -> Math.max(0, start.left - end.right)
                 else -> throw IllegalArgumentException("direction must be one of {FOCUS_UP, FOCUS_DOWN, FOCUS_LEFT, FOCUS_RIGHT}.")
             }
         }
@@ -211,12 +211,12 @@ abstract class WidgetSupport {
          * and down, vertical for left and right. Integer division rounds each centre down.
          */
         fun getCenterDistanceInDirection(direction: Int, end: Rect, start: Rect) = when (direction) {
-            33, 130 -> {
+            View.FOCUS_UP, View.FOCUS_DOWN -> {
                 val endCenter = end.left + (end.width() / 2)
                 val startCenter = start.left + (start.width() / 2)
                 Math.abs(endCenter - startCenter)
             }
-            17, 66 -> {
+            View.FOCUS_LEFT, View.FOCUS_RIGHT -> {
                 val endCenter = end.top + (end.height() / 2)
                 val startCenter = start.top + (start.height() / 2)
                 Math.abs(endCenter - startCenter)
@@ -232,10 +232,10 @@ abstract class WidgetSupport {
          */
         fun isCandidateInDirection(direction: Int, source: Rect, dest: Rect): Boolean {
             return when (direction) {
-                17 -> (source.right > dest.right || source.left >= dest.right) && source.left > dest.left
-                33 -> (source.bottom > dest.bottom || source.top >= dest.bottom) && source.top > dest.top
-                66 -> (source.left < dest.left || source.right <= dest.left) && source.right < dest.right
-                130 -> (source.top < dest.top || source.bottom <= dest.top) && source.bottom < dest.bottom
+                View.FOCUS_LEFT -> (source.right > dest.right || source.left >= dest.right) && source.left > dest.left
+                View.FOCUS_UP -> (source.bottom > dest.bottom || source.top >= dest.bottom) && source.top > dest.top
+                View.FOCUS_RIGHT -> (source.left < dest.left || source.right <= dest.left) && source.right < dest.right
+                View.FOCUS_DOWN -> (source.top < dest.top || source.bottom <= dest.top) && source.bottom < dest.bottom
                 else -> throw IllegalArgumentException("direction must be one of {FOCUS_UP, FOCUS_DOWN, FOCUS_LEFT, FOCUS_RIGHT}.")
             }
         }
@@ -248,22 +248,22 @@ abstract class WidgetSupport {
             }
             // The second rect is not fully in the given direction of the source.
             val secondNotAhead = when (direction) {
-                17 -> source.left < second.right
-                33 -> source.top < second.bottom
-                66 -> source.right > second.left
-                130 -> source.bottom > second.top
+                View.FOCUS_LEFT -> source.left < second.right
+                View.FOCUS_UP -> source.top < second.bottom
+                View.FOCUS_RIGHT -> source.right > second.left
+                View.FOCUS_DOWN -> source.bottom > second.top
                 else -> throw IllegalArgumentException("direction must be one of {FOCUS_UP, FOCUS_DOWN, FOCUS_LEFT, FOCUS_RIGHT}.")
             }
             if (secondNotAhead) return true
             // For up and down, first must also be nearer than second's far edge, with a floor of
             // 1. For example, going up with a gap of 10 and a far edge of 50, first wins.
-            if (direction != 17 && direction != 66) {
+            if (direction != View.FOCUS_LEFT && direction != View.FOCUS_RIGHT) {
                 val firstDistance = getGapInDirection(direction, source, first)
                 val secondFarEdge = when (direction) {
-                    17 -> source.left - second.left
-                    33 -> source.top - second.top
-                    66 -> second.right - source.right
-                    130 -> second.bottom - source.bottom
+                    View.FOCUS_LEFT -> source.left - second.left
+                    View.FOCUS_UP -> source.top - second.top
+                    View.FOCUS_RIGHT -> second.right - source.right
+                    View.FOCUS_DOWN -> second.bottom - source.bottom
                     else -> throw IllegalArgumentException("direction must be one of {FOCUS_UP, FOCUS_DOWN, FOCUS_LEFT, FOCUS_RIGHT}.")
                 }
                 if (firstDistance >= Math.max(1, secondFarEdge)) {
@@ -544,9 +544,7 @@ abstract class WidgetSupport {
                 val message: WidgetLine = messages[nextTurn % messages.size]
 
                 val layout: RemoteViews = RemoteViews(context.packageName, R.layout.widget_wing_o)
-                // Layout direction 1 is RTL. Visibility values 0 and 8 used below are VISIBLE and
-                // GONE.
-                layout.setInt(R.id.widgetRoot, "setLayoutDirection", 1)
+                layout.setInt(R.id.widgetRoot, "setLayoutDirection", View.LAYOUT_DIRECTION_RTL)
                 layout.setTextViewText(R.id.widgetReply, message.text)
 
                 // Latin digits are shown as Persian digits.
@@ -555,7 +553,7 @@ abstract class WidgetSupport {
                 }.joinToString("")
                 layout.setTextViewText(R.id.widgetTime, "$minutesDigits دقیقه مطالعه\u0654 امروز")
                 // The minutes line shows only for fresh data and a font scale below 1.35.
-                layout.setViewVisibility(R.id.widgetTime, if (isFresh && context.resources.configuration.fontScale < 1.35f) 0 else 8)
+                layout.setViewVisibility(R.id.widgetTime, if (isFresh && context.resources.configuration.fontScale < 1.35f) View.VISIBLE else View.GONE)
 
                 val actionPrompt = if (nextTurn == 0) "روی وینگو بزن تا برات بنویسه" else "یه حرف دیگه؟ روی وینگو بزن"
                 layout.setTextViewText(R.id.widgetAction, actionPrompt)
@@ -587,33 +585,32 @@ abstract class WidgetSupport {
                     val midFrameRes = frames.getResourceId(midIndex, 0)
                     layout.setImageViewResource(R.id.widgetStaticExpression, midFrameRes)
 
-                    layout.setViewVisibility(R.id.widgetAnimation, if (isAnimatorScaleEnabled) 0 else 8)
-                    layout.setViewVisibility(R.id.widgetStaticExpression, if (isAnimatorScaleEnabled) 8 else 0)
+                    layout.setViewVisibility(R.id.widgetAnimation, if (isAnimatorScaleEnabled) View.VISIBLE else View.GONE)
+                    layout.setViewVisibility(R.id.widgetStaticExpression, if (isAnimatorScaleEnabled) View.GONE else View.VISIBLE)
                 } finally {
                     frames.recycle()
                 }
 
                 // The data URI carries the widget id so each widget gets its own PendingIntent.
                 // Intent matching compares data but not extras, so without it every widget's talk
-                // button would share one intent. Flags 201326592 are FLAG_UPDATE_CURRENT together
-                // with FLAG_IMMUTABLE.
+                // button would share one intent.
                 val talkIntent = Intent(context, ObsanorWidgetProvider::class.java).setAction("academy.obsanor.widget.TALK").setData(Uri.parse("obsanor://widget/talk/$element")).putExtra("appWidgetId", element)
-                val pendingTalk = PendingIntent.getBroadcast(context, element, talkIntent, 201326592)
+                val pendingTalk = PendingIntent.getBroadcast(context, element, talkIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 layout.setOnClickPendingIntent(R.id.widgetSpeaker, pendingTalk)
                 layout.setOnClickPendingIntent(R.id.widgetAvatar, pendingTalk)
 
                 // The request code 804 and the intent are identical for every widget, so all open
                 // buttons share one PendingIntent. FLAG_UPDATE_CURRENT replaces its action extra
-                // with the latest value. Flags 603979776 are CLEAR_TOP with SINGLE_TOP.
-                val openAppIntent = Intent(context, MainActivity::class.java).putExtra("obsanor_widget_action", action).addFlags(603979776)
-                val openAppPending = PendingIntent.getActivity(context, 804, openAppIntent, 201326592)
+                // with the latest value.
+                val openAppIntent = Intent(context, MainActivity::class.java).putExtra("obsanor_widget_action", action).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                val openAppPending = PendingIntent.getActivity(context, 804, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 layout.setOnClickPendingIntent(R.id.widgetOpen, openAppPending)
 
                 val orientation = context.resources.configuration.orientation
                 // In landscape the widget's real height is the min-height option and in portrait
                 // the max-height option. The default 300 falls below 310, so missing options mean
                 // compact.
-                val heightOption = if (orientation == 2) "appWidgetMinHeight" else "appWidgetMaxHeight"
+                val heightOption = if (orientation == Configuration.ORIENTATION_LANDSCAPE) "appWidgetMinHeight" else "appWidgetMaxHeight"
                 val defaultOption = 300
                 val height = widgetManager.getAppWidgetOptions(element).getInt(heightOption, defaultOption)
                 // The layout is compact unless the widget is at least 310 tall and the font scale
@@ -634,15 +631,15 @@ abstract class WidgetSupport {
                         currentTime - observedAt in 0L until 7_200_000L &&
                         secondsArray?.length() == 7
 
-                layout.setViewVisibility(R.id.widgetStatsGroup, if (hasStats) 0 else 8)
+                layout.setViewVisibility(R.id.widgetStatsGroup, if (hasStats) View.VISIBLE else View.GONE)
                 // With stats, a compact widget keeps the avatar and hides the action prompt, and a
                 // tall one hides the avatar. Without stats both are shown.
-                layout.setViewVisibility(R.id.widgetAvatar, if (hasStats && !compact) 8 else 0)
-                layout.setViewVisibility(R.id.widgetAction, if (hasStats && compact) 8 else 0)
+                layout.setViewVisibility(R.id.widgetAvatar, if (hasStats && !compact) View.GONE else View.VISIBLE)
+                layout.setViewVisibility(R.id.widgetAction, if (hasStats && compact) View.GONE else View.VISIBLE)
 
                 if (hasStats && statsJson != null && secondsArray != null) {
                     // The stats replace the minutes line.
-                    layout.setViewVisibility(R.id.widgetTime, 8)
+                    layout.setViewVisibility(R.id.widgetTime, View.GONE)
 
                     val streakTitle = "زنجیره\u0654 روزها"
                     val capPrefix = if (statsJson.optBoolean("capped")) "≥ " else ""
@@ -671,7 +668,7 @@ abstract class WidgetSupport {
                     // y = 26 and day names at y = 99.
                     val chartBmp = Bitmap.createBitmap(700, 102, Bitmap.Config.ARGB_8888)
                     val chartCanvas = Canvas(chartBmp)
-                    val paint = Paint(1)
+                    val paint = Paint(Paint.ANTI_ALIAS_FLAG)
                     val typeface = if (context.isRestricted) null else androidx.core.content.res.ResourcesCompat.getFont(context, R.font.fa_num_medium)
 
                     paint.typeface = typeface
@@ -687,7 +684,7 @@ abstract class WidgetSupport {
                     todayCal.timeInMillis = observedAt
                     // DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7, so subtracting one gives
                     // 0..6 with Sunday at 0. weekDays must keep that order.
-                    val todayDayOfWeek = todayCal.get(7) - 1
+                    val todayDayOfWeek = todayCal.get(Calendar.DAY_OF_WEEK) - 1
 
                     daysList.forEachIndexed { idx, value ->
                         paint.textSize = 30.0f
@@ -773,11 +770,11 @@ abstract class WidgetSupport {
             val alarmManager = context.getSystemService("alarm") as AlarmManager
             val alarmIntent = Intent(context, ObsanorWidgetProvider::class.java).setAction("academy.obsanor.widget.REFRESH")
             // The fixed request code and intent make set replace the earlier alarm instead of
-            // adding one. Type 1 is RTC, wall-clock time that does not wake the device.
-            val updatePi = PendingIntent.getBroadcast(context, 805, alarmIntent, 201326592)
+            // adding one. RTC is wall-clock time that does not wake the device.
+            val updatePi = PendingIntent.getBroadcast(context, 805, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             if (nextAlarm != null) {
-                alarmManager.set(1, nextAlarm, updatePi)
+                alarmManager.set(AlarmManager.RTC, nextAlarm, updatePi)
             } else {
                 alarmManager.cancel(updatePi)
             }
@@ -916,8 +913,8 @@ abstract class WidgetSupport {
          * Edges are inclusive, so rectangles that merely touch count as inside the beam.
          */
         fun isOverlappingInDirection(direction: Int, source: Rect, dest: Rect) = when (direction) {
-            33, 130 -> dest.right >= source.left && dest.left <= source.right
-            17, 66 -> dest.bottom >= source.top && dest.top <= source.bottom
+            View.FOCUS_UP, View.FOCUS_DOWN -> dest.right >= source.left && dest.left <= source.right
+            View.FOCUS_LEFT, View.FOCUS_RIGHT -> dest.bottom >= source.top && dest.top <= source.bottom
             else -> {
                 throw IllegalArgumentException("direction must be one of {FOCUS_UP, FOCUS_DOWN, FOCUS_LEFT, FOCUS_RIGHT}.")
             }

@@ -6,6 +6,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import app.bridge.ActivityChannelHandler;
@@ -19,7 +20,6 @@ import app.reminder.ReminderScheduler;
 import app.widget.WidgetSupport;
 
 public final class MainActivity extends FlutterActivity {
-    public static final int ZERO_CODE = 0;
     public MethodChannel eventChannel;
     public MethodChannel.Result pendingPermissionResult;
     public MethodChannel.Result pendingExactAlarmResult;
@@ -103,9 +103,9 @@ public final class MainActivity extends FlutterActivity {
         if (requestCode == 702) {
             MethodChannel.Result result = pendingExactAlarmResult;
             if (result != null) {
-                // Granted only if a result exists and the first equals 0 (granted); an empty array
-                // counts as denied.
-                boolean granted = (results.length == 0 ? null : Integer.valueOf(results[ZERO_CODE])) != null && results[ZERO_CODE] == 0;
+                // Granted only if a result exists and the first is granted; an empty array counts
+                // as denied.
+                boolean granted = results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED;
                 result.success(granted);
             }
             pendingExactAlarmResult = null;

@@ -25,7 +25,7 @@ import kotlin.Pair;
  */
 public final class ObsanorWidgetProvider extends AppWidgetProvider {
     // Expression names mapped to their resource ids.
-    public static final Map<String, Integer> expressions = MapsKt.mapOf(new Pair[]{new Pair("greeting", 2130903042), new Pair("talking", 2130903044), new Pair("thinking", 2130903045), new Pair("concerned", 2130903040), new Pair("listening", 2130903043), new Pair("encourage", 2130903041)});
+    public static final Map<String, Integer> expressions = MapsKt.mapOf(new Pair[]{new Pair("greeting", R.array.greeting), new Pair("talking", R.array.talking), new Pair("thinking", R.array.thinking), new Pair("concerned", R.array.concerned), new Pair("listening", R.array.listening), new Pair("encourage", R.array.encourage)});
 
     @Override
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int i, Bundle options) {

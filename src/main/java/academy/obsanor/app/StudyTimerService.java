@@ -128,7 +128,7 @@ public final class StudyTimerService extends Service {
             case END:
                 if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 wakeLock = null;
-                stopForeground(1);
+                stopForeground(Service.STOP_FOREGROUND_REMOVE);
                 stopSelf();
                 break;
             default:

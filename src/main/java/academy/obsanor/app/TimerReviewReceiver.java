@@ -3,6 +3,7 @@ package academy.obsanor.app;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +49,7 @@ public final class TimerReviewReceiver extends BroadcastReceiver {
         if (s != null) {
             if (s.wakeLock != null && s.wakeLock.isHeld()) s.wakeLock.release();
             s.wakeLock = null;
-            s.stopForeground(1);
+            s.stopForeground(Service.STOP_FOREGROUND_REMOVE);
             s.stopSelf();
         }
 

@@ -30,9 +30,9 @@ public final class ExtensionsKt {
         // From API 33 the flags go through the PackageInfoFlags form; older releases take the
         // plain int.
         if (Build.VERSION.SDK_INT >= 33) {
-            pm = context.getPackageManager().getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(512));
+            pm = context.getPackageManager().getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(PackageManager.MATCH_DISABLED_COMPONENTS));
         } else {
-            pm = context.getPackageManager().getPackageInfo(packageName, 512);
+            pm = context.getPackageManager().getPackageInfo(packageName, PackageManager.MATCH_DISABLED_COMPONENTS);
         }
 
         // versionCode is deprecated from API 28, so newer releases read getLongVersionCode and

@@ -84,7 +84,7 @@ public final class CustomTabLauncherActivity extends Activity {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(url, "url");
       Intent baseIntent = new Intent(context, ir.melderel.billingclient.web.activities.CustomTabLauncherActivity.class);
-      Intent intent = baseIntent.putExtra("url", url).addFlags(268435456);
+      Intent intent = baseIntent.putExtra("url", url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
       return intent;
     }

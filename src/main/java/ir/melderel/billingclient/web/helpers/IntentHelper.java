@@ -7,7 +7,6 @@ import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 
 
 public final class IntentHelper {
@@ -29,17 +28,16 @@ public final class IntentHelper {
    public final Intent customTabIntent(String url) {
       Intrinsics.checkNotNullParameter(url, "url");
       CustomTabsIntent tabIntent = (new CustomTabsIntent.Builder()).build();
-      Object intentObject = tabIntent.intent;
-      Intent intent = (Intent)intentObject;
+      Intent intent = tabIntent.intent;
       intent.setData(Uri.parse(url));
-      ((Intent)intentObject).setPackage("com.android.chrome");
-      return (Intent)intentObject;
+      intent.setPackage("com.android.chrome");
+      return intent;
    }
 
    public final Intent externalBrowserIntent(Context context, String url) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(url, "url");
-      Intent intent = (new Intent("android.intent.action.VIEW", Uri.parse(url))).addFlags(268435456);
+      Intent intent = (new Intent("android.intent.action.VIEW", Uri.parse(url))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
       return intent;
    }
@@ -53,17 +51,16 @@ public final class IntentHelper {
       Intrinsics.checkNotNullParameter(url, "url");
       CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
       CustomTabsIntent tabIntent = builder.build();
-      Object intentObject = tabIntent.intent;
-      Intent intent = (Intent)intentObject;
-      ((Intent)intentObject).addFlags(268435456);
+      Intent intent = tabIntent.intent;
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setData(Uri.parse(url));
-      context.startActivity(intent, (Bundle)tabIntent.startAnimationBundle);
+      context.startActivity(intent, tabIntent.startAnimationBundle);
    }
 
    public final void openExternalBrowser(Context context, String url) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(url, "url");
-      Intent intent = (new Intent("android.intent.action.VIEW", Uri.parse(url))).addFlags(268435456);
+      Intent intent = (new Intent("android.intent.action.VIEW", Uri.parse(url))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
       context.startActivity(intent);
    }
