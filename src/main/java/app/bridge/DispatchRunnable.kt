@@ -2,10 +2,14 @@ package app.bridge
 
 import academy.obsanor.app.CounselorAlertJob
 import android.app.job.JobParameters
+import androidx.media3.common.C
+import androidx.media3.common.util.ListenerHolder
+import androidx.media3.common.util.ListenerSet
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.jvm.internal.Ref
+import media3.MessageHost
 import org.json.JSONObject
 
 // Runnable that performs one of several tasks, chosen by [kind].
@@ -90,24 +94,25 @@ class DispatchRunnable(
 
             // Delivers the event to every listener that has not been released.
             1 -> {
-                val set = target as CopyOnWriteArraySet<h0.m_2>
-                val event = payload as h0.k_2
+                val set = target as CopyOnWriteArraySet<ListenerHolder>
+                val event = payload as ListenerSet.Event<Any?>
                 val gen = generation
                 // CopyOnWriteArraySet iterates over a snapshot, so adding or removing holders
                 // during delivery neither affects this pass nor throws.
                 for (holder in set) {
-                    if (holder.d) continue
-                    // A generation of -1 skips this call. The c flag is set either way.
-                    if (gen != -1) holder.b.a(gen)
-                    holder.c = true
-                    event.a(holder.a)
+                    if (holder.released) continue
+                    // An unset generation skips this call. needsIterationFinishedEvent is set either
+                    // way.
+                    if (gen != C.INDEX_UNSET) holder.flagsBuilder.add(gen)
+                    holder.needsIterationFinishedEvent = true
+                    event.invoke(holder.listener)
                 }
             }
 
             else -> {
-                val host = target as u1.a_2
-                val delegate = host.b
-                delegate.r(generation, payload)
+                val host = target as MessageHost
+                val delegate = host.delegate
+                delegate.handleMessage(generation, payload)
             }
         }
     }

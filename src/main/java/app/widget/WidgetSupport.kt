@@ -31,6 +31,16 @@ import android.view.inputmethod.InputConnection
 import android.widget.RemoteViews
 import android.widget.TextView
 
+import androidx.appcompat.widget.ResourceManagerInternal
+import androidx.appcompat.widget.TintTypedArray
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.extractor.ExtractorInput
+import androidx.recyclerview.widget.OrientationHelper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.webkit.internal.ApiFeature
+import androidx.webkit.internal.ConditionallySupportedFeature
+import androidx.webkit.internal.WebViewFeatureInternal
+
 import text.TextKit
 
 import widget.Presence
@@ -369,24 +379,24 @@ abstract class WidgetSupport {
         }
 
         // Reads box headers: first an 'ftyp' box with the 'heic' brand, then optionally an 'mpvd' box.
-        fun sniffHeicFile(input: J0.m_2, findMpvdAtom: Boolean): Boolean {
-            val scratch = h0.s_2(16)
+        fun sniffHeicFile(input: ExtractorInput, findMpvdAtom: Boolean): Boolean {
+            val scratch = ParsableByteArray(16)
             var atFileType = true
             while (true) {
-                scratch.J(8)
-                if (!input.x(scratch.a_3, 0, 8, true)) {
+                scratch.reset(8)
+                if (!input.peekFully(scratch.data, 0, 8, true)) {
                     return false
                 }
                 // A 32-bit size of 1 means a 64-bit size follows, which makes the header 16 bytes.
                 // Sizes smaller than the header, including 0, are rejected.
-                var atomSize = scratch.B()
-                val atomType = scratch.m()
+                var atomSize = scratch.readUnsignedInt()
+                val atomType = scratch.readInt()
                 val headerSize: Int
                 if (atomSize == 1L) {
-                    if (!input.x(scratch.a_3, 8, 8, true)) {
+                    if (!input.peekFully(scratch.data, 8, 8, true)) {
                         return false
                     }
-                    atomSize = scratch.F()
+                    atomSize = scratch.readUnsignedLongToLong()
                     headerSize = 16
                 } else {
                     headerSize = 8
@@ -402,22 +412,22 @@ abstract class WidgetSupport {
                     if (atomType != 1718909296 || bodySize < 8) {
                         return false
                     }
-                    scratch.J(4)
-                    input.x(scratch.a_3, 0, 4, false)
-                    if (scratch.m() != 1751476579) {
+                    scratch.reset(4)
+                    input.peekFully(scratch.data, 0, 4, false)
+                    if (scratch.readInt() != 1751476579) {
                         return false
                     }
                     if (findMpvdAtom) {
                         // For example, a 24-byte file-type box has a 16-byte body. After the 4
                         // brand bytes, 12 are skipped before scanning the next boxes.
                         bodySize -= 4
-                        input.b(bodySize, false)
+                        input.advancePeekPosition(bodySize, false)
                         atFileType = false
                         continue
                     }
                 } else if (atomType != 1836086884) {
                     if (bodySize != 0) {
-                        input.b(bodySize, false)
+                        input.advancePeekPosition(bodySize, false)
                     }
                     continue
                 }
@@ -817,39 +827,39 @@ abstract class WidgetSupport {
             callback(Result.failure(error))
         }
 
-        fun computeScrollOffset(state: w1.F_2, helper: P0.d_2, startChild: View?, endChild: View?, layoutManager: w1.x_2, smoothScrollbar: Boolean, isLayoutEnd: Boolean): Int {
-            if (layoutManager.p() != 0 && state.a() != 0 && startChild != null && endChild != null) {
-                val minPos = Math.min(w1.x_2.x(startChild), w1.x_2.x(endChild))
-                val maxPos = Math.max(w1.x_2.x(startChild), w1.x_2.x(endChild))
-                val targetPos = if (isLayoutEnd) Math.max(0, state.a() - maxPos - 1) else Math.max(0, minPos)
+        fun computeScrollOffset(state: RecyclerView.State, helper: OrientationHelper, startChild: View?, endChild: View?, layoutManager: RecyclerView.LayoutManager, smoothScrollbar: Boolean, isLayoutEnd: Boolean): Int {
+            if (layoutManager.childCount != 0 && state.itemCount != 0 && startChild != null && endChild != null) {
+                val minPos = Math.min(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild))
+                val maxPos = Math.max(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild))
+                val targetPos = if (isLayoutEnd) Math.max(0, state.itemCount - maxPos - 1) else Math.max(0, minPos)
                 if (!smoothScrollbar) return targetPos
                 // This is the average pixel size per item. For example, children at positions 10
                 // and 14 spanning 500 px give 500 / 5 = 100. The + 1 avoids division by zero when
                 // both are the same position.
-                val scale = Math.abs(helper.b(endChild) - helper.c(startChild)).toFloat() / (Math.abs(w1.x_2.x(startChild) - w1.x_2.x(endChild)) + 1)
-                val offset = targetPos * scale + (helper.g() - helper.c(startChild))
+                val scale = Math.abs(helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild)).toFloat() / (Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1)
+                val offset = targetPos * scale + (helper.startAfterPadding - helper.getDecoratedStart(startChild))
                 return Math.round(offset)
             }
             return 0
         }
 
-        fun computeScrollRange(state: w1.F_2, helper: P0.d_2, startChild: View?, endChild: View?, layoutManager: w1.x_2, smoothScrollbar: Boolean): Int {
-            if (layoutManager.p() != 0 && state.a() != 0 && startChild != null && endChild != null) {
+        fun computeScrollRange(state: RecyclerView.State, helper: OrientationHelper, startChild: View?, endChild: View?, layoutManager: RecyclerView.LayoutManager, smoothScrollbar: Boolean): Int {
+            if (layoutManager.childCount != 0 && state.itemCount != 0 && startChild != null && endChild != null) {
                 // Without smooth scrolling the range is the item count. Otherwise it is the item
                 // count times the average item size.
-                if (!smoothScrollbar) return state.a()
-                val scale = (helper.b(endChild) - helper.c(startChild)).toFloat() / (Math.abs(w1.x_2.x(startChild) - w1.x_2.x(endChild)) + 1)
-                return (scale * state.a()).toInt()
+                if (!smoothScrollbar) return state.itemCount
+                val scale = (helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild)).toFloat() / (Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1)
+                return (scale * state.itemCount).toInt()
             }
             return 0
         }
 
-        fun computeItemCountBetween(state: w1.F_2, helper: P0.d_2, startChild: View?, endChild: View?, layoutManager: w1.x_2, smoothScrollbar: Boolean): Int {
-            if (layoutManager.p() != 0 && state.a() != 0 && startChild != null && endChild != null) {
+        fun computeItemCountBetween(state: RecyclerView.State, helper: OrientationHelper, startChild: View?, endChild: View?, layoutManager: RecyclerView.LayoutManager, smoothScrollbar: Boolean): Int {
+            if (layoutManager.childCount != 0 && state.itemCount != 0 && startChild != null && endChild != null) {
                 // This is an inclusive count: positions 3 and 7 give 5.
-                if (!smoothScrollbar) return Math.abs(w1.x_2.x(startChild) - w1.x_2.x(endChild)) + 1
-                val diff = helper.b(endChild) - helper.c(startChild)
-                return Math.min(helper.h(), diff)
+                if (!smoothScrollbar) return Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1
+                val diff = helper.getDecoratedEnd(endChild) - helper.getDecoratedStart(startChild)
+                return Math.min(helper.totalSpace, diff)
             }
             return 0
         }
@@ -975,7 +985,7 @@ abstract class WidgetSupport {
         }
 
         fun loadDrawable(context: Context, resId: Int): Drawable? {
-            return m.q0_2.b().c(context, resId)
+            return ResourceManagerInternal.get().getDrawable(context, resId)
         }
 
         fun intsToList(vararg ints: Int): List<Int> {
@@ -1002,8 +1012,8 @@ abstract class WidgetSupport {
             return if (value > Int.MAX_VALUE) Int.MAX_VALUE else if (value < Int.MIN_VALUE) Int.MIN_VALUE else value.toInt()
         }
 
-        fun getColorStateListOrDefault(context: Context, attributes: B0.d_2, index: Int): ColorStateList? {
-            val typedArray = attributes.q as TypedArray
+        fun getColorStateListOrDefault(context: Context, attributes: TintTypedArray, index: Int): ColorStateList? {
+            val typedArray = attributes.wrappedTypeArray
             if (typedArray.hasValue(index)) {
                 val resId = typedArray.getResourceId(index, 0)
                 if (resId != 0) {
@@ -1011,29 +1021,29 @@ abstract class WidgetSupport {
                     if (csl != null) return csl
                 }
             }
-            return attributes.r(index)
+            return attributes.getColorStateList(index)
         }
 
         fun isFeatureSupported(name: String): Boolean {
             // Ensures the feature holder class is initialized before the lookup.
-            F1.j.a
-            val allFeatures = Collections.unmodifiableSet(F1.c_2.c)
-            val matchingFeatures = HashSet<F1.d_2>()
+            WebViewFeatureInternal.VISUAL_STATE_CALLBACK
+            val allFeatures = ApiFeature.values()
+            val matchingFeatures = HashSet<ConditionallySupportedFeature>()
             for (feature in allFeatures) {
-                val candidate = feature as F1.d_2
-                if ((candidate as F1.c_2).a == name) {
+                val candidate: ConditionallySupportedFeature = feature
+                if (candidate.publicFeatureName == name) {
                     matchingFeatures.add(candidate)
                 }
             }
             val isUnknown = matchingFeatures.isEmpty()
             // An unknown name throws instead of returning false. Any matching feature reporting
-            // a() or b() counts as supported.
+            // isSupportedByFramework() or isSupportedByWebView() counts as supported.
             if (isUnknown) {
                 throw RuntimeException("Unknown feature $name")
             }
             for (feature in matchingFeatures) {
-                val apiFeature = feature as F1.c_2
-                if (apiFeature.a() || apiFeature.b()) return true
+                val apiFeature = feature as ApiFeature
+                if (apiFeature.isSupportedByFramework() || apiFeature.isSupportedByWebView()) return true
             }
             return false
         }

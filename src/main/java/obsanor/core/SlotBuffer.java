@@ -1,12 +1,12 @@
 package obsanor.core;
 
-import slots.Slot;
+import kotlinx.coroutines.flow.internal.AbstractSharedFlowSlot;
 
 /**
  * Base holding a slot array alongside capacity and count fields for subclasses.
  */
 public abstract class SlotBuffer {
-    public Slot[] slots;
+    public AbstractSharedFlowSlot[] slots;
     public int capacity;
     public int count;
 }
