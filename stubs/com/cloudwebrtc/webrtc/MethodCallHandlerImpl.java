@@ -5,6 +5,6 @@ import org.webrtc.MediaStreamTrack;
 
 public class MethodCallHandlerImpl {
     /** The plugin's track callback. */
-    public static void a(MethodCallHandlerImpl handler, MediaStreamTrack track, String id, String kind, String streamId) {
+    public static void onTrack(MethodCallHandlerImpl handler, MediaStreamTrack track, String id, String kind, String streamId) {
     }
 }

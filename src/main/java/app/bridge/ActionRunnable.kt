@@ -1,19 +1,21 @@
 package app.bridge
 
-import B0.e0_2
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.SharedPreferences
 import android.webkit.HttpAuthHandler
 import android.webkit.WebView
 import com.cloudwebrtc.webrtc.MethodCallHandlerImpl
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonUtils
+import io.flutter.plugins.webviewflutter.ReplyAdapter
+import io.flutter.plugins.webviewflutter.ResultCallback
+import io.flutter.plugins.webviewflutter.WebViewClientImpl
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import org.webrtc.MediaStreamTrack
-import r3.C_2
-import r3.O_2
 
 // Runnable that performs one of several tasks, chosen by [kind]: a widget stats fetch,
 // a WebRTC track callback, or a WebViewClient login / HTTP auth callback sent to Dart.
@@ -50,7 +52,7 @@ class ActionRunnable private constructor(
      * This constructor always builds kind 3, which is handled by the else branch.
      */
     constructor(
-        ctx: O_2?,
+        ctx: WebViewClientImpl?,
         signal: WebView?,
         extra: HttpAuthHandler?,
         boot: String?,
@@ -108,7 +110,7 @@ class ActionRunnable private constructor(
             }
 
             1 -> {
-                MethodCallHandlerImpl.a(
+                MethodCallHandlerImpl.onTrack(
                     ctx as MethodCallHandlerImpl?,
                     signal as MediaStreamTrack?,
                     boot,
@@ -119,56 +121,56 @@ class ActionRunnable private constructor(
 
             // Forwards WebViewClient.onReceivedLoginRequest to Dart.
             2 -> {
-                val webViewClient = ctx as O_2
+                val webViewClient = ctx as WebViewClientImpl
                 val view = signal as WebView
                 val args = extra as String
-                val proxyApi = webViewClient.a
-                val callback = W3.l_2(4)
-                val registrar = proxyApi.a
+                val proxyApi = webViewClient.api
+                val callback = ResultCallback(4)
+                val registrar = proxyApi.pigeonRegistrar
                 // Dart is called only when this check passes for the client. Otherwise only the
                 // missing-instance-error branch runs.
-                val known = (registrar.p as r3.c_2).d(webViewClient)
+                val known = registrar.instanceManager.containsInstance(webViewClient)
                 if (!known) {
-                    m3.j.i(
+                    AndroidWebkitLibraryPigeonUtils.createError(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.",
                         "",
                     )
-                    O_2.c
+                    WebViewClientImpl.CALLBACK_RESULT
                 } else {
-                    val messenger = registrar.o as io.flutter.plugin.common.BinaryMessenger
-                    val codec = registrar.b()
+                    val messenger = registrar.binaryMessenger
+                    val codec = registrar.codec
                     // Pigeon matches on the channel name, so it must equal the one the Dart side
                     // registers.
-                    e0_2(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", codec, null)
-                        .o(listOf(webViewClient, view, boot, accepted, args), C_2(10, callback))
+                    BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", codec, null)
+                        .send(listOf(webViewClient, view, boot, accepted, args), ReplyAdapter(10, callback))
                 }
             }
 
             // Forwards WebViewClient.onReceivedHttpAuthRequest to Dart.
             else -> {
-                val webViewClient = ctx as O_2
+                val webViewClient = ctx as WebViewClientImpl
                 val view = signal as WebView
                 // For this branch, boot holds the host and accepted holds the realm.
                 val handler = extra as HttpAuthHandler
                 val host = boot
                 val realm = accepted
-                val proxyApi = webViewClient.a
-                val callback = W3.l_2(4)
-                val registrar = proxyApi.a
-                val known = (registrar.p as r3.c_2).d(webViewClient)
+                val proxyApi = webViewClient.api
+                val callback = ResultCallback(4)
+                val registrar = proxyApi.pigeonRegistrar
+                val known = registrar.instanceManager.containsInstance(webViewClient)
                 if (!known) {
-                    m3.j.i(
+                    AndroidWebkitLibraryPigeonUtils.createError(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.",
                         "",
                     )
-                    O_2.c
+                    WebViewClientImpl.CALLBACK_RESULT
                 } else {
-                    val messenger = registrar.o as io.flutter.plugin.common.BinaryMessenger
-                    val codec = registrar.b()
-                    e0_2(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest", codec, null)
-                        .o(listOf(webViewClient, view, handler, host, realm), C_2(17, callback))
+                    val messenger = registrar.binaryMessenger
+                    val codec = registrar.codec
+                    BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest", codec, null)
+                        .send(listOf(webViewClient, view, handler, host, realm), ReplyAdapter(17, callback))
                 }
             }
         }

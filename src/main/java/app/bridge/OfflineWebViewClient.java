@@ -17,7 +17,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
-import r3.I;
+import io.flutter.plugins.webviewflutter.SecureWebChromeClient;
 
 /**
  * kind 0 serves the offline city from bundled assets; kind 1 forwards navigation to a wrapped
@@ -81,14 +81,14 @@ public final class OfflineWebViewClient extends WebViewClient {
             default:
                 // When the wrapped client declines, the URL loads in the same view; returning true
                 // stops default handling.
-                if (!((I) this.delegate).a.shouldOverrideUrlLoading((WebView) this.owner, request)) {
+                if (!((SecureWebChromeClient) this.delegate).webViewClient.shouldOverrideUrlLoading((WebView) this.owner, request)) {
                     ((WebView) this.owner).loadUrl(request.getUrl().toString());
                 }
                 return true;
         }
     }
 
-    public OfflineWebViewClient(I client, WebView view) {
+    public OfflineWebViewClient(SecureWebChromeClient client, WebView view) {
         this.kind = 1;
         this.delegate = client;
         this.owner = view;

@@ -13,6 +13,11 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugins.videoplayer.AndroidVideoPlayerApi;
+import io.flutter.plugins.videoplayer.PlatformVideoView;
+import io.flutter.plugins.videoplayer.PlatformVideoViewCreationParams;
+import io.flutter.plugins.videoplayer.VideoPlayer;
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonInstanceManager;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -60,19 +65,19 @@ public final class PlatformViewFactory extends io.flutter.plugin.platform.Platfo
                 }
                 return new FallbackPlatformView(context, this, viewId);
             case 1:
-                o3.r_2 message = (o3.r_2) args;
+                PlatformVideoViewCreationParams message = (PlatformVideoViewCreationParams) args;
                 // Null args fail here with NullPointerException rather than inside the lookup.
                 Objects.requireNonNull(message);
-                return new p3.a_2(context, ((o3.w_2) ((LongSparseArray) ((WorldChannelHandler) this.source).players).get(message.a)).e);
+                return new PlatformVideoView(context, ((VideoPlayer) ((LongSparseArray) ((WorldChannelHandler) this.source).players).get(message.playerId)).exoPlayer);
             default:
                 // args must be an Integer identifier; a plain View is wrapped, anything else
                 // throws IllegalStateException.
                 if (args != null) {
-                    Object instance = ((r3.c_2) this.source).e(((Integer) args).intValue());
+                    Object instance = ((AndroidWebkitLibraryPigeonInstanceManager) this.source).getInstance(((Integer) args).intValue());
                     if (instance instanceof PlatformView) {
                         view = (PlatformView) instance;
                     } else if (instance instanceof View) {
-                        view = new p3.a_2((View) instance);
+                        view = new PlatformVideoView((View) instance);
                     } else {
                         throw new IllegalStateException("Unable to find a PlatformView or View instance: " + args + ", " + instance);
                     }
@@ -86,7 +91,7 @@ public final class PlatformViewFactory extends io.flutter.plugin.platform.Platfo
      * kind and source are always set together, because create() casts source to the type that
      * matches kind.
      */
-    public PlatformViewFactory(r3.c_2 instanceManager) {
+    public PlatformViewFactory(AndroidWebkitLibraryPigeonInstanceManager instanceManager) {
         this(StandardMessageCodec.INSTANCE);
         this.kind = 2;
         this.source = instanceManager;
@@ -100,8 +105,8 @@ public final class PlatformViewFactory extends io.flutter.plugin.platform.Platfo
     }
 
     public PlatformViewFactory(WorldChannelHandler players) {
-        this(o3.b_2.a());
-        o3.c_2.n.getClass();
+        this(AndroidVideoPlayerApi.getCodec());
+        AndroidVideoPlayerApi.Companion.getClass();
         this.kind = 1;
         this.source = players;
     }

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import java.io.ByteArrayInputStream;
 import java.util.Map;
 
+import io.flutter.plugins.webviewflutter.WebViewHolder;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONException;
@@ -39,7 +40,7 @@ public final class WorldWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(request, "request");
         break;
       default:
-        ((n3.h_2) this.owner).a.q.loadUrl(request.getUrl().toString());
+        ((WebViewHolder) this.owner).owner.webView.loadUrl(request.getUrl().toString());
         break;
     }
     return true;

@@ -41,6 +41,16 @@ import androidx.webkit.internal.ApiFeature
 import androidx.webkit.internal.ConditionallySupportedFeature
 import androidx.webkit.internal.WebViewFeatureInternal
 
+import builders.ListBuilder
+import com.google.common.primitives.AsciiDigits
+import com.google.common.primitives.IntArrayAsList
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugins.webviewflutter.AndroidWebKitError
+import io.flutter.plugins.webviewflutter.AndroidWebkitLibraryPigeonCodec
+import io.flutter.plugins.webviewflutter.ClientCertRequestMessageHandler
+import io.flutter.plugins.webviewflutter.PigeonProxyApi
+import io.flutter.plugins.webviewflutter.SslCertificateDNameMessageHandler
+
 import text.TextKit
 
 import widget.Presence
@@ -73,7 +83,7 @@ abstract class WidgetSupport {
 
     open fun onChanged(previous: Boolean) {}
     abstract fun onFailure(error: Throwable)
-    abstract fun onChannelAttached(current: B0.e0_2)
+    abstract fun onChannelAttached(current: BasicMessageChannel<Any?>)
     abstract fun onPageTransition(from: s.f_2, to: s.f_2)
     abstract fun onCrash(node: s.f_2, current: Thread)
     abstract fun onFocusChanged(entering: Boolean)
@@ -319,62 +329,62 @@ abstract class WidgetSupport {
             }
         }
 
-        fun setUpClientCertRequestHandlers(binaryMessenger: io.flutter.plugin.common.BinaryMessenger, api: r3.i_2?) {
-            // The codec falls back to m3.y_2(3) when api or its a is null.
-            val codec: io.flutter.plugin.common.MessageCodec<Any> = api?.a?.b() ?: m3.y_2(3)
-            val cancelChannel = B0.e0_2(binaryMessenger,
+        fun setUpClientCertRequestHandlers(binaryMessenger: io.flutter.plugin.common.BinaryMessenger, api: PigeonProxyApi?) {
+            // The codec falls back to the plugin's own codec when api or its registrar is null.
+            val codec: io.flutter.plugin.common.MessageCodec<Any> = api?.pigeonRegistrar?.codec ?: AndroidWebkitLibraryPigeonCodec(3)
+            val cancelChannel = BasicMessageChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.cancel", codec, null)
             // A null api registers null on each of the three channels.
             if (api != null) {
-                cancelChannel.p(r3.u_2(api, 0))
+                cancelChannel.setMessageHandler(ClientCertRequestMessageHandler(api, 0))
             } else {
-                cancelChannel.p(null)
+                cancelChannel.setMessageHandler(null)
             }
-            val ignoreChannel = B0.e0_2(binaryMessenger,
+            val ignoreChannel = BasicMessageChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.ignore", codec, null)
             if (api != null) {
-                ignoreChannel.p(r3.u_2(api, 1))
+                ignoreChannel.setMessageHandler(ClientCertRequestMessageHandler(api, 1))
             } else {
-                ignoreChannel.p(null)
+                ignoreChannel.setMessageHandler(null)
             }
-            val proceedChannel = B0.e0_2(binaryMessenger,
+            val proceedChannel = BasicMessageChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.proceed", codec, null)
             if (api != null) {
-                proceedChannel.p(r3.u_2(api, 2))
+                proceedChannel.setMessageHandler(ClientCertRequestMessageHandler(api, 2))
             } else {
-                proceedChannel.p(null)
+                proceedChannel.setMessageHandler(null)
             }
         }
 
-        fun setUpSslCertificateDNameHandlers(binaryMessenger: io.flutter.plugin.common.BinaryMessenger, api: r3.i_2?) {
-            val codec: io.flutter.plugin.common.MessageCodec<Any> = api?.a?.b() ?: m3.y_2(3)
-            val cNameChannel = B0.e0_2(binaryMessenger,
+        fun setUpSslCertificateDNameHandlers(binaryMessenger: io.flutter.plugin.common.BinaryMessenger, api: PigeonProxyApi?) {
+            val codec: io.flutter.plugin.common.MessageCodec<Any> = api?.pigeonRegistrar?.codec ?: AndroidWebkitLibraryPigeonCodec(3)
+            val cNameChannel = BasicMessageChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getCName", codec, null)
             if (api != null) {
-                cNameChannel.p(r3.z_2(api, 0))
+                cNameChannel.setMessageHandler(SslCertificateDNameMessageHandler(api, 0))
             } else {
-                cNameChannel.p(null)
+                cNameChannel.setMessageHandler(null)
             }
-            val dNameChannel = B0.e0_2(binaryMessenger,
+            val dNameChannel = BasicMessageChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getDName", codec, null)
             if (api != null) {
-                dNameChannel.p(r3.z_2(api, 1))
+                dNameChannel.setMessageHandler(SslCertificateDNameMessageHandler(api, 1))
             } else {
-                dNameChannel.p(null)
+                dNameChannel.setMessageHandler(null)
             }
-            val oNameChannel = B0.e0_2(binaryMessenger,
+            val oNameChannel = BasicMessageChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getOName", codec, null)
             if (api != null) {
-                oNameChannel.p(r3.z_2(api, 2))
+                oNameChannel.setMessageHandler(SslCertificateDNameMessageHandler(api, 2))
             } else {
-                oNameChannel.p(null)
+                oNameChannel.setMessageHandler(null)
             }
-            val uNameChannel = B0.e0_2(binaryMessenger,
+            val uNameChannel = BasicMessageChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getUName", codec, null)
             if (api != null) {
-                uNameChannel.p(r3.z_2(api, 3))
+                uNameChannel.setMessageHandler(SslCertificateDNameMessageHandler(api, 3))
             } else {
-                uNameChannel.p(null)
+                uNameChannel.setMessageHandler(null)
             }
         }
 
@@ -823,7 +833,7 @@ abstract class WidgetSupport {
             return value
         }
 
-        fun <T> completeWithError(callback: (Result<T>) -> Unit, error: m3.e_2) {
+        fun <T> completeWithError(callback: (Result<T>) -> Unit, error: AndroidWebKitError) {
             callback(Result.failure(error))
         }
 
@@ -991,7 +1001,7 @@ abstract class WidgetSupport {
         fun intsToList(vararg ints: Int): List<Int> {
             if (ints.isEmpty()) return Collections.emptyList()
             // Empty input returns the shared empty list.
-            return F2.b_2(0, ints.size, ints)
+            return IntArrayAsList(0, ints.size, ints)
         }
 
         @Throws(IOException::class)
@@ -1057,8 +1067,8 @@ abstract class WidgetSupport {
         }
 
         fun toIntArray(collection: Collection<*>): IntArray {
-            if (collection is F2.b_2) {
-                return Arrays.copyOfRange(collection.o, collection.p, collection.q)
+            if (collection is IntArrayAsList) {
+                return Arrays.copyOfRange(collection.array, collection.start, collection.end)
             }
             val boxed = collection.toTypedArray()
             val length = boxed.size
@@ -1080,7 +1090,7 @@ abstract class WidgetSupport {
                 val firstChar = text[start]
                 // Characters at or above U+0080 are never digits. Below that, a table entry from 0
                 // to 9 is the digit's value.
-                val firstDigit = if (firstChar < '\u0080') F2.c_2.a[firstChar.code].toInt() else -1
+                val firstDigit = if (firstChar < '\u0080') AsciiDigits.asciiDigits[firstChar.code].toInt() else -1
                 if (firstDigit < 0 || firstDigit >= 10) return@run null
                 // Accumulates negatively so that Long.MIN_VALUE can be parsed.
                 var accumulator = -firstDigit.toLong()
@@ -1089,7 +1099,7 @@ abstract class WidgetSupport {
                 while (index < text.length) {
                     val c = text[index]
                     index++
-                    val digit = if (c < '\u0080') F2.c_2.a[c.code].toInt() else -1
+                    val digit = if (c < '\u0080') AsciiDigits.asciiDigits[c.code].toInt() else -1
                     // The check before the multiply keeps accumulator × 10 from overflowing. The
                     // check after it keeps subtracting the digit from going below Long.MIN_VALUE.
                     if (digit < 0 || digit >= 10 || accumulator < limit) return@run null
@@ -1105,11 +1115,11 @@ abstract class WidgetSupport {
             return if (parsed != null && parsed == parsed.toInt().toLong()) parsed.toInt() else null
         }
 
-        fun toUnmodifiableList(builder: B3.c_2): B3.c_2 {
-            builder.f()
-            builder.q = true
-            if (builder.p > 0) return builder
-            return B3.c_2.r
+        fun toUnmodifiableList(builder: ListBuilder): ListBuilder {
+            builder.checkIsMutable()
+            builder.isReadOnly = true
+            if (builder.length > 0) return builder
+            return ListBuilder.Empty
         }
 
         fun toJsonValue(value: Any?): Any? {

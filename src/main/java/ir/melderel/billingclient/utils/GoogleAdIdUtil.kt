@@ -3,6 +3,8 @@ package ir.melderel.billingclient.utils
 import android.content.Context
 import android.os.SystemClock
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -19,23 +21,23 @@ object GoogleAdIdUtil {
         // Returns at once, so adId may still be empty right after this call.
         CoroutineScope(Dispatchers.IO).launch {
             runCatching {
-                val adInfo = V1.a_2(context)
+                val client = AdvertisingIdClient(context)
                 // Fetch the advertising id info, reporting timing or failure, and always release the client
                 val info = try {
                     val startTime = SystemClock.elapsedRealtime()
-                    adInfo.b()
-                    val result = adInfo.d()
-                    V1.a_2.c(result, SystemClock.elapsedRealtime() - startTime, null)
+                    client.start()
+                    val result = client.info
+                    AdvertisingIdClient.recordFetch(result, SystemClock.elapsedRealtime() - startTime, null)
                     result
                 } catch (t: Throwable) {
-                    V1.a_2.c(null, -1L, t)
+                    AdvertisingIdClient.recordFetch(null, -1L, t)
                     // Rethrown after reporting, so onFailure still clears adId.
                     throw t
                 } finally {
-                    adInfo.a()
+                    client.finish()
                 }
                 // A null id is stored as an empty string.
-                adId = (info.c as String?) ?: ""
+                adId = info.id ?: ""
                 Logger.i { "adId initiated: $adId" }
             }.onFailure { t ->
                 Logger.e { "adId initialization failed: $t" }
