@@ -21,57 +21,57 @@ import org.webrtc.MediaStreamTrack
 // a WebRTC track callback, or a WebViewClient login / HTTP auth callback sent to Dart.
 class ActionRunnable private constructor(
     val kind: Int,
-    val ctx: Any?,
-    val signal: Any?,
-    val boot: String?,
-    val accepted: String?,
+    val first: Any?,
+    val second: Any?,
+    val firstText: String?,
+    val secondText: String?,
     val extra: Any?,
 ) : Runnable {
     constructor(
-        ctx: Any?,
-        signal: Any?,
-        boot: String?,
-        accepted: String?,
+        first: Any?,
+        second: Any?,
+        firstText: String?,
+        secondText: String?,
         extra: String?,
         kind: Int,
-    ) : this(kind, ctx, signal, boot, accepted, extra)
+    ) : this(kind, first, second, firstText, secondText, extra)
 
     /**
      * This constructor always builds kind 0. Its argument order differs from the fields:
-     * preferences go to ctx, context to signal, and the pending result to extra.
+     * preferences go to first, context to second, and the pending result to extra.
      */
     constructor(
-        boot: String?,
-        accepted: String?,
-        ctx: SharedPreferences?,
-        signal: Context?,
+        firstText: String?,
+        secondText: String?,
+        first: SharedPreferences?,
+        second: Context?,
         extra: BroadcastReceiver.PendingResult?,
-    ) : this(0, ctx, signal, boot, accepted, extra)
+    ) : this(0, first, second, firstText, secondText, extra)
 
     /**
      * This constructor always builds kind 3, which is handled by the else branch.
      */
     constructor(
-        ctx: WebViewClientImpl?,
-        signal: WebView?,
+        first: WebViewClientImpl?,
+        second: WebView?,
         extra: HttpAuthHandler?,
-        boot: String?,
-        accepted: String?,
-    ) : this(3, ctx, signal, boot, accepted, extra)
+        firstText: String?,
+        secondText: String?,
+    ) : this(3, first, second, firstText, secondText, extra)
 
     override fun run() {
         when (kind) {
-            // Fetches the widget stats from [boot] and hands the outcome to the main thread.
+            // Fetches the widget stats from [firstText] and hands the outcome to the main thread.
             0 -> {
-                val preferences = ctx as SharedPreferences
-                val context = signal as Context
+                val preferences = first as SharedPreferences
+                val context = second as Context
                 val result = extra as BroadcastReceiver.PendingResult
                 val st = Ref.IntRef()
                 val payload = Ref.ObjectRef<String?>()
                 try {
-                    // If boot is null, malformed or not https, the URL or the cast throws, and the
-                    // catch below leaves both st and payload unset.
-                    val conn = URL(boot)
+                    // If firstText is null, malformed or not https, the URL or the cast throws, and
+                    // the catch below leaves both st and payload unset.
+                    val conn = URL(firstText)
                         .openConnection() as HttpsURLConnection
                     try {
                         conn.apply {
@@ -80,7 +80,7 @@ class ActionRunnable private constructor(
                             connectTimeout = 2_500
                             readTimeout = 3_000
                             instanceFollowRedirects = false
-                            setRequestProperty("X-Obsanor-Widget", accepted)
+                            setRequestProperty("X-Obsanor-Widget", secondText)
                         }
                         // st keeps the status code even when it is not 200. It stays 0 if no
                         // response arrives.
@@ -105,24 +105,24 @@ class ActionRunnable private constructor(
                 // This is posted on every path, so the PendingResult always reaches
                 // StatsRefreshTask, even after a failure.
                 WidgetStats.mainHandler.post(
-                    StatsRefreshTask(preferences, accepted, st, payload, context, result),
+                    StatsRefreshTask(preferences, secondText, st, payload, context, result),
                 )
             }
 
             1 -> {
                 MethodCallHandlerImpl.onTrack(
-                    ctx as MethodCallHandlerImpl?,
-                    signal as MediaStreamTrack?,
-                    boot,
-                    accepted,
+                    first as MethodCallHandlerImpl?,
+                    second as MediaStreamTrack?,
+                    firstText,
+                    secondText,
                     extra as String?,
                 )
             }
 
             // Forwards WebViewClient.onReceivedLoginRequest to Dart.
             2 -> {
-                val webViewClient = ctx as WebViewClientImpl
-                val view = signal as WebView
+                val webViewClient = first as WebViewClientImpl
+                val view = second as WebView
                 val args = extra as String
                 val proxyApi = webViewClient.api
                 val callback = ResultCallback(4)
@@ -143,18 +143,18 @@ class ActionRunnable private constructor(
                     // Pigeon matches on the channel name, so it must equal the one the Dart side
                     // registers.
                     BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest", codec, null)
-                        .send(listOf(webViewClient, view, boot, accepted, args), ReplyAdapter(10, callback))
+                        .send(listOf(webViewClient, view, firstText, secondText, args), ReplyAdapter(10, callback))
                 }
             }
 
             // Forwards WebViewClient.onReceivedHttpAuthRequest to Dart.
             else -> {
-                val webViewClient = ctx as WebViewClientImpl
-                val view = signal as WebView
-                // For this branch, boot holds the host and accepted holds the realm.
+                val webViewClient = first as WebViewClientImpl
+                val view = second as WebView
+                // For this branch, firstText holds the host and secondText holds the realm.
                 val handler = extra as HttpAuthHandler
-                val host = boot
-                val realm = accepted
+                val host = firstText
+                val realm = secondText
                 val proxyApi = webViewClient.api
                 val callback = ResultCallback(4)
                 val registrar = proxyApi.pigeonRegistrar
