@@ -33,6 +33,9 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.ResourceManagerInternal
 import androidx.appcompat.widget.TintTypedArray
+import androidx.concurrent.futures.AbstractResolvableFuture
+import androidx.concurrent.futures.Listener
+import androidx.concurrent.futures.Waiter
 import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.extractor.ExtractorInput
 import androidx.recyclerview.widget.OrientationHelper
@@ -84,14 +87,14 @@ abstract class WidgetSupport {
     open fun onChanged(previous: Boolean) {}
     abstract fun onFailure(error: Throwable)
     abstract fun onChannelAttached(current: BasicMessageChannel<Any?>)
-    abstract fun onPageTransition(from: s.f_2, to: s.f_2)
-    abstract fun onCrash(node: s.f_2, current: Thread)
+    abstract fun putNext(waiter: Waiter, newValue: Waiter)
+    abstract fun putThread(waiter: Waiter, newValue: Thread)
     abstract fun onFocusChanged(entering: Boolean)
     abstract fun onItemsLoaded(items: ArrayList<Any?>)
 
-    abstract fun isValidMove(axis: s.g, from: s.c_2, to: s.c_2): Boolean
-    abstract fun isEqualElement(axis: s.g, a: Any?, b: Any?): Boolean
-    abstract fun isSameSlot(axis: s.g, current: s.f_2, previous: s.f_2): Boolean
+    abstract fun casListeners(future: AbstractResolvableFuture<*>, expect: Listener, update: Listener): Boolean
+    abstract fun casValue(future: AbstractResolvableFuture<*>, expect: Any?, update: Any?): Boolean
+    abstract fun casWaiters(future: AbstractResolvableFuture<*>, expect: Waiter, update: Waiter): Boolean
 
     companion object {
         fun isLargeFontScale(context: Context): Boolean {
