@@ -45,9 +45,9 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
     public final int handlerKind;
     public final MainActivity activity;
 
-    public ChannelHandler(MainActivity mainActivity, int i) {
-        this.handlerKind = i;
-        this.activity = mainActivity;
+    public ChannelHandler(MainActivity activity, int handlerKind) {
+        this.handlerKind = handlerKind;
+        this.activity = activity;
     }
 
     @Override
@@ -77,10 +77,10 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                 return;
             default:
                 SharedPreferences widgetPreferences = WidgetSupport.getWidgetPreferences(activity);
-                String str = call.method;
+                String method = call.method;
                 // A null method name, like any unmatched name, falls through to notImplemented.
-                if (str != null) {
-                    switch (str) {
+                if (method != null) {
+                    switch (method) {
                         case "assignmentNotificationsAllowed":
                             result.success(CounselorNotifier.canNotify(activity,
                                     Intrinsics.areEqual(call.argument("counselor"), Boolean.TRUE)));

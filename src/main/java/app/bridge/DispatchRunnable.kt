@@ -14,15 +14,11 @@ import org.json.JSONObject
 
 // Runnable that performs one of several tasks, chosen by [kind].
 class DispatchRunnable(
-    _target: Any?,
-    _generation: Int,
-    _payload: Any?,
-    _kind: Int,
+    val target: Any?,
+    val generation: Int,
+    val payload: Any?,
+    val kind: Int,
 ) : Runnable {
-    val target = _target
-    val generation = _generation
-    val payload = _payload
-    val kind = _kind
 
     override fun run() {
         when (kind) {

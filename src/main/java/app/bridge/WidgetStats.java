@@ -33,9 +33,9 @@ public abstract class WidgetStats {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // Non-negative whole numbers in Persian digits, otherwise an em dash
-    public static final String optLocalizedDigits(JSONObject jSONObject, String key) {
+    public static final String optLocalizedDigits(JSONObject json, String key) {
         // intValue drops fractions, so 3.7 is shown as 3 in local digits.
-        Object value = jSONObject.opt(key);
+        Object value = json.opt(key);
         Number number = value instanceof Number ? (Number) value : null;
         if (number != null) {
             int intValue = number.intValue();

@@ -28,7 +28,7 @@ public final class ObsanorWidgetProvider extends AppWidgetProvider {
     public static final Map<String, Integer> expressions = MapsKt.mapOf(new Pair[]{new Pair("greeting", R.array.greeting), new Pair("talking", R.array.talking), new Pair("thinking", R.array.thinking), new Pair("concerned", R.array.concerned), new Pair("listening", R.array.listening), new Pair("encourage", R.array.encourage)});
 
     @Override
-    public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int i, Bundle options) {
+    public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle options) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(appWidgetManager, "manager");
         Intrinsics.checkNotNullParameter(options, "options");

@@ -55,17 +55,17 @@ public final class IdManager {
     }
 
     public final String getInstallId() {
-        String str = _installId;
-        if (str != null) {
-            return str;
+        String installId = _installId;
+        if (installId != null) {
+            return installId;
         }
         throw new IllegalStateException("Call IdManager.init() first");
     }
 
     public final String getSdkSessionId() {
-        String str = _sdkSessionId;
-        if (str != null) {
-            return str;
+        String sessionId = _sdkSessionId;
+        if (sessionId != null) {
+            return sessionId;
         }
         throw new IllegalStateException("Call IdManager.init() first");
     }
