@@ -27,13 +27,13 @@ public final class CustomTabLauncherActivity extends Activity {
 
   // Entry point of the close-custom-tab callback registered in onCreate.
   public static Unit closeCustomTab(ir.melderel.billingclient.web.activities.CustomTabLauncherActivity activity) {
-    return onCreate$lambda$0(activity);
+    return finishCustomTab(activity);
   }
 
-  private static final Unit onCreate$lambda$0(ir.melderel.billingclient.web.activities.CustomTabLauncherActivity this$0) {
-    // The request code must stay 1001 to match startActivityForResult below; finishActivity only
-    // closes an activity started with that code.
-    this$0.finishActivity(1001);
+  private static final Unit finishCustomTab(ir.melderel.billingclient.web.activities.CustomTabLauncherActivity activity) {
+    // The request code must match startActivityForResult below; finishActivity only closes an
+    // activity started with that code.
+    activity.finishActivity(REQUEST_CUSTOM_TAB);
     return Unit.INSTANCE;
   }
 
@@ -46,7 +46,7 @@ public final class CustomTabLauncherActivity extends Activity {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // resultCode and data are ignored, so every return from the tab counts as a dismissal.
-    if (requestCode == 1001) {
+    if (requestCode == REQUEST_CUSTOM_TAB) {
       MelderelWebPayment.INSTANCE.paymentDismissCallback();
       finish();
     }
@@ -56,7 +56,7 @@ public final class CustomTabLauncherActivity extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    String url = this.getIntent().getStringExtra("url");
+    String url = this.getIntent().getStringExtra(EXTRA_URL);
     // Without a url the activity finishes at once and never registers a callback.
     if (url == null) {
       this.finish();
@@ -66,7 +66,7 @@ public final class CustomTabLauncherActivity extends Activity {
       MelderelWebPayment.INSTANCE.registerCloseCustomTabCallback(() -> CustomTabLauncherActivity.closeCustomTab(this));
       IntentHelper helper = IntentHelper.INSTANCE;
       Intent intent = helper.customTabIntent(url);
-      this.startActivityForResult(intent, 1001);
+      this.startActivityForResult(intent, REQUEST_CUSTOM_TAB);
     }
   }
 
@@ -78,13 +78,13 @@ public final class CustomTabLauncherActivity extends Activity {
 
   public static final class Companion {
     /**
-     * The extra key must match the "url" key read in onCreate.
+     * The extra key is the one onCreate reads.
      */
     public final Intent createIntent(Context context, String url) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(url, "url");
       Intent baseIntent = new Intent(context, ir.melderel.billingclient.web.activities.CustomTabLauncherActivity.class);
-      Intent intent = baseIntent.putExtra("url", url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      Intent intent = baseIntent.putExtra(EXTRA_URL, url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
       return intent;
     }

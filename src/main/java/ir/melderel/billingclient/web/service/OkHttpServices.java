@@ -172,7 +172,7 @@ public final class OkHttpServices implements Services {
         builder.post(RequestBody.create(json, CommonHeadersKt.getJSON_MEDIA_TYPE()));
         Request httpRequest = builder.build();
         Logger.d(() -> "\u2192 POST " + httpRequest.url() + " body=" + request);
-        return (GetSkusResponse) re.executeSync(httpRequest, GetSkusResponse.class);
+        return re.executeSync(httpRequest, GetSkusResponse.class);
     }
 
     @Override
@@ -199,7 +199,7 @@ public final class OkHttpServices implements Services {
         builder.post(RequestBody.create(json, CommonHeadersKt.getJSON_MEDIA_TYPE()));
         Request httpRequest = builder.build();
         Logger.d(() -> "\u2192 POST " + httpRequest.url() + " body=" + request);
-        return (ConsumeResponse) re.executeSync(httpRequest, ConsumeResponse.class);
+        return re.executeSync(httpRequest, ConsumeResponse.class);
     }
 
     // Encodes a value for use as a single URL path segment.
