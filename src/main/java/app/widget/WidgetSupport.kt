@@ -950,9 +950,6 @@ abstract class WidgetSupport {
                 o1 is LongArray && o2 is LongArray -> o1.contentEquals(o2)
                 o1 is DoubleArray && o2 is DoubleArray -> o1.contentEquals(o2)
                 o1 is Array<*> && o2 is Array<*> -> {
-                    // Maps compare equal when they have the same size and every key of o1 is
-                    // present in o2 with a deep-equal value. containsKey tells a missing key from
-                    // a null value.
                     if (o1.size != o2.size) return false
                     var i = 0; while (i < o1.size) { if (!deepEquals(o1[i], o2[i])) return false; i++ }
                     true
@@ -963,6 +960,9 @@ abstract class WidgetSupport {
                     true
                 }
                 o1 is Map<*, *> && o2 is Map<*, *> -> {
+                    // Maps compare equal when they have the same size and every key of o1 is
+                    // present in o2 with a deep-equal value. containsKey tells a missing key from
+                    // a null value.
                     if (o1.size != o2.size) return false
                     for ((key, value) in o1) {
                         if (!o2.containsKey(key) || !deepEquals(value, o2[key])) return false
